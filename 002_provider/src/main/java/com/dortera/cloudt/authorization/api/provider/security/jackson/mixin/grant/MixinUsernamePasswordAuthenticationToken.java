@@ -1,0 +1,18 @@
+package com.dortera.cloudt.authorization.api.provider.security.jackson.mixin.grant;
+
+import com.dortera.cloudt.authorization.api.provider.security.grant.password.UsernamePasswordAuthenticationToken;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+/**
+ * {@link UsernamePasswordAuthenticationToken} 的 mixin 类。用于
+ * {@link com.fasterxml.jackson.databind.ObjectMapper} 反序列化
+ * {@link UsernamePasswordAuthenticationToken} 对象。
+ *
+ * <p><b>注意：必须</b>要注册该 mixin 类到 {@link com.fasterxml.jackson.databind.ObjectMapper} 中</p>
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, defaultImpl = UsernamePasswordAuthenticationToken.class)
+@JsonIgnoreProperties(ignoreUnknown = true)
+interface MixinUsernamePasswordAuthenticationToken {
+
+}

@@ -1,0 +1,16 @@
+package com.dortera.cloudt.authorization.api.provider.security.jackson.mixin.userdetails;
+
+import com.dortera.yst.security.dto.SecurityOrgUserEmpBuDTO;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+/**
+ * {@link SecurityOrgUserEmpBuDTO} 的 mixin 类。用于
+ * {@link com.fasterxml.jackson.databind.ObjectMapper} 反序列化
+ * {@link SecurityOrgUserEmpBuDTO} 对象。
+ *
+ * <p><b>注意：必须</b>要注册该 mixin 类到 {@link com.fasterxml.jackson.databind.ObjectMapper} 中</p>
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, defaultImpl = SecurityOrgUserEmpBuDTO.class)
+interface MixinSecurityOrgUserEmpBuDTO {
+
+}

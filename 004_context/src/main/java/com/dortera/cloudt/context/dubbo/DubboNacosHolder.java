@@ -1,0 +1,116 @@
+package com.dortera.cloudt.context.dubbo;
+
+import cn.hutool.core.lang.Assert;
+import cn.hutool.core.text.CharSequenceUtil;
+
+import com.alibaba.nacos.api.exception.NacosException;
+import com.alibaba.nacos.api.naming.pojo.Instance;
+import com.dortera.cloudt.context.SpringContextHolder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.dubbo.common.URL;
+import org.apache.dubbo.config.RegistryConfig;
+import org.apache.dubbo.config.bootstrap.DubboBootstrap;
+import org.apache.dubbo.config.bootstrap.builders.ReferenceBuilder;
+import org.apache.dubbo.registry.Registry;
+import org.apache.dubbo.registry.nacos.NacosNamingServiceWrapper;
+import org.apache.dubbo.registry.nacos.NacosRegistry;
+import org.apache.dubbo.registry.nacos.util.NacosNamingServiceUtils;
+import org.apache.dubbo.registry.support.RegistryManager;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public abstract class DubboNacosHolder {
+
+    private static final Logger log = LogManager.getLogger(DubboNacosHolder.class);
+
+    public static List<RegistryConfig> getRegistryConfig() {
+        return new ArrayList<>(DubboBootstrap.getInstance().getConfigManager().getRegistries());
+    }
+
+    public static List<Registry> getRegistries() {
+        return new ArrayList<>(
+                RegistryManager.getInstance(DubboBootstrap.getInstance().getApplicationModel()).getRegistries());
+    }
+
+    public static NacosRegistry getRegistryOfNacos() {
+        final List<Registry> registries = getRegistries();
+        if (registries.isEmpty()) {
+            return null;
+        }
+
+        for (Registry registry : registries) {
+            if (registry instanceof NacosRegistry) {
+                return (NacosRegistry) registry;
+            }
+        }
+
+        return null;
+    }
+
+    public static NacosNamingServiceWrapper getNacosNamingServiceWrapper() {
+        final NacosRegistry registry = getRegistryOfNacos();
+        if (registry == null) {
+            log.warn("未获取到NacosRegistry");
+            return null;
+        }
+
+        final URL registryUrl = registry.getUrl();
+        final NacosNamingServiceWrapper namingService = NacosNamingServiceUtils.createNamingService(registryUrl);
+
+        return namingService;
+    }
+
+    public static String buildServiceName(String category, Class<?> serviceInterface, String version) {
+        return Assert.notBlank(category) + ":" + serviceInterface.getName() + ":" + CharSequenceUtil.blankToDefault(version, "") + ":";
+    }
+
+    public static List<Instance> queryNacosInstance(String serviceName, String group) throws NacosException {
+        if (CharSequenceUtil.isBlank(group)) {
+            group = SpringContextHolder.getProperty("dubbo.registry.group", "DEFAULT_GROUP");
+        }
+
+        final NacosNamingServiceWrapper nacosNamingServiceWrapper = getNacosNamingServiceWrapper();
+        if (nacosNamingServiceWrapper == null) {
+            log.warn("未获取到NacosNamingServiceWrapper");
+            return Collections.emptyList();
+        }
+
+        return nacosNamingServiceWrapper.getAllInstances(serviceName, group);
+    }
+
+    public static Map<String, List<Instance>> queryNacosInstanceForApplication(String serviceName, String group) throws NacosException {
+        final List<Instance> instances = queryNacosInstance(serviceName, group);
+        if (instances.isEmpty()) {
+            return Collections.emptyMap();
+        }
+
+        return instances.stream()
+                .collect(Collectors.groupingBy(t -> {
+                    return (String) t.getMetadata().getOrDefault("application", "unknown");
+                }));
+    }
+
+    public static <T> T getInstanceOfSpecial(Class<T> serviceInterface, String version, Instance instance) {
+        return getInstanceOfSpecial(serviceInterface, version, instance, null);
+    }
+
+    public static <T> T getInstanceOfSpecial(Class<T> serviceInterface, String version, Instance instance, Integer timeout) {
+        final ReferenceBuilder<T> referenceBuilder = ReferenceBuilder.<T>newBuilder()
+                .interfaceClass(serviceInterface)
+                .version(version)
+                .timeout(timeout)
+                .url("dubbo://" + instance.getIp() + ":" + instance.getPort());
+        if (timeout != null) {
+            referenceBuilder.timeout(timeout);
+        }
+
+        return referenceBuilder.build().get();
+    }
+
+}

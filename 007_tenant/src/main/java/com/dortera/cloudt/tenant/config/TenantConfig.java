@@ -1,0 +1,22 @@
+package com.dortera.cloudt.tenant.config;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * 租户配置类.
+ *
+ */
+@Configuration(proxyBeanMethods = false)
+@ConditionalOnProperty(prefix = "dortera.tenant", name = "enabled", havingValue = "true", matchIfMissing = true)
+@EnableConfigurationProperties(TenantProperties.class)
+public class TenantConfig {
+
+  private final TenantProperties tenantProperties;
+
+  public TenantConfig(TenantProperties tenantProperties) {
+    this.tenantProperties = tenantProperties;
+  }
+
+}

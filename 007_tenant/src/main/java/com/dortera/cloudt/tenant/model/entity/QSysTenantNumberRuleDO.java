@@ -1,0 +1,69 @@
+package com.dortera.cloudt.tenant.model.entity;
+
+import com.dortera.yst.common.base.QBaseModel;
+import com.querydsl.core.types.Path;
+import com.querydsl.core.types.PathMetadata;
+import com.querydsl.core.types.PathMetadataFactory;
+import com.querydsl.core.types.dsl.DateTimePath;
+import com.querydsl.core.types.dsl.EntityPathBase;
+import com.querydsl.core.types.dsl.NumberPath;
+import com.querydsl.core.types.dsl.StringPath;
+
+/**
+ * QSysTenantNumberRuleDO is a Querydsl query type for SysTenantNumberRuleDO
+ */
+public class QSysTenantNumberRuleDO extends EntityPathBase<SysTenantNumberRuleDO> {
+
+    private static final long serialVersionUID = 362494284L;
+
+    public static final QSysTenantNumberRuleDO sysTenantNumberRuleDO = new QSysTenantNumberRuleDO("sysTenantNumberRuleDO");
+
+    public final QBaseModel _super = new QBaseModel(this);
+
+    public final NumberPath<Integer> auditDataVersion = _super.auditDataVersion;
+
+    public final DateTimePath<java.time.LocalDateTime> bindTime = createDateTime("bindTime", java.time.LocalDateTime.class);
+
+    public final DateTimePath<java.time.LocalDateTime> createTime = _super.createTime;
+
+    public final NumberPath<Long> createUserId = _super.createUserId;
+
+    public final StringPath creator = _super.creator;
+
+    public final NumberPath<Integer> deleteFlag = _super.deleteFlag;
+
+    public final NumberPath<Long> id = _super.id;
+
+    public final DateTimePath<java.time.LocalDateTime> modifyTime = _super.modifyTime;
+
+    public final NumberPath<Long> modifyUserId = _super.modifyUserId;
+
+    public final StringPath remark = _super.remark;
+
+    public final NumberPath<Long> secBuId = _super.secBuId;
+
+    public final NumberPath<Long> secOuId = _super.secOuId;
+
+    public final NumberPath<Long> secUserId = _super.secUserId;
+
+    public final NumberPath<Long> sysNumberRuleId = createNumber("sysNumberRuleId", Long.class);
+
+    public final NumberPath<Long> sysTenantId = createNumber("sysTenantId", Long.class);
+
+    public final NumberPath<Long> tenantId = _super.tenantId;
+
+    public final StringPath updater = _super.updater;
+
+    public QSysTenantNumberRuleDO(String variable) {
+        super(SysTenantNumberRuleDO.class, PathMetadataFactory.forVariable(variable));
+    }
+
+    public QSysTenantNumberRuleDO(Path<? extends SysTenantNumberRuleDO> path) {
+        super(path.getType(), path.getMetadata());
+    }
+
+    public QSysTenantNumberRuleDO(PathMetadata metadata) {
+        super(SysTenantNumberRuleDO.class, metadata);
+    }
+
+}

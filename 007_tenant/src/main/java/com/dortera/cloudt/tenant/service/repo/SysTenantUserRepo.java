@@ -1,0 +1,12 @@
+package com.dortera.cloudt.tenant.service.repo;
+
+import com.dortera.cloudt.tenant.model.entity.SysTenantUserDO;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.querydsl.QuerydslPredicateExecutor;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface SysTenantUserRepo extends JpaRepository<SysTenantUserDO, Long>, QuerydslPredicateExecutor<SysTenantUserDO> {
+
+}

@@ -1,0 +1,143 @@
+package com.dortera.cloudt.tenant.util.export.database.mysql;
+
+import cn.hutool.core.text.CharSequenceUtil;
+import cn.hutool.db.meta.Column;
+import cn.hutool.db.meta.ColumnIndexInfo;
+import cn.hutool.db.meta.IndexInfo;
+import cn.hutool.db.meta.Table;
+
+import com.dortera.cloudt.tenant.util.export.DataBaseExport;
+import com.dortera.cloudt.tenant.util.export.database.AbstractExporter;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.util.CollectionUtils;
+import org.springframework.util.StringUtils;
+
+@Slf4j
+public class MySqlExporter extends AbstractExporter {
+
+    public MySqlExporter(DataBaseExport dataBaseExport) {
+        super(dataBaseExport);
+    }
+
+    @Override
+    protected void beforeExport() {
+
+    }
+
+    @Override
+    protected String generateTableDdl(Table table) {
+        StringBuilder result = new StringBuilder();
+        result.append(generateTable(table));
+        result.append(" ( \n");
+        String columns = generateColumns(table);
+        result.append(columns);
+        String keys = generateKeys(table);
+        result.append(StringUtils.hasText(keys) ? ", \n" + keys + "\n" : "\n");
+        result.append(String.format(") COMMENT = '%s'; ", CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName())));
+        return result.toString();
+    }
+
+    private String generateTable(Table table) {
+        String tableName = sensitiveName(table.getTableName(), dataBaseExport.isTableNameSensitive());
+        switch (dataBaseExport.getTableCreate()) {
+            // 不判断是否存在直接创建表（数据库存在相同表时会报错）
+            case CREATE:
+                return String.format("CREATE TABLE %s ", tableName);
+            // 在建表DDL前判断表是否存在，如果存在会先删除表再创建新表
+            case DROP_BEFORE_CREATE:
+                return String.format("DROP TABLE IF EXISTS %s;%nCREATE TABLE %s ", tableName, tableName);
+            // 在建表DDL前判断表是否存在，如果不存在再创建，否则不会创建该表
+            case CREATE_IF_NO_EXISTS:
+                return String.format("CREATE TABLE IF NOT EXISTS %s ", tableName);
+            default:
+                throw new RuntimeException("未知创建策略");
+        }
+    }
+
+    private String sensitiveName(String name, boolean sensitive) {
+        return sensitive ? name : ("`" + name + "`");
+    }
+
+    private String generateColumns(Table table) {
+        List<String> ddlList = new ArrayList<>();
+        for (Column column : table.getColumns()) {
+            StringBuilder result = new StringBuilder();
+            result.append(String.format("%s    ", sensitiveName(column.getName(), dataBaseExport.isColumnNameSensitive())));
+            result.append(normalizeColumnType(column));
+            result.append(normalizeNullable(column));
+            if (column.isAutoIncrement()) {
+                result.append("AUTO_INCREMENT ");
+            }
+            result.append(String.format("COMMENT '%s'", normalizeComment(CharSequenceUtil.blankToDefault(column.getComment(), column.getName()))));
+            ddlList.add(result.toString());
+        }
+        return String.join(", \n", ddlList);
+    }
+
+    private String normalizeColumnType(Column column) {
+        // 这些类型不带长度
+        Set<Integer> noSizeTypes = Set.of(Types.DATE, Types.TIME, Types.TIMESTAMP, Types.TIME_WITH_TIMEZONE,
+                Types.TIMESTAMP_WITH_TIMEZONE, Types.LONGVARBINARY, Types.BLOB, Types.CLOB, Types.NCLOB, Types.LONGVARCHAR, Types.DOUBLE);
+        String typeName = column.getTypeName().toLowerCase();
+        if (noSizeTypes.contains(column.getType())) {
+            return String.format("%s    ", typeName);
+        } else {
+            if (typeName.contains("unsigned")) {
+                return String.format("%s(%s) unsigned    ", typeName.split(" ")[0], column.getSize());
+            } else {
+                return String.format("%s(%s)    ", column.getTypeName().toLowerCase(), column.getSize());
+            }
+        }
+    }
+
+    private String normalizeNullable(Column column) {
+        if (column.isNullable()) {
+            Set<Integer> originalTypeValue = Set.of(Types.TIMESTAMP, Types.DATE, Types.TIME, Types.TIME_WITH_TIMEZONE,
+                    Types.TIMESTAMP_WITH_TIMEZONE);
+            if (StringUtils.hasText(column.getColumnDef())) {
+                if (originalTypeValue.contains(column.getType())) {
+                    return String.format("DEFAULT %s ", column.getColumnDef());
+                }
+                return String.format("DEFAULT '%s' ", column.getColumnDef());
+            }
+            if (column.getType() == Types.TIMESTAMP)
+                return "NULL DEFAULT NULL ";
+            else
+                return "DEFAULT NULL ";
+        }
+        return "NOT NULL ";
+    }
+
+    private String normalizeComment(String comment) {
+        if (!StringUtils.hasText(comment)) return null;
+        while (comment.startsWith("'")) comment = comment.substring(1);
+        while (comment.endsWith("'")) comment = comment.substring(0, comment.length() - 1);
+        return comment;
+    }
+
+    private String generateKeys(Table table) {
+        List<IndexInfo> indexInfoList = table.getIndexInfoList();
+        if (CollectionUtils.isEmpty(indexInfoList)) return null;
+        List<String> ddlList = new ArrayList<>();
+        for (IndexInfo indexInfo : indexInfoList) {
+            if (indexInfo.getIndexName().equals(PRIMARY_NAME)) {
+                ddlList.add(String.format("PRIMARY KEY (%s)", generateKeyColumns(indexInfo.getColumnIndexInfoList())));
+            } else {
+                ddlList.add((indexInfo.isNonUnique() ? "KEY " : "UNIQUE KEY ") +
+                        String.format("`%s` (%s)", indexInfo.getIndexName(), generateKeyColumns(indexInfo.getColumnIndexInfoList())));
+            }
+        }
+        return String.join(", \n", ddlList);
+    }
+
+    private String generateKeyColumns(List<ColumnIndexInfo> indexInfoList) {
+        return indexInfoList.stream().map(t -> String.format("`%s`", t.getColumnName())).collect(Collectors.joining(", "));
+    }
+}
