@@ -1,5 +1,6 @@
 package com.dortera.cloudt.authorization.api.provider.config;
 
+import com.dortera.cloudt.authorization.api.client.config.AuthorizationClientAutoConfiguration;
 import com.dortera.cloudt.authorization.api.client.config.AuthorizationProperties;
 import com.dortera.cloudt.authorization.api.client.config.security.handler.DelegateAuthenticationCallable;
 import com.dortera.cloudt.authorization.api.client.config.support.AuthenticationCache;
@@ -22,9 +23,13 @@ import com.nimbusds.jose.jwk.RSAKey;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.security.oauth2.resource.servlet.OAuth2ResourceServerAutoConfiguration;
+import org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -44,6 +49,8 @@ import org.springframework.util.Assert;
 })
 @ConditionalOnProperty(prefix = "dortera.authorization", name = "enabled", havingValue = "true", matchIfMissing = true)
 @Configuration(proxyBeanMethods = false)
+@AutoConfigureAfter(AuthorizationClientAutoConfiguration.class)
+@AutoConfigureBefore({SecurityAutoConfiguration.class, OAuth2ResourceServerAutoConfiguration.class})
 public class AuthorizationAutoConfiguration {
     private static final Logger log = LogManager.getLogger(AuthorizationAutoConfiguration.class);
 

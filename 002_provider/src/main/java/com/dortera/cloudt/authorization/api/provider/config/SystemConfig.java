@@ -22,6 +22,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @EnableCaching
 @EnableScheduling
 @Import({
+        SystemConfig.TenantConfig.class,
         SystemConfig.ElasticsearchConfig.class
 })
 @EnableConfigurationProperties({

@@ -102,4 +102,17 @@ public class LoginProperties implements Serializable {
 		return captcha;
 	}
 
+	/** 验证码配置 */
+	@Data
+	public static class CaptchaInfo implements Serializable {
+		private static final long serialVersionUID = -1836712931906745301L;
+		/** 验证码类型 */
+		private CaptchaCodeEnum codeType;
+		/** 宽度 */
+		private int width = 111;
+		/** 高度 */
+		private int height = 36;
+		/** 验证码长度（算术验证码为运算数个数） */
+		private int length = 2;
+	}
 }

@@ -28,6 +28,7 @@ public class JPAOAuth2AuthenticationServiceImpl extends BaseCustomAuthorizationS
         LocalDateTime expiredTime = LocalDateTime.now();
 
         oAuth2AuthenticationRepoProc.deleteByRefreshTokenExpiresAt(expiredTime);
+        oAuth2AuthenticationRepoProc.deleteByAccessTokenExpiresAt(expiredTime);
         oAuth2AuthenticationRepoProc.deleteByAuthorizationCodeExpiresAt(expiredTime);
     }
 }

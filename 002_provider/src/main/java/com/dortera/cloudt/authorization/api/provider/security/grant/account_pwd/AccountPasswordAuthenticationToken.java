@@ -2,7 +2,7 @@ package com.dortera.cloudt.authorization.api.provider.security.grant.account_pwd
 
 import com.dortera.cloudt.authorization.api.client.common.LoginType;
 import com.dortera.cloudt.authorization.api.client.token.AbstractCustomAuthenticationToken;
-import com.dortera.cloudt.authorization.api.client.util.HttpServletUtil;
+import com.dortera.cloudt.context.util.HttpServletUtil;
 import com.dortera.yst.common.constant.Terminal;
 
 import java.util.Collection;

@@ -13,6 +13,6 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, defaultImpl = MobilePasswordAuthenticationToken.class)
 @JsonIgnoreProperties(ignoreUnknown = true)
-interface MixinMobilePasswordAuthenticationToken {
+public interface MixinMobilePasswordAuthenticationToken {
 
 }

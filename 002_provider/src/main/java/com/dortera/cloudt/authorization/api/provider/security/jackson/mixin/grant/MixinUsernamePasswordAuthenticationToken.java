@@ -13,6 +13,6 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, defaultImpl = UsernamePasswordAuthenticationToken.class)
 @JsonIgnoreProperties(ignoreUnknown = true)
-interface MixinUsernamePasswordAuthenticationToken {
+public interface MixinUsernamePasswordAuthenticationToken {
 
 }

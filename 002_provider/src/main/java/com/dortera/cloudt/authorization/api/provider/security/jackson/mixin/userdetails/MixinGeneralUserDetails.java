@@ -13,6 +13,6 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, defaultImpl = GeneralUserDetails.class)
 @JsonIgnoreProperties({ "roleCodes", "authorities", "tenant" })
-interface MixinGeneralUserDetails {
+public interface MixinGeneralUserDetails {
 
 }

@@ -11,6 +11,6 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  * <p><b>注意：必须</b>要注册该 mixin 类到 {@link com.fasterxml.jackson.databind.ObjectMapper} 中</p>
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, defaultImpl = SysDataAuthVO.class)
-interface MixinSysDataAuthVO {
+public interface MixinSysDataAuthVO {
 
 }

@@ -1,4 +1,4 @@
-package com.dortera.cloudt.authorization.api.provider.service.reposotory;
+package com.dortera.cloudt.authorization.api.provider.service.repository;
 
 import com.dortera.cloudt.authorization.api.provider.model.entity.OAuth2AuthorizationDO;
 import com.dortera.cloudt.authorization.api.provider.model.entity.QOAuth2AuthorizationDO;
@@ -39,7 +39,7 @@ public class OAuth2AuthenticationRepoProc {
     public long deleteByAccessTokenExpiresAt(LocalDateTime expiredTime) {
         return jpaQueryFactory.delete(QDO)
                 .where(
-                        QDO.accessTokenExpiresAt.before(expiredTime)
+                        QDO.accessTokenExpiresAt.before(expiredTime), QDO.refreshTokenValue.isNull()
                 )
                 .execute();
     }
@@ -65,7 +65,7 @@ public class OAuth2AuthenticationRepoProc {
     public long deleteByAuthorizationCodeExpiresAt(LocalDateTime expiredTime) {
         return jpaQueryFactory.delete(QDO)
                 .where(
-                        QDO.authorizationCodeExpiresAt.before(expiredTime)
+                        QDO.authorizationCodeExpiresAt.before(expiredTime), QDO.accessTokenValue.isNull()
                 )
                 .execute();
     }

@@ -1,4 +1,4 @@
-package com.dortera.cloudt.authorization.api.provider.service.reposotory;
+package com.dortera.cloudt.authorization.api.provider.service.repository;
 
 import com.dortera.cloudt.authorization.api.provider.model.entity.OAuth2RegisteredClientDO;
 

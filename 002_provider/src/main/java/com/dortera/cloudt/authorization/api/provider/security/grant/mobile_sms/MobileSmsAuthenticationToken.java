@@ -1,0 +1,50 @@
+package com.dortera.cloudt.authorization.api.provider.security.grant.mobile_sms;
+
+import com.dortera.cloudt.authorization.api.client.common.LoginType;
+import com.dortera.cloudt.authorization.api.client.token.AbstractCustomAuthenticationToken;
+import com.dortera.cloudt.authorization.api.provider.common.CustomOAuth2ParameterNames;
+import com.dortera.cloudt.context.util.HttpServletUtil;
+import com.dortera.yst.common.constant.Terminal;
+
+import java.util.Collection;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.lang.NonNull;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.util.MultiValueMap;
+import org.springframework.util.StringUtils;
+
+/**
+ * 手机号短信验证码登录
+ */
+public class MobileSmsAuthenticationToken extends AbstractCustomAuthenticationToken<MobileSmsAuthenticationToken> {
+    private static final long serialVersionUID = -1204879162334721760L;
+
+    public MobileSmsAuthenticationToken() {
+        super(null, null);
+    }
+
+    public MobileSmsAuthenticationToken(Object principal, Object credentials,
+                                        Collection<? extends GrantedAuthority> authorities) {
+        super(principal, credentials, authorities);
+    }
+
+    @Override
+    @NonNull
+    public LoginType loginType() {
+        return LoginType.MOBILE_SMS;
+    }
+
+    @Override
+    @NonNull
+    public MobileSmsAuthenticationToken convert(@NonNull HttpServletRequest request) {
+        MultiValueMap<String, String> parameters = HttpServletUtil.getParameters(request);
+        String terminal = parameters.getFirst(CustomOAuth2ParameterNames.TERMINAL);
+        MobileSmsAuthenticationToken token = new MobileSmsAuthenticationToken();
+        token.setTerminal(StringUtils.hasText(terminal) ? Terminal.valueOf(terminal) : null);
+        token.setPrincipal(parameters.getFirst(CustomOAuth2ParameterNames.MOBILE));
+        token.setCredentials(parameters.getFirst(CustomOAuth2ParameterNames.MOBILE_SMS_CODE));
+        return token;
+    }
+}
