@@ -19,9 +19,9 @@ abstract class AbstractSnowflakeWorkerAssigner implements SnowflakeWorkerAssigne
 
     private static final Logger log = LogManager.getLogger(AbstractSnowflakeWorkerAssigner.class);
 
-    private static final AtomicBoolean INITIALIZING = new AtomicBoolean(false);
+    private final AtomicBoolean INITIALIZING = new AtomicBoolean(false);
 
-    private static volatile WorkerInfo workerInfo;
+    private volatile WorkerInfo workerInfo;
 
     /**
      * 子类实现：分配WorkerInfo

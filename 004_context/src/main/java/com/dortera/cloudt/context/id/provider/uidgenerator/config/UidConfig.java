@@ -23,6 +23,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.jdbc.JdbcProperties;
 import org.springframework.context.EnvironmentAware;
@@ -38,8 +39,7 @@ import org.springframework.util.Assert;
  * <p>
  * 条件：生成类型为uid-generator
  */
-@ConditionalOnProperty(prefix = "dortera.cloudt.id",
-        name = "gen-type", havingValue = "UID_GENERATOR")
+@ConditionalOnExpression("'${dortera.cloudt.id.gen-type:}'.replace('-', '_').equalsIgnoreCase('UID_GENERATOR')")
 public class UidConfig implements EnvironmentAware, InitializingBean {
 
     private static final Logger log = LogManager.getLogger(UidConfig.class);
