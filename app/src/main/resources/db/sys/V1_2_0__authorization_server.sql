@@ -54,3 +54,12 @@ create table oauth2_authorization_consent
     authorities          varchar(1000),
     unique key uk_oauth2_authorization_consent (registered_client_id, principal_name)
 ) comment 'OAuth2授权同意';
+
+-- 业务客户端：client_business / client_business_secret，授权码（PKCE）、刷新令牌、客户端凭证
+insert into oauth2_registered_client (id, client_id, client_secret, client_name, client_authentication_methods,
+                                      authorization_grant_types, redirect_uris, scopes, client_settings, token_settings)
+values ('1', 'client_business', '{bcrypt}$2a$10$GM1pf9UMil2LYE.e0aJEPO/52MXKYz7c4vByNoIRzhrIDIvn4T92u', '业务客户端',
+        'client_secret_basic,client_secret_post', 'authorization_code,refresh_token,client_credentials',
+        'http://127.0.0.1/authorized', 'all,openid',
+        '{"@class":"java.util.Collections$UnmodifiableMap","settings.client.require-proof-key":true,"settings.client.require-authorization-consent":false}',
+        '{"@class":"java.util.Collections$UnmodifiableMap","settings.token.reuse-refresh-tokens":true,"settings.token.id-token-signature-algorithm":["org.springframework.security.oauth2.jose.jws.SignatureAlgorithm","RS256"],"settings.token.access-token-time-to-live":["java.time.Duration",7200.000000000],"settings.token.access-token-format":{"@class":"org.springframework.security.oauth2.core.OAuth2TokenFormat","value":"self-contained"},"settings.token.refresh-token-time-to-live":["java.time.Duration",604800.000000000],"settings.token.authorization-code-time-to-live":["java.time.Duration",300.000000000]}');
