@@ -231,7 +231,7 @@ public class SecurityContextUtil {
 		
 		@SuppressWarnings("unchecked")
 		private <T> ObjectProvider<T> getSharedBean(Class<T> clazz) {
-			return (ObjectProvider<T>) sharedBeans.computeIfAbsent(clazz, c -> SpringContextHolder.getObjectProvider(clazz));
+			return (ObjectProvider<T>) sharedBeans.computeIfAbsent(clazz, c -> (ObjectProvider) SpringContextHolder.getObjectProvider(clazz));
 		}
 	}
 	

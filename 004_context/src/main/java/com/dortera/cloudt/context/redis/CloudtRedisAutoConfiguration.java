@@ -1,6 +1,7 @@
 package com.dortera.cloudt.context.redis;
 
 import com.dortera.yst.common.config.cache.CacheKeyGenerator;
+import com.dortera.yst.common.util.RedisUtils;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -88,6 +89,12 @@ public class CloudtRedisAutoConfiguration {
         template.setValueSerializer(new JdkSerializationRedisSerializer());
         template.setHashValueSerializer(new JdkSerializationRedisSerializer());
         return template;
+    }
+
+    @Bean
+    @ConditionalOnMissingBean
+    public RedisUtils redisUtils(RedisTemplate<String, Object> redisTemplate) {
+        return new RedisUtils(redisTemplate);
     }
 
     @Bean

@@ -1,4 +1,4 @@
-package com.dortera.cloudt.authorization.api.provider.common;
+package com.dortera.cloudt.authorization.api.client.common;
 
 import java.io.Serializable;
 
