@@ -41,7 +41,7 @@ public class DefaultAuthenticationEntryPointHandler implements AuthenticationEnt
             response.sendRedirect(loginPage);
             return;
         }
-        write(response, HttpStatus.UNAUTHORIZED, ApiResult.fail(ApiCode.UNAUTHORIZED, "未认证或身份认证已过期，请重新登录"));
+        write(response, HttpStatus.UNAUTHORIZED, ApiResult.fail(ApiCode.UNAUTHORIZED));
     }
 
     static void write(HttpServletResponse response, HttpStatus status, ApiResult<?> result) throws IOException {
