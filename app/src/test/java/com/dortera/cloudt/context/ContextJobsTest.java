@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dortera.cloudt.CloudtApplication;
 import com.dortera.cloudt.context.spi.support.ProviderInstanceHolder;
+import com.dortera.cloudt.context.support.CloudtApplicationRunListener;
 import com.dortera.cloudt.context.threadpool.ThreadPoolHolder;
 import com.dortera.cloudt.context.threadpool.support.ContextTransfer;
 import com.dortera.cloudt.context.transaction.TransactionAutoConfiguration;
@@ -13,9 +14,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.aop.AopAutoConfiguration;
@@ -24,8 +25,6 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerA
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.cache.CacheManager;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -33,13 +32,13 @@ import org.springframework.core.annotation.Order;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 上下文库在应用中的各项功能
  */
 @SpringBootTest
-@ExtendWith(OutputCaptureExtension.class)
 class ContextJobsTest {
 
     static final ThreadLocal<String> CONTEXT = new ThreadLocal<>();
@@ -56,8 +55,9 @@ class ContextJobsTest {
     JdbcTemplate jdbcTemplate;
 
     @Test
-    void startupListenersAndContextHolder(CapturedOutput output) {
-        assertThat(output).contains("系统启动完成");
+    void startupListenersAndContextHolder() {
+        // 启动信息每个JVM只打印一次：标识已置位
+        assertThat((AtomicBoolean) ReflectionTestUtils.getField(CloudtApplicationRunListener.class, "READY")).isTrue();
         assertThat(SpringContextHolder.getBean(CacheManager.class)).isSameAs(cacheManager);
         assertThat(SpringContextHolder.getApplicationName()).isEqualTo("cloudt");
         assertThat(SpringContextHolder.getProperty("server.port", Integer.class, 0)).isEqualTo(8080);
