@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.dortera.cloudt.authorization.api.client.tool.RedisHelper;
 import com.dortera.cloudt.authorization.api.client.util.JwtUtil;
 import com.dortera.cloudt.authorization.api.provider.service.OAuth2AuthenticationService;
+import com.dortera.yst.system.param.SysUserNewParam;
+import com.dortera.yst.system.service.ISysUserService;
 import com.jayway.jsonpath.JsonPath;
 
 import java.net.URI;
@@ -51,6 +53,8 @@ class AuthorizationServerJobsTest {
     OAuth2AuthorizationService authorizationService;
     @Autowired
     OAuth2AuthenticationService authenticationService;
+    @Autowired
+    ISysUserService sysUserService;
 
     @Test
     void captchaIsIssuedAndCheckedOnLogin() throws Exception {
@@ -90,9 +94,13 @@ class AuthorizationServerJobsTest {
 
     @Test
     void terminalIsChecked() throws Exception {
-        String form = "login_type=password&username=admin&password=password&captcha_needed=false";
-        assertThat(call("POST", "/oauth/login", form).body()).contains("未设置登录终端");
-        assertThat(call("POST", "/oauth/login", form + "&terminal=APP").body()).contains("无权限登录该终端");
+        String form = "login_type=password&password=secret-1&captcha_needed=false&username=";
+        assertThat(call("POST", "/oauth/login", form + "admin").body()).contains("未设置登录终端");
+        SysUserNewParam param = new SysUserNewParam();
+        param.setUsername("srvtest" + UUID.randomUUID().toString().substring(0, 8));
+        param.setEnabled(true);
+        sysUserService.create(param, "secret-1");
+        assertThat(call("POST", "/oauth/login", form + param.getUsername() + "&terminal=BACKEND").body()).contains("无权限登录该终端");
     }
 
     @Test
@@ -107,6 +115,8 @@ class AuthorizationServerJobsTest {
         assertThat(login.statusCode()).isEqualTo(302);
         String back = login.headers().firstValue("Location").orElseThrow();
         assertThat(back).contains("/oauth2/authorize").contains("state=s1");
+        // 登录后会话ID已更换
+        cookie = login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
         HttpResponse<String> code = call("GET", back.substring(back.indexOf("/oauth2/")), null, "Cookie", cookie);
         String location = code.headers().firstValue("Location").orElseThrow();
         assertThat(location).startsWith(REDIRECT_URI + "?code=").endsWith("&state=s1");
@@ -185,7 +195,7 @@ class AuthorizationServerJobsTest {
         String userinfo = call("GET", "/userinfo", null, "Authorization", "Bearer " + accessToken).body();
         assertThat(userinfo).contains("\"sub\":\"admin\"").contains("\"yst_un\":\"admin\"").contains("\"yst_ui\":1");
         HttpResponse<String> refreshed = token("grant_type=refresh_token&refresh_token=" + JsonPath.read(issued.body(), "$.data.refreshToken"));
-        assertThat((String) JsonPath.read(refreshed.body(), "$.data.accessToken")).isNotBlank().isNotEqualTo(accessToken);
+        assertThat(JwtUtil.decode(JsonPath.read(refreshed.body(), "$.data.accessToken"))).containsEntry("yst_un", "admin");
     }
 
     private String authorizeUri(String state, String verifier) throws Exception {

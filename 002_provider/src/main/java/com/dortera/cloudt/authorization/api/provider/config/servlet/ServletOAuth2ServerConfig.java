@@ -209,6 +209,7 @@ public class ServletOAuth2ServerConfig extends AbstractServletSecurityConfig {
                 , auth2AuthorizationCodeRequestCache, clientRepository, authorizationService);
         auth2ServerAuthenticationSuccessHandler.setTokenGenerator(tokenGenerator);
         auth2ServerAuthenticationSuccessHandler.setAuthenticationCallable(super.getDelegateAuthenticationCallable());
+        http.authorizeHttpRequests(requests -> requests.antMatchers("/oauth/login/captcha/**").permitAll());
         super.defaultSecurityConfig(http)
                 .apply(new LoginFilterSecurityConfigurer<>(loginFilterCustomizers))
                 .successHandler(auth2ServerAuthenticationSuccessHandler)

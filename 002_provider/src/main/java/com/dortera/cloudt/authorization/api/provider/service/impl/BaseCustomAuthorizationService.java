@@ -69,6 +69,8 @@ public abstract class BaseCustomAuthorizationService {
         mapper.registerModule(new OAuth2AuthorizationServerJackson2Module());
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         mapper.configure(MapperFeature.USE_GETTERS_AS_SETTERS, false);
+        // 令牌声明中的Long值（yst_ui、yst_ti）
+        mapper.addMixIn(Long.class, Object.class);
         mapper.addMixIn(AccountPasswordAuthenticationToken.class, MixinAccountPasswordAuthenticationToken.class)
                 .addMixIn(ClientUserAuthenticationToken.class, MixinClientUserAuthenticationToken.class)
                 .addMixIn(MobilePasswordAuthenticationToken.class, MixinMobilePasswordAuthenticationToken.class)

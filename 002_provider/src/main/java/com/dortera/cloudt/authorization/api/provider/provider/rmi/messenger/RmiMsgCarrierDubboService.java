@@ -13,7 +13,7 @@ import org.apache.dubbo.config.annotation.DubboReference;
  */
 public class RmiMsgCarrierDubboService {
 
-    @DubboReference(check = false)
+    @DubboReference(check = false, init = false)
     private MsgCarrierDubboService msgCarrierDubboService;
 
     public ApiResult<Object> generalSend(List<GeneralDubboCarrier> carriers) {

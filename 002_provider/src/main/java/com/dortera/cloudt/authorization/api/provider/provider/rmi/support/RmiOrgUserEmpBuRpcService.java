@@ -11,7 +11,7 @@ import org.apache.dubbo.config.annotation.DubboReference;
  */
 public class RmiOrgUserEmpBuRpcService {
 
-    @DubboReference(check = false)
+    @DubboReference(check = false, init = false)
     private OrgUserEmpBuRpcService orgUserEmpBuRpcService;
 
     public ApiResult<OrgUserEmpBuDTO> findUserEmpBuInfoByUserId(Long userId) {
