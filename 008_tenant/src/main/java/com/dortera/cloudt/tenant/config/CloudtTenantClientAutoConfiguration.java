@@ -5,11 +5,13 @@ import cn.hutool.core.text.CharSequenceUtil;
 import com.dortera.cloudt.context.flyway.FlywayBuilder;
 import com.dortera.cloudt.context.flyway.FlywayCloudtAutoConfiguration;
 import com.dortera.cloudt.context.flyway.support.FlywayHelper;
+import com.dortera.cloudt.context.redis.CloudtRedisAutoConfiguration;
 import com.dortera.cloudt.context.redis.RedisWrapper;
 import com.dortera.cloudt.tenant.TenantClient;
 import com.dortera.cloudt.tenant.config.support.TenantContextTransfer;
 import com.dortera.cloudt.tenant.config.support.TenantRequestInterceptor;
 import com.dortera.cloudt.tenant.config.support.cloudstream.SpringCloudStreamConfig;
+import com.dortera.cloudt.tenant.config.support.redis.TenantRedisWrapper;
 import com.dortera.cloudt.tenant.initializer.TenantSchemaInitializer;
 import com.dortera.cloudt.tenant.provider.ClientSyncTenantProvider;
 import com.dortera.cloudt.tenant.provider.TenantIsolate;
@@ -33,7 +35,9 @@ import org.apache.dubbo.config.spring.context.annotation.DubboComponentScan;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -43,6 +47,8 @@ import org.springframework.core.task.TaskExecutor;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
  * 启动条件 dortera.tenant.client.enabled
@@ -50,8 +56,10 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 @Configuration(proxyBeanMethods = false)
 @ConditionalOnProperty(prefix = "dortera.tenant.client", name = "enabled", havingValue = "true", matchIfMissing = true)
 @EnableConfigurationProperties(TenantClientProperties.class)
-@Import({SpringCloudStreamConfig.class, CloudtTenantClientAutoConfiguration.OnDubbo.class, CloudtTenantClientAutoConfiguration.OnOpenFeign.class})
+@Import({SpringCloudStreamConfig.class, CloudtTenantClientAutoConfiguration.OnDubbo.class, CloudtTenantClientAutoConfiguration.OnOpenFeign.class,
+        CloudtTenantClientAutoConfiguration.TenantWebServletConfiguration.class})
 @AutoConfigureAfter(FlywayCloudtAutoConfiguration.class)
+@AutoConfigureBefore(CloudtRedisAutoConfiguration.class)
 public class CloudtTenantClientAutoConfiguration {
     private static final Logger log = LogManager.getLogger(CloudtTenantClientAutoConfiguration.class);
     private final TenantClientProperties clientProperties;
@@ -81,6 +89,11 @@ public class CloudtTenantClientAutoConfiguration {
     @Bean
     public TenantRequestInterceptor tenantRequestInterceptor() {
         return new TenantRequestInterceptor(clientProperties);
+    }
+
+    @Bean(RedisWrapper.TENANT)
+    public TenantRedisWrapper tenantRedisWrapper() {
+        return new TenantRedisWrapper();
     }
 
     @Bean
@@ -141,6 +154,26 @@ public class CloudtTenantClientAutoConfiguration {
     @Primary
     public Isolatable tenantIsolate() {
         return new TenantIsolate();
+    }
+
+    /**
+     * 添加请求拦截器
+     */
+    @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
+    static class TenantWebServletConfiguration implements WebMvcConfigurer {
+
+        private final TenantClientProperties clientProperties;
+        private final TenantRequestInterceptor tenantRequestInterceptor;
+
+        public TenantWebServletConfiguration(TenantClientProperties clientProperties, TenantRequestInterceptor tenantRequestInterceptor) {
+            this.clientProperties = clientProperties;
+            this.tenantRequestInterceptor = tenantRequestInterceptor;
+        }
+
+        @Override
+        public void addInterceptors(InterceptorRegistry registry) {
+            registry.addInterceptor(tenantRequestInterceptor).addPathPatterns(clientProperties.getPathPattern());
+        }
     }
 
     @ConditionalOnRpc(requiredDubbo = true)

@@ -71,7 +71,7 @@ public class ClientSyncTenantProvider {
 
         for (SysTenantDTO tenant : tenants) {
             if (tenant.getIsolationStrategy() != null && tenant.getIsolationStrategy() == TenantIsolateStrategy.SCHEMA) {
-                flywayHelper.migrate(() -> flywayBuilder.createFlywayForTenant(AbstractTenantDatasourceProvider.getDefaultSchema(), tenant.getSchemaName()));
+                flywayHelper.migrate(() -> flywayBuilder.createFlywayForTenant(AbstractTenantDatasourceProvider.getTenantSchema(tenant.getSchemaName())));
             } else {
                 log.info("租户【{}, {}】未启用数据独立schema", tenant.getTenantName(), tenant.getId());
             }

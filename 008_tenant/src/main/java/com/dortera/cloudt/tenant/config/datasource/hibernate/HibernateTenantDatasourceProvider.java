@@ -70,13 +70,12 @@ public class HibernateTenantDatasourceProvider extends AbstractDataSourceBasedMu
         }
 
         SysTenantDTO tenant = TenantClient.getSessionTenant();
-        if (tenant == null) {
-            // 无租户信息, 使用默认schema
+        if (tenant == null || CharSequenceUtil.isBlank(tenant.getSchemaName())) {
+            // 无租户信息或租户无schema, 使用默认schema
             return AbstractTenantDatasourceProvider.getDefaultSchema();
         }
 
-        String prefix = CharSequenceUtil.isBlank(AbstractTenantDatasourceProvider.getDefaultSchema()) ? "" : AbstractTenantDatasourceProvider.getDefaultSchema() + "_";
-        return prefix + tenant.getSchemaName();
+        return AbstractTenantDatasourceProvider.getTenantSchema(tenant.getSchemaName());
     }
 
     private Database getDatabaseType(String tenantIdentifier) {
