@@ -74,7 +74,10 @@ public class TenantProvider {
         }
         Map<Long, SysTenantDTO> all = new LinkedHashMap<>();
         result.getData().forEach(t -> all.put(t.getId(), t));
-        inRedis(() -> redisUtils.set(CACHE_KEY, all, CACHE_SECONDS));
+        inRedis(() -> {
+            redisUtils.set(CACHE_KEY, all, CACHE_SECONDS);
+            return null;
+        });
         log.debug("已缓存租户{}个", all.size());
         return all;
     }

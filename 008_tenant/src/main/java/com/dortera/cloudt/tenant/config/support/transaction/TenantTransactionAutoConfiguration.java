@@ -1,6 +1,10 @@
 package com.dortera.cloudt.tenant.config.support.transaction;
 
 import com.dortera.cloudt.context.transaction.TransactionWrapper;
+import com.dortera.yst.core.provider.tenant.TenantDataIsolateProvider;
+import com.dortera.yst.system.dto.SysTenantDTO;
+
+import java.util.function.Supplier;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -25,5 +29,25 @@ public class TenantTransactionAutoConfiguration {
     @Primary
     public TransactionWrapper tenantTransactionWrapper(PlatformTransactionManager transactionManager) {
         return new TenantTransactionWrapper(transactionManager);
+    }
+
+    /**
+     * 在租户的独立事务中执行, 数据写入租户的schema
+     */
+    @Bean
+    public TenantDataIsolateProvider tenantDataIsolateProvider(@Qualifier("tenantTransactionWrapper") TransactionWrapper<Object, Object> transactionWrapper) {
+        return new TenantDataIsolateProvider() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T byTenantDirectly(Supplier<T> supplier, SysTenantDTO tenant) {
+                try {
+                    return (T) transactionWrapper.apply(supplier::get, tenant);
+                } catch (RuntimeException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 }
