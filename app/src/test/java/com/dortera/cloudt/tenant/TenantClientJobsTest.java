@@ -1,0 +1,300 @@
+package com.dortera.cloudt.tenant;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.dortera.cloudt.authorization.api.client.token.CommonAuthenticationToken;
+import com.dortera.cloudt.context.redis.RedisWrapper;
+import com.dortera.cloudt.context.threadpool.ThreadPoolHolder;
+import com.dortera.cloudt.tenant.config.support.TenantContextHolder;
+import com.dortera.cloudt.tenant.rpc.TenantRpcProvider;
+import com.dortera.cloudt.tenant.rpc.consumer.TenantDatabaseRpcProvider;
+import com.dortera.cloudt.tenant.util.export.DataBaseExport;
+import com.dortera.cloudt.tenant.util.export.database.TableCreate;
+import com.dortera.cloudt.tenant.util.export.database.mysql.MySqlExporter;
+import com.dortera.yst.common.base.ApiResult;
+import com.dortera.yst.common.constant.TenantIsolateStrategy;
+import com.dortera.yst.common.constant.TenantType;
+import com.dortera.yst.common.exception.BusinessException;
+import com.dortera.yst.core.annotation.TenantTransaction;
+import com.dortera.yst.core.annotation.common.TenantIsolateType;
+import com.dortera.yst.core.isolate.Isolatable;
+import com.dortera.yst.core.provider.tenant.TenantDataIsolateProvider;
+import com.dortera.yst.security.entity.GeneralUserDetails;
+import com.dortera.yst.system.dto.SysTenantDTO;
+import com.dortera.yst.system.vo.SysUserDTO;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
+
+import javax.persistence.EntityManager;
+
+import org.apache.dubbo.config.annotation.DubboReference;
+import org.apache.dubbo.config.annotation.DubboService;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.cloud.stream.binder.test.InputDestination;
+import org.springframework.cloud.stream.binder.test.OutputDestination;
+import org.springframework.cloud.stream.binder.test.TestChannelBinderConfiguration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.messaging.Message;
+import org.springframework.messaging.support.MessageBuilder;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 租户客户端在应用中的各项功能; 租户服务(007)加入应用前, 租户数据由测试的TenantRpcProvider提供
+ */
+@SpringBootTest(properties = {"dortera.tenant.client.tenant-domain=cloudt.test", "spring.cloud.function.definition=tenantEcho"})
+@AutoConfigureMockMvc(addFilters = false)
+@Import(TestChannelBinderConfiguration.class)
+class TenantClientJobsTest {
+
+    static final SysTenantDTO A = tenant(9101L, "tct_a", "ta");
+    static final SysTenantDTO B = tenant(9102L, "tct_b", "tb");
+
+    @Autowired
+    MockMvc mockMvc;
+    @Autowired
+    JdbcTemplate jdbcTemplate;
+    @Autowired
+    EntityManager entityManager;
+    @Autowired
+    DemoService demoService;
+    @Autowired
+    TenantDataIsolateProvider tenantDataIsolateProvider;
+    @Autowired
+    @Qualifier(RedisWrapper.TENANT)
+    RedisWrapper<Object, Object> tenantRedisWrapper;
+    @Autowired
+    Isolatable isolatable;
+    @Autowired
+    TestConfig testConfig;
+    @Autowired
+    InputDestination input;
+    @Autowired
+    OutputDestination output;
+
+    @BeforeAll
+    static void dropTestSchemas() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
+            for (String schema : List.of("cloudt_tct_a", "cloudt_tct_b", "cloudt_tct_c")) {
+                s.execute("DROP DATABASE IF EXISTS " + schema);
+            }
+            s.execute("CREATE DATABASE IF NOT EXISTS cloudt");
+            s.execute("CREATE TABLE IF NOT EXISTS cloudt.tenant_test_demo (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(64) NOT NULL)");
+            s.execute("DELETE FROM cloudt.tenant_test_demo");
+        }
+    }
+
+    @Test
+    void tenantSchemasMigratedAtStartup() throws Exception {
+        awaitTenantSchemas();
+        assertThat(jdbcTemplate.queryForObject("select count(*) from cloudt_tct_a.flyway_schema_history where success = 1", Integer.class)).isPositive();
+    }
+
+    @Test
+    void requestTenantFromUserHeaderAndDomain() throws Exception {
+        mockMvc.perform(get("/tenant-test/current").header("X-Tenant-Id", "9101")).andExpect(content().string("9101"));
+        mockMvc.perform(get("http://tb.cloudt.test/tenant-test/current")).andExpect(content().string("9102"));
+        mockMvc.perform(get("/tenant-test/current")).andExpect(content().string("none"));
+        mockMvc.perform(get("/tenant-test/current").header("X-Tenant-Id", "999")).andExpect(status().isForbidden());
+        // 登录用户的租户优先
+        SysUserDTO user = new SysUserDTO();
+        user.setUsername("tenant-user");
+        user.setSysTenantVO(A);
+        SecurityContextHolder.getContext().setAuthentication(new CommonAuthenticationToken(null, new GeneralUserDetails(user), List.of()));
+        try {
+            mockMvc.perform(get("http://tb.cloudt.test/tenant-test/current")).andExpect(content().string("9101"));
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+
+    @Test
+    void dataLandsInTheTenantSchema() throws Exception {
+        awaitTenantSchemas();
+        tenantDataIsolateProvider.byTenantDirectly(() -> save("in-a"), A);
+        tenantDataIsolateProvider.byTenantDirectly(() -> save("in-b"), B);
+        assertThat(names("cloudt_tct_a")).contains("in-a").doesNotContain("in-b");
+        assertThat(names("cloudt_tct_b")).contains("in-b").doesNotContain("in-a");
+        assertThat(names("cloudt")).doesNotContain("in-a", "in-b");
+    }
+
+    @Test
+    void tenantTransactionFollowsIsolateType() throws Exception {
+        awaitTenantSchemas();
+        TenantContextHolder.setCurrentTenant(A);
+        try {
+            demoService.saveTenant("tx-tenant");
+            demoService.saveDefault("tx-default");
+        } finally {
+            TenantContextHolder.clearCurrentTenant();
+        }
+        assertThat(names("cloudt_tct_a")).contains("tx-tenant").doesNotContain("tx-default");
+        assertThat(names("cloudt")).contains("tx-default").doesNotContain("tx-tenant");
+        assertThatThrownBy(() -> demoService.saveRequired("tx-none")).isInstanceOf(BusinessException.class);
+    }
+
+    @Test
+    void schemaCreateAndDropOverDubbo() {
+        assertThat(testConfig.databaseRpcProvider.schemaCreate("tct_c").getData()).isTrue();
+        assertThat(tableCount("cloudt_tct_c")).isEqualTo(1);
+        assertThat(testConfig.databaseRpcProvider.schemaDrop("tct_c").getData()).isTrue();
+        assertThat(jdbcTemplate.queryForObject("select count(*) from information_schema.schemata where schema_name = 'cloudt_tct_c'", Integer.class)).isZero();
+    }
+
+    @Test
+    void redisWrapperAndIsolateRunInTenantScope() throws Exception {
+        assertThat(tenantRedisWrapper.apply(() -> TenantClient.getSessionTenant().getId(), 9101L)).isEqualTo(9101L);
+        assertThat(tenantRedisWrapper.apply(TenantClient::getSessionTenant, null)).isNull();
+        // 租户随线程池传递
+        var pool = ThreadPoolHolder.createThreadPool("tenant-test-");
+        assertThat(isolatable.apply(() -> CompletableFuture.supplyAsync(() -> TenantClient.getSessionTenant().getId(), pool).get(), B)).isEqualTo(9102L);
+    }
+
+    @Test
+    void messagesCarryTheTenant() {
+        input.send(MessageBuilder.withPayload("hi").setHeader("current_tenant_id", 9101L).build());
+        Message<byte[]> received = output.receive(5000);
+        assertThat(new String(received.getPayload())).isEqualTo("9101");
+        assertThat(received.getHeaders()).containsEntry("current_tenant_id", 9101L);
+        assertThat(TenantContextHolder.getCurrentTenant()).isNull();
+    }
+
+    @Test
+    void mySqlExporterExportsTableDdl() throws Exception {
+        awaitTenantSchemas();
+        jdbcTemplate.execute("CREATE USER IF NOT EXISTS 'cloudt_export'@'%' IDENTIFIED BY 'export'");
+        jdbcTemplate.execute("GRANT SELECT ON cloudt_tct_a.* TO 'cloudt_export'@'%'");
+        DataBaseExport export = new DataBaseExport();
+        export.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/cloudt_tct_a");
+        export.setUsername("cloudt_export");
+        export.setPassword("export");
+        export.setDriverClassName("org.mariadb.jdbc.Driver");
+        export.setTables(new String[]{"tenant_test_demo"});
+        export.setTableCreate(TableCreate.CREATE_IF_NO_EXISTS);
+        List<String> ddl = new ArrayList<>();
+        new MySqlExporter(export).export(ddl::add);
+        assertThat(ddl).singleElement().asString().contains("CREATE TABLE IF NOT EXISTS `tenant_test_demo`",
+                "`name`    varchar(64)    NOT NULL", "PRIMARY KEY (`id`)", "KEY `idx_tenant_test_demo_name` (`name`)");
+    }
+
+    private Object save(String name) {
+        entityManager.persist(new TenantTestDemo(name));
+        return null;
+    }
+
+    private List<String> names(String schema) {
+        return jdbcTemplate.queryForList("select name from " + schema + ".tenant_test_demo", String.class);
+    }
+
+    private int tableCount(String schema) {
+        return jdbcTemplate.queryForObject("select count(*) from information_schema.tables where table_schema = ? and table_name = 'tenant_test_demo'",
+                Integer.class, schema);
+    }
+
+    private void awaitTenantSchemas() throws InterruptedException {
+        for (int i = 0; i < 60 && (tableCount("cloudt_tct_a") == 0 || tableCount("cloudt_tct_b") == 0); i++) {
+            Thread.sleep(500);
+        }
+        assertThat(tableCount("cloudt_tct_a") + tableCount("cloudt_tct_b")).isEqualTo(2);
+    }
+
+    static SysTenantDTO tenant(Long id, String schema, String domain) {
+        SysTenantDTO tenant = new SysTenantDTO();
+        tenant.setId(id);
+        tenant.setTenantName(schema);
+        tenant.setSchemaName(schema);
+        tenant.setTenantDomain(domain);
+        tenant.setType(TenantType.COMMON);
+        tenant.setIsolationStrategy(TenantIsolateStrategy.SCHEMA);
+        return tenant;
+    }
+
+    public static class DemoService {
+        @Autowired
+        EntityManager entityManager;
+
+        @TenantTransaction
+        public void saveTenant(String name) {
+            entityManager.persist(new TenantTestDemo(name));
+        }
+
+        @TenantTransaction(isolateType = TenantIsolateType.DEFAULT)
+        public void saveDefault(String name) {
+            entityManager.persist(new TenantTestDemo(name));
+        }
+
+        @TenantTransaction(tenantRequired = true)
+        public void saveRequired(String name) {
+            entityManager.persist(new TenantTestDemo(name));
+        }
+    }
+
+    @RestController
+    static class TenantTestController {
+        @GetMapping("/tenant-test/current")
+        String current() {
+            SysTenantDTO tenant = TenantClient.getCurrentTenant();
+            return tenant == null ? "none" : String.valueOf(tenant.getId());
+        }
+    }
+
+    @TestConfiguration
+    static class TestConfig {
+        @DubboReference
+        TenantDatabaseRpcProvider databaseRpcProvider;
+
+        /**
+         * 租户服务的测试替身: 从测试数据回答
+         */
+        @Bean
+        @DubboService
+        TenantRpcProvider testTenantRpcProvider() {
+            Map<Long, SysTenantDTO> tenants = Map.of(A.getId(), A, B.getId(), B);
+            return new TenantRpcProvider() {
+                public ApiResult<List<SysTenantDTO>> allTenants() {
+                    return ApiResult.ok(new ArrayList<>(tenants.values()));
+                }
+
+                public ApiResult<SysTenantDTO> getById(Long id) {
+                    return ApiResult.ok(tenants.get(id));
+                }
+            };
+        }
+
+        @Bean
+        DemoService demoService() {
+            return new DemoService();
+        }
+
+        @Bean
+        TenantTestController tenantTestController() {
+            return new TenantTestController();
+        }
+
+        @Bean
+        Function<String, Message<String>> tenantEcho() {
+            return payload -> MessageBuilder.withPayload(String.valueOf(TenantClient.getCurrentTenant().getId())).build();
+        }
+    }
+}
