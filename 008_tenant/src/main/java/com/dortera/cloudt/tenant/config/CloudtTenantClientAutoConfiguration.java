@@ -43,6 +43,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
+import org.springframework.core.Ordered;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -172,7 +173,8 @@ public class CloudtTenantClientAutoConfiguration {
 
         @Override
         public void addInterceptors(InterceptorRegistry registry) {
-            registry.addInterceptor(tenantRequestInterceptor).addPathPatterns(clientProperties.getPathPattern());
+            // 先于其它拦截器(如open-in-view)解析租户
+            registry.addInterceptor(tenantRequestInterceptor).addPathPatterns(clientProperties.getPathPattern()).order(Ordered.HIGHEST_PRECEDENCE);
         }
     }
 
