@@ -55,6 +55,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.support.MessageBuilder;
+import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -68,6 +69,8 @@ import org.springframework.web.bind.annotation.RestController;
 @Import(TestChannelBinderConfiguration.class)
 class TenantClientJobsTest {
 
+    /** 默认schema(测试库), 租户schema为 默认schema_租户schema */
+    static final String DB = System.getProperty("dortera.tenant.client.default-schema", "cloudt");
     static final SysTenantDTO A = tenant(9101L, "tct_a", "ta");
     static final SysTenantDTO B = tenant(9102L, "tct_b", "tb");
 
@@ -96,19 +99,19 @@ class TenantClientJobsTest {
     @BeforeAll
     static void dropTestSchemas() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
-            for (String schema : List.of("cloudt_tct_a", "cloudt_tct_b", "cloudt_tct_c")) {
-                s.execute("DROP DATABASE IF EXISTS " + schema);
+            for (String schema : List.of("_tct_a", "_tct_b", "_tct_c")) {
+                s.execute("DROP DATABASE IF EXISTS " + DB + schema);
             }
-            s.execute("CREATE DATABASE IF NOT EXISTS cloudt");
-            s.execute("CREATE TABLE IF NOT EXISTS cloudt.tenant_test_demo (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(64) NOT NULL)");
-            s.execute("DELETE FROM cloudt.tenant_test_demo");
+            s.execute("CREATE DATABASE IF NOT EXISTS " + DB);
+            s.execute("CREATE TABLE IF NOT EXISTS " + DB + ".tenant_test_demo (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(64) NOT NULL)");
+            s.execute("DELETE FROM " + DB + ".tenant_test_demo");
         }
     }
 
     @Test
     void tenantSchemasMigratedAtStartup() throws Exception {
         awaitTenantSchemas();
-        assertThat(jdbcTemplate.queryForObject("select count(*) from cloudt_tct_a.flyway_schema_history where success = 1", Integer.class)).isPositive();
+        assertThat(jdbcTemplate.queryForObject("select count(*) from " + DB + "_tct_a.flyway_schema_history where success = 1", Integer.class)).isPositive();
     }
 
     @Test
@@ -121,7 +124,7 @@ class TenantClientJobsTest {
         SysUserDTO user = new SysUserDTO();
         user.setUsername("tenant-user");
         user.setSysTenantVO(A);
-        SecurityContextHolder.getContext().setAuthentication(new CommonAuthenticationToken(null, new GeneralUserDetails(user), List.of()));
+        SecurityContextHolder.getContext().setAuthentication(new CommonAuthenticationToken(new TestingAuthenticationToken(user, null), new GeneralUserDetails(user), List.of()));
         try {
             mockMvc.perform(get("http://tb.cloudt.test/tenant-test/current")).andExpect(content().string("9101"));
         } finally {
@@ -134,9 +137,9 @@ class TenantClientJobsTest {
         awaitTenantSchemas();
         tenantDataIsolateProvider.byTenantDirectly(() -> save("in-a"), A);
         tenantDataIsolateProvider.byTenantDirectly(() -> save("in-b"), B);
-        assertThat(names("cloudt_tct_a")).contains("in-a").doesNotContain("in-b");
-        assertThat(names("cloudt_tct_b")).contains("in-b").doesNotContain("in-a");
-        assertThat(names("cloudt")).doesNotContain("in-a", "in-b");
+        assertThat(names(DB + "_tct_a")).contains("in-a").doesNotContain("in-b");
+        assertThat(names(DB + "_tct_b")).contains("in-b").doesNotContain("in-a");
+        assertThat(names(DB)).doesNotContain("in-a", "in-b");
     }
 
     @Test
@@ -149,17 +152,17 @@ class TenantClientJobsTest {
         } finally {
             TenantContextHolder.clearCurrentTenant();
         }
-        assertThat(names("cloudt_tct_a")).contains("tx-tenant").doesNotContain("tx-default");
-        assertThat(names("cloudt")).contains("tx-default").doesNotContain("tx-tenant");
+        assertThat(names(DB + "_tct_a")).contains("tx-tenant").doesNotContain("tx-default");
+        assertThat(names(DB)).contains("tx-default").doesNotContain("tx-tenant");
         assertThatThrownBy(() -> demoService.saveRequired("tx-none")).isInstanceOf(BusinessException.class);
     }
 
     @Test
     void schemaCreateAndDropOverDubbo() {
         assertThat(testConfig.databaseRpcProvider.schemaCreate("tct_c").getData()).isTrue();
-        assertThat(tableCount("cloudt_tct_c")).isEqualTo(1);
+        assertThat(tableCount(DB + "_tct_c")).isEqualTo(1);
         assertThat(testConfig.databaseRpcProvider.schemaDrop("tct_c").getData()).isTrue();
-        assertThat(jdbcTemplate.queryForObject("select count(*) from information_schema.schemata where schema_name = 'cloudt_tct_c'", Integer.class)).isZero();
+        assertThat(jdbcTemplate.queryForObject("select count(*) from information_schema.schemata where schema_name = ?", Integer.class, DB + "_tct_c")).isZero();
     }
 
     @Test
@@ -184,9 +187,9 @@ class TenantClientJobsTest {
     void mySqlExporterExportsTableDdl() throws Exception {
         awaitTenantSchemas();
         jdbcTemplate.execute("CREATE USER IF NOT EXISTS 'cloudt_export'@'%' IDENTIFIED BY 'export'");
-        jdbcTemplate.execute("GRANT SELECT ON cloudt_tct_a.* TO 'cloudt_export'@'%'");
+        jdbcTemplate.execute("GRANT SELECT ON " + DB + "_tct_a.* TO 'cloudt_export'@'%'");
         DataBaseExport export = new DataBaseExport();
-        export.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/cloudt_tct_a");
+        export.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/" + DB + "_tct_a");
         export.setUsername("cloudt_export");
         export.setPassword("export");
         export.setDriverClassName("org.mariadb.jdbc.Driver");
@@ -213,10 +216,10 @@ class TenantClientJobsTest {
     }
 
     private void awaitTenantSchemas() throws InterruptedException {
-        for (int i = 0; i < 60 && (tableCount("cloudt_tct_a") == 0 || tableCount("cloudt_tct_b") == 0); i++) {
+        for (int i = 0; i < 60 && tableCount(DB + "_tct_a") + tableCount(DB + "_tct_b") < 2; i++) {
             Thread.sleep(500);
         }
-        assertThat(tableCount("cloudt_tct_a") + tableCount("cloudt_tct_b")).isEqualTo(2);
+        assertThat(tableCount(DB + "_tct_a") + tableCount(DB + "_tct_b")).isEqualTo(2);
     }
 
     static SysTenantDTO tenant(Long id, String schema, String domain) {
