@@ -1,0 +1,65 @@
+package com.dortera.yst.system.service.entity;
+
+import com.dortera.yst.common.base.QBaseModel;
+import com.querydsl.core.types.Path;
+import com.querydsl.core.types.PathMetadata;
+import com.querydsl.core.types.PathMetadataFactory;
+import com.querydsl.core.types.dsl.DateTimePath;
+import com.querydsl.core.types.dsl.EntityPathBase;
+import com.querydsl.core.types.dsl.NumberPath;
+import com.querydsl.core.types.dsl.StringPath;
+
+/**
+ * QSysNextNumberDO is a Querydsl query type for SysNextNumberDO
+ */
+public class QSysNextNumberDO extends EntityPathBase<SysNextNumberDO> {
+
+    private static final long serialVersionUID = -940312655L;
+
+    public static final QSysNextNumberDO sysNextNumberDO = new QSysNextNumberDO("sysNextNumberDO");
+
+    public final QBaseModel _super = new QBaseModel(this);
+
+    public final NumberPath<Integer> auditDataVersion = _super.auditDataVersion;
+
+    public final StringPath code = createString("code");
+
+    public final DateTimePath<java.time.LocalDateTime> createTime = _super.createTime;
+
+    public final NumberPath<Long> createUserId = _super.createUserId;
+
+    public final StringPath creator = _super.creator;
+
+    public final NumberPath<Integer> deleteFlag = _super.deleteFlag;
+
+    public final NumberPath<Long> id = _super.id;
+
+    public final DateTimePath<java.time.LocalDateTime> modifyTime = _super.modifyTime;
+
+    public final NumberPath<Long> modifyUserId = _super.modifyUserId;
+
+    public final StringPath remark = _super.remark;
+
+    public final NumberPath<Long> secBuId = _super.secBuId;
+
+    public final NumberPath<Long> secOuId = _super.secOuId;
+
+    public final NumberPath<Long> secUserId = _super.secUserId;
+
+    public final NumberPath<Long> tenantId = _super.tenantId;
+
+    public final StringPath updater = _super.updater;
+
+    public QSysNextNumberDO(String variable) {
+        super(SysNextNumberDO.class, PathMetadataFactory.forVariable(variable));
+    }
+
+    public QSysNextNumberDO(Path<? extends SysNextNumberDO> path) {
+        super(path.getType(), path.getMetadata());
+    }
+
+    public QSysNextNumberDO(PathMetadata metadata) {
+        super(SysNextNumberDO.class, metadata);
+    }
+
+}
