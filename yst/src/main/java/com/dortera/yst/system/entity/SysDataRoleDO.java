@@ -20,5 +20,4 @@ public class SysDataRoleDO extends BaseModel {
     private static final long serialVersionUID = 4316830117536253081L;
 
     private String code;
-    private String name;
 }

@@ -20,5 +20,4 @@ public class SysRoleDO extends BaseModel {
     private static final long serialVersionUID = -2378153018306536853L;
 
     private String code;
-    private String name;
 }

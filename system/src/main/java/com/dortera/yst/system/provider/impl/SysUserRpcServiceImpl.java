@@ -99,9 +99,7 @@ public class SysUserRpcServiceImpl implements SysUserRpcService {
         dto.setEnabled(user.getEnabled());
         dto.setRoles(sysRoleRepo.findAllById(user.getRoleIds()).stream().map(role -> {
             SysRoleVO vo = new SysRoleVO();
-            vo.setId(role.getId());
             vo.setCode(role.getCode());
-            vo.setName(role.getName());
             return vo;
         }).collect(Collectors.toList()));
         dto.setTerminals(new ArrayList<>(user.getTerminals()));
