@@ -1,5 +1,7 @@
 package com.dortera.yst.system.provider.impl;
 
+import cn.hutool.core.util.NumberUtil;
+
 import com.dortera.cloudt.context.spi.support.ProviderInstanceHolder;
 import com.dortera.yst.common.base.ApiResult;
 import com.dortera.yst.system.entity.QSysUserDO;
@@ -54,7 +56,7 @@ public class SysUserRpcServiceImpl implements SysUserRpcService {
 
     @Override
     public ApiResult<SysUserDTO> getUserById(String userId) {
-        SysUserDO user = userId == null || !userId.matches("\\d{1,18}") ? null : sysUserRepo.findById(Long.valueOf(userId)).orElse(null);
+        SysUserDO user = NumberUtil.isLong(userId) ? sysUserRepo.findById(Long.valueOf(userId)).orElse(null) : null;
         return ApiResult.ok(toLoginUser(user));
     }
 
