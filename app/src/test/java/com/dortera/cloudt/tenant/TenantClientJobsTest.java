@@ -44,6 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
@@ -263,6 +264,7 @@ class TenantClientJobsTest {
     }
 
     @TestConfiguration
+    @EntityScan(basePackageClasses = TenantTestDemo.class)
     static class TestConfig {
         @DubboReference
         TenantDatabaseRpcProvider databaseRpcProvider;
