@@ -44,7 +44,7 @@ public class DefaultAuthenticationEntryPointHandler implements AuthenticationEnt
         write(response, HttpStatus.UNAUTHORIZED, ApiResult.fail(ApiCode.UNAUTHORIZED));
     }
 
-    static void write(HttpServletResponse response, HttpStatus status, ApiResult<?> result) throws IOException {
+    public static void write(HttpServletResponse response, HttpStatus status, ApiResult<?> result) throws IOException {
         response.setStatus(status.value());
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         response.setContentType(MediaType.APPLICATION_JSON_VALUE);

@@ -1,17 +1,15 @@
 package com.dortera.cloudt.authorization.api.provider.security.handler.oauth2.server;
 
+import com.dortera.cloudt.authorization.api.client.config.security.handler.DefaultAuthenticationEntryPointHandler;
 import com.dortera.yst.common.base.ApiResult;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.oauth2.core.OAuth2Error;
 import org.springframework.security.oauth2.core.endpoint.OAuth2ParameterNames;
@@ -30,7 +28,6 @@ import org.springframework.web.util.UriComponentsBuilder;
 public abstract class AbstractOAuth2ServerHandler {
 
     private static final String HEADER_REDIRECT = "X-Auth-Redirect";
-    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().findAndRegisterModules();
     private final RedirectStrategy redirectStrategy = new DefaultRedirectStrategy();
 
     protected boolean supportRedirect(HttpServletRequest request) {
@@ -47,10 +44,7 @@ public abstract class AbstractOAuth2ServerHandler {
     }
 
     protected void writeResponse(HttpServletResponse response, ApiResult<?> result, HttpStatus status) throws IOException {
-        response.setStatus(status.value());
-        response.setContentType(MediaType.APPLICATION_JSON_VALUE);
-        response.setCharacterEncoding(StandardCharsets.UTF_8.name());
-        OBJECT_MAPPER.writeValue(response.getWriter(), result);
+        DefaultAuthenticationEntryPointHandler.write(response, status, result);
     }
 
     protected void sendAuthorizationResponse(HttpServletRequest request, HttpServletResponse response,
