@@ -70,7 +70,7 @@ class AuthorizationServerJobsTest {
         String uuid2 = JsonPath.read(call("GET", "/oauth/login/captcha", null).body(), "$.data.uuid");
         String answer2 = (String) redisHelper.execute(r -> r.get("yst_authorization:CAPTCHA:LOGIN:" + uuid2));
         HttpResponse<String> ok = call("POST", "/oauth/login", form.replace(uuid, uuid2) + answer2);
-        assertThat((String) JsonPath.read(ok.body(), "$.data.accessToken")).isNotBlank();
+        assertThat((String) JsonPath.read(ok.body(), "$.data.access_token")).isNotBlank();
     }
 
     @Test
@@ -145,7 +145,7 @@ class AuthorizationServerJobsTest {
     @Test
     void clientCredentialsIntrospectRevokeAndMetadata() throws Exception {
         HttpResponse<String> issued = token("grant_type=client_credentials&scope=all");
-        String accessToken = JsonPath.read(issued.body(), "$.data.accessToken");
+        String accessToken = JsonPath.read(issued.body(), "$.data.access_token");
         assertThat(JwtUtil.decode(accessToken)).containsEntry("sub", "client_business");
         assertThat(introspect(accessToken)).contains("\"active\":true").contains("\"client_id\":\"client_business\"");
         assertThat(call("POST", "/oauth2/revoke", "token=" + accessToken, "Authorization", basic()).statusCode()).isEqualTo(200);
@@ -190,12 +190,12 @@ class AuthorizationServerJobsTest {
     /** 授权码换取令牌，刷新令牌，以令牌查询userinfo */
     private void assertTokens(String code, String verifier) throws Exception {
         HttpResponse<String> issued = token("grant_type=authorization_code&redirect_uri=" + REDIRECT_URI + "&code=" + code + "&code_verifier=" + verifier);
-        String accessToken = JsonPath.read(issued.body(), "$.data.accessToken");
+        String accessToken = JsonPath.read(issued.body(), "$.data.access_token");
         assertThat(JwtUtil.decode(accessToken)).containsEntry("yst_un", "admin").containsEntry("yst_ui", 1L);
         String userinfo = call("GET", "/userinfo", null, "Authorization", "Bearer " + accessToken).body();
         assertThat(userinfo).contains("\"sub\":\"admin\"").contains("\"yst_un\":\"admin\"").contains("\"yst_ui\":1");
-        HttpResponse<String> refreshed = token("grant_type=refresh_token&refresh_token=" + JsonPath.read(issued.body(), "$.data.refreshToken"));
-        assertThat(JwtUtil.decode(JsonPath.read(refreshed.body(), "$.data.accessToken"))).containsEntry("yst_un", "admin");
+        HttpResponse<String> refreshed = token("grant_type=refresh_token&refresh_token=" + JsonPath.read(issued.body(), "$.data.refresh_token"));
+        assertThat(JwtUtil.decode(JsonPath.read(refreshed.body(), "$.data.access_token"))).containsEntry("yst_un", "admin");
     }
 
     private String authorizeUri(String state, String verifier) throws Exception {
@@ -212,7 +212,7 @@ class AuthorizationServerJobsTest {
     private String login(String form) throws Exception {
         HttpResponse<String> response = call("POST", "/oauth/login", form + "&terminal=BACKEND&captcha_needed=false");
         assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
-        return JsonPath.read(response.body(), "$.data.accessToken");
+        return JsonPath.read(response.body(), "$.data.access_token");
     }
 
     private HttpResponse<String> token(String form) throws Exception {

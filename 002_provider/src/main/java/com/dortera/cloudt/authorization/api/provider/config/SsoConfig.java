@@ -3,7 +3,9 @@ package com.dortera.cloudt.authorization.api.provider.config;
 import com.dortera.cloudt.authorization.api.client.config.AuthorizationProperties;
 import com.dortera.cloudt.authorization.api.client.tool.RedisHelper;
 import com.dortera.cloudt.authorization.api.provider.security.generator.ticket.TicketGenerator;
+import com.dortera.cloudt.authorization.api.provider.provider.user.UserDetailManager;
 import com.dortera.cloudt.authorization.api.provider.security.handler.sso.SsoTicketAuthenticationCallable;
+import com.dortera.cloudt.authorization.api.provider.web.controller.SsoController;
 import com.dortera.cloudt.authorization.sdk.config.AuthorizationSdkProperties;
 import com.dortera.cloudt.authorization.sdk.sso.TicketResolver;
 
@@ -27,5 +29,10 @@ public class SsoConfig {
     public SsoTicketAuthenticationCallable ssoTicketAuthenticationCallable(AuthorizationSdkProperties sdkProperties,
                                                                            TicketGenerator ticketGenerator, TicketResolver ticketResolver) {
         return new SsoTicketAuthenticationCallable(sdkProperties, ticketGenerator, ticketResolver);
+    }
+
+    @Bean
+    public SsoController ssoController(TicketGenerator ticketGenerator, UserDetailManager userDetailManager) {
+        return new SsoController(ticketGenerator, userDetailManager);
     }
 }

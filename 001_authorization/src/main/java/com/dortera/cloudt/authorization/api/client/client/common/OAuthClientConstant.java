@@ -14,7 +14,7 @@ public interface OAuthClientConstant {
     /**
      * SSO授权客户端密钥
      */
-    String CLIENT_SECRET_DEFAULT = "<client-secret>";
+    String CLIENT_SECRET_DEFAULT = "client_business_secret";
 
     /**
      * 作用域

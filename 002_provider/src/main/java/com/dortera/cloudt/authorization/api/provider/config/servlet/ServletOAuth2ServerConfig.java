@@ -11,6 +11,8 @@ import com.dortera.cloudt.authorization.api.provider.security.configurer.LoginFi
 import com.dortera.cloudt.authorization.api.provider.security.configurer.OAuth2AuthorizationCodeStateFilterSecurityConfigurer;
 import com.dortera.cloudt.authorization.api.provider.security.configurer.support.LoginFilterCustomizer;
 import com.dortera.cloudt.authorization.api.provider.security.generator.token.TokenGenerator;
+import com.dortera.cloudt.authorization.api.provider.security.grant.client_user.ClientUserAuthenticationProvider;
+import com.dortera.cloudt.authorization.api.provider.security.grant.client_user.ClientUserGrantAuthenticationProvider;
 import com.dortera.cloudt.authorization.api.provider.security.handler.oauth2.server.OAuth2AccessTokenResponseHandler;
 import com.dortera.cloudt.authorization.api.provider.security.handler.oauth2.server.OAuth2AuthorizationResponseHandler;
 import com.dortera.cloudt.authorization.api.provider.security.handler.oauth2.server.OAuth2ServerAuthenticationEntryPointHandler;
@@ -36,6 +38,7 @@ import com.nimbusds.jose.proc.SecurityContext;
 
 import java.security.Principal;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Function;
 
 import org.apache.logging.log4j.LogManager;
@@ -49,6 +52,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.Ordered;
@@ -72,6 +76,10 @@ import org.springframework.security.oauth2.server.authorization.OAuth2Authorizat
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClientRepository;
 import org.springframework.security.oauth2.server.authorization.config.ProviderSettings;
 import org.springframework.security.oauth2.server.authorization.oidc.authentication.OidcUserInfoAuthenticationContext;
+import org.springframework.security.oauth2.server.authorization.web.authentication.DelegatingAuthenticationConverter;
+import org.springframework.security.oauth2.server.authorization.web.authentication.OAuth2AuthorizationCodeAuthenticationConverter;
+import org.springframework.security.oauth2.server.authorization.web.authentication.OAuth2ClientCredentialsAuthenticationConverter;
+import org.springframework.security.oauth2.server.authorization.web.authentication.OAuth2RefreshTokenAuthenticationConverter;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
@@ -127,8 +135,12 @@ public class ServletOAuth2ServerConfig extends AbstractServletSecurityConfig {
     @ConditionalOnMissingBean(name = "authorizationServerSecurityFilterChain")
     public SecurityFilterChain authorizationServerSecurityFilterChain(HttpSecurity http,
                                                                       ProviderSettings providerSettings,
-                                                                      OAuth2AuthorizationCodeRequestCache authorizationCodeRequestCache)
+                                                                      OAuth2AuthorizationCodeRequestCache authorizationCodeRequestCache,
+                                                                      TokenGenerator tokenGenerator)
             throws Exception {
+        // client_user授权
+        ClientUserGrantAuthenticationProvider clientUserGrant = new ClientUserGrantAuthenticationProvider(http.getSharedObject(ApplicationContext.class)
+                .getAutowireCapableBeanFactory().createBean(ClientUserAuthenticationProvider.class), tokenGenerator, super.getDelegateAuthenticationCallable());
 
         // 授权服务错误处理
         DefaultAuthenticationFailureHandler authenticationFailureHandler = new DefaultAuthenticationFailureHandler();
@@ -152,6 +164,8 @@ public class ServletOAuth2ServerConfig extends AbstractServletSecurityConfig {
                         .errorResponseHandler(authenticationFailureHandler))
                 .tokenEndpoint(configurer -> configurer
                         .errorResponseHandler(authenticationFailureHandler)
+                        .accessTokenRequestConverter(new DelegatingAuthenticationConverter(List.of(new OAuth2AuthorizationCodeAuthenticationConverter(),
+                                new OAuth2RefreshTokenAuthenticationConverter(), new OAuth2ClientCredentialsAuthenticationConverter(), clientUserGrant)))
                         .accessTokenResponseHandler(new OAuth2AccessTokenResponseHandler()))
                 .oidc(configurer -> configurer
                         .userInfoEndpoint(userInfoEndpoint -> userInfoEndpoint
@@ -177,6 +191,7 @@ public class ServletOAuth2ServerConfig extends AbstractServletSecurityConfig {
                     configurer.accessDeniedHandler(accessDeniedHandler);
                 });
 
+        http.authenticationProvider(clientUserGrant);
         http.oauth2ResourceServer(super.oauth2ResourceServer());
 
         if(Boolean.FALSE.equals(authorizationProperties.getCsrfEnabled())){
@@ -209,7 +224,7 @@ public class ServletOAuth2ServerConfig extends AbstractServletSecurityConfig {
                 , auth2AuthorizationCodeRequestCache, clientRepository, authorizationService);
         auth2ServerAuthenticationSuccessHandler.setTokenGenerator(tokenGenerator);
         auth2ServerAuthenticationSuccessHandler.setAuthenticationCallable(super.getDelegateAuthenticationCallable());
-        http.authorizeHttpRequests(requests -> requests.antMatchers("/oauth/login/captcha/**").permitAll());
+        http.authorizeHttpRequests(requests -> requests.antMatchers("/oauth/login/captcha/**", "/oauth/sso/userInfo", "/oauth/sso/revoke").permitAll());
         super.defaultSecurityConfig(http)
                 .apply(new LoginFilterSecurityConfigurer<>(loginFilterCustomizers))
                 .successHandler(auth2ServerAuthenticationSuccessHandler)

@@ -15,4 +15,7 @@ public class WechatProperties {
 
     /** 应用的appId与secret */
     private Map<String, String> apps = new HashMap<>();
+
+    /** 微信接口地址 */
+    private String apiUrl = "https://api.weixin.qq.com";
 }

@@ -17,6 +17,7 @@ public class WechatProvider {
 
     public WechatProvider(WechatProperties wechatProperties) {
         this.wechatProperties = wechatProperties;
+        wechatTool.setApiUrl(wechatProperties.getApiUrl());
     }
 
     public WechatUserInfo getUserInfo(String appId, String code) {

@@ -27,6 +27,7 @@ public class WechatTool {
 
     private final RestTemplate restTemplate = RestTemplateFactory.instance();
     private final ObjectMapper objectMapper = new ObjectMapper();
+    private String apiUrl = "https://api.weixin.qq.com";
 
     private WechatTool(){
 
@@ -50,7 +51,7 @@ public class WechatTool {
      * @return 包含access_token、openid的结果
      */
     public WechatAccessToken oauth2AccessToken(@NonNull String appId, @NonNull String secret, @NonNull String code){
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";
+        String url = apiUrl + "/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";
         url = url.replace("APPID", appId).replace("SECRET", secret).replace("CODE", code);
 
         String resp = execGet(url);
@@ -76,7 +77,7 @@ public class WechatTool {
      * @return 用户信息
      */
     public WechatUserInfo snsUserInfo(String accessToken, String openId){
-        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID&lang=zh_CN";
+        String url = apiUrl + "/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID&lang=zh_CN";
         url = url.replace("ACCESS_TOKEN", accessToken).replace("OPENID", openId);
 
         String resp = execGet(url);
@@ -93,6 +94,10 @@ public class WechatTool {
         return null;
     }
 
+
+    void setApiUrl(String apiUrl) {
+        this.apiUrl = apiUrl;
+    }
 
     private String execGet(String url){
         // 查询参数含secret与access_token，不写入日志

@@ -36,6 +36,13 @@ public class TicketGenerator {
         return ticket;
     }
 
+    /**
+     * ticket对应的用户，无效返回null
+     */
+    public SysUserDTO get(String ticket) {
+        return (SysUserDTO) redisHelper.execute(redisUtils -> redisUtils.get(KEY_PREFIX + ticket));
+    }
+
     public void remove(String ticket) {
         redisHelper.execute(redisUtils -> {
             redisUtils.del(KEY_PREFIX + ticket);
