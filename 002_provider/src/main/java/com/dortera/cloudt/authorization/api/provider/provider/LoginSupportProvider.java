@@ -7,6 +7,7 @@ import com.dortera.cloudt.authorization.api.provider.config.system.SmsCodeEnum;
 import com.dortera.cloudt.authorization.api.provider.model.vo.resp.CaptchaRespVO;
 import com.dortera.cloudt.authorization.api.provider.provider.sms.SmsCodeProvider;
 import com.dortera.yst.common.base.ApiResult;
+import com.dortera.yst.common.exception.BusinessException;
 import com.wf.captcha.base.Captcha;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,7 +44,11 @@ public class LoginSupportProvider {
         if (smsCodeProvider == null) {
             return ApiResult.fail("短信服务未启用");
         }
-        return ApiResult.ok(smsCodeProvider.send(SmsCodeEnum.LOGIN, mobile, null, null));
+        try {
+            return ApiResult.ok(smsCodeProvider.send(SmsCodeEnum.LOGIN, mobile, null, null));
+        } catch (BusinessException e) {
+            return ApiResult.fail(e.getMessage());
+        }
     }
 
     public ApiResult<Boolean> verifyCaptcha(String key, String text) {
