@@ -79,6 +79,6 @@ public class ClientUserGrantAuthenticationProvider implements AuthenticationProv
 
     @Override
     public boolean supports(Class<?> authentication) {
-        return ClientUserAuthenticationToken.class.isAssignableFrom(authentication);
+        return userProvider.supports(authentication);
     }
 }
