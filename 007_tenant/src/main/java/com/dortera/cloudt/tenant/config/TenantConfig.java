@@ -1,5 +1,6 @@
 package com.dortera.cloudt.tenant.config;
 
+import org.apache.dubbo.config.spring.context.annotation.DubboComponentScan;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
@@ -11,6 +12,7 @@ import org.springframework.context.annotation.Configuration;
 @Configuration(proxyBeanMethods = false)
 @ConditionalOnProperty(prefix = "dortera.tenant", name = "enabled", havingValue = "true", matchIfMissing = true)
 @EnableConfigurationProperties(TenantProperties.class)
+@DubboComponentScan(basePackages = "com.dortera.cloudt.tenant.rpc")
 public class TenantConfig {
 
   private final TenantProperties tenantProperties;

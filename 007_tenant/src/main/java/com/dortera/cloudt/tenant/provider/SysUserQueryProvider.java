@@ -3,7 +3,7 @@ package com.dortera.cloudt.tenant.provider;
 import com.dortera.cloudt.tenant.model.entity.QSysTenantUserDO;
 import com.dortera.yst.common.exception.BusinessException;
 import com.dortera.yst.core.provider.tenant.TenantClientProvider;
-import com.dortera.yst.core.security.util.SecurityUtil;
+import com.dortera.cloudt.authorization.core.SecurityContextUtil;
 import com.dortera.yst.security.entity.GeneralUserDetails;
 import com.dortera.yst.system.dto.SysTenantDTO;
 import com.dortera.yst.system.entity.QSysUserDO;
@@ -43,7 +43,7 @@ public class SysUserQueryProvider implements SysUserQuerySpi {
             return null;
         }
         //运营端用户或管理员不需要追加租户条件
-        GeneralUserDetails user = SecurityUtil.getUser();
+        GeneralUserDetails user = SecurityContextUtil.currentUser();
         if (!needFilter(user)) {
             return null;
         }
@@ -67,7 +67,7 @@ public class SysUserQueryProvider implements SysUserQuerySpi {
             return null;
         }
         //运营端用户或管理员不需要追加租户条件
-        GeneralUserDetails user = SecurityUtil.getUser();
+        GeneralUserDetails user = SecurityContextUtil.currentUser();
         if (!needFilter(user)) {
             return null;
         }
@@ -101,7 +101,7 @@ public class SysUserQueryProvider implements SysUserQuerySpi {
             return null;
         }
         //运营端用户或管理员不需要追加租户条件
-        GeneralUserDetails user = SecurityUtil.getUser();
+        GeneralUserDetails user = SecurityContextUtil.currentUser();
         if (!needFilter(user)) {
             return null;
         }
@@ -134,7 +134,7 @@ public class SysUserQueryProvider implements SysUserQuerySpi {
      * 根据租户过滤查询条件
      */
     private Predicate filterByTenant() {
-        GeneralUserDetails user = SecurityUtil.getUser();
+        GeneralUserDetails user = SecurityContextUtil.currentUser();
         if (!needFilter(user)) {
             return null;
         }

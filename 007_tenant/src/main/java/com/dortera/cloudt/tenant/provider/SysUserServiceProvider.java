@@ -7,7 +7,7 @@ import com.dortera.cloudt.tenant.service.SysTenantService;
 import com.dortera.yst.common.base.ApiResult;
 import com.dortera.yst.common.exception.BusinessException;
 import com.dortera.yst.core.provider.tenant.TenantClientProvider;
-import com.dortera.yst.core.security.util.SecurityUtil;
+import com.dortera.cloudt.authorization.core.SecurityContextUtil;
 import com.dortera.yst.security.entity.GeneralUserDetails;
 import com.dortera.yst.system.dto.SysTenantDTO;
 import com.dortera.yst.system.param.SysUserNewParam;
@@ -58,7 +58,7 @@ public class SysUserServiceProvider implements SysUserServiceSpi {
         if (sysTenantId == null) {
             // 若传入的租户为空，获取当前用户所属租户
             // 若未获取到所属租户，将跳过绑定租户关系
-            GeneralUserDetails user = SecurityUtil.getUser();
+            GeneralUserDetails user = SecurityContextUtil.currentUser();
             bindTenantUser(user, sysUserId);
         }else {
             // 绑定租户用户
@@ -74,7 +74,7 @@ public class SysUserServiceProvider implements SysUserServiceSpi {
         // 根据选择的租户、用户，在租户用户关系表中新增一条记录
         //     或根据租户、用户更新
         // 若未获取到目标租户，将跳过绑定租户关系
-        GeneralUserDetails user = SecurityUtil.getUser();
+        GeneralUserDetails user = SecurityContextUtil.currentUser();
         bindTenantUser(user, sysUserId);
     }
 
@@ -83,7 +83,7 @@ public class SysUserServiceProvider implements SysUserServiceSpi {
         if (!tenantClientProvider.enabledTenant()) {
             return;
         }
-        GeneralUserDetails user = SecurityUtil.getUser();
+        GeneralUserDetails user = SecurityContextUtil.currentUser();
         unbindTenantUser(user, sysUserId);
     }
 

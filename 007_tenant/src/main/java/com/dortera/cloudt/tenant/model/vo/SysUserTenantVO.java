@@ -23,7 +23,7 @@ public class SysUserTenantVO implements Serializable {
     private LocalDateTime bindTime;
 
     @ApiModelProperty("租户ID")
-    private Long tenantCode;
+    private String tenantCode;
 
     @ApiModelProperty("租户名称")
     private String tenantName;

@@ -4,6 +4,7 @@ import cn.hutool.core.text.CharSequenceUtil;
 
 import com.dortera.cloudt.context.util.CollectionUtil;
 import com.dortera.cloudt.tenant.TenantClient;
+import com.dortera.cloudt.tenant.model.entity.QSysTenantNumberRuleDO;
 import com.dortera.cloudt.tenant.model.entity.SysTenantNumberRuleDO;
 import com.dortera.cloudt.tenant.model.vo.SysTenantNumberRuleVO;
 import com.dortera.cloudt.tenant.model.vo.params.SysTenantNumberRuleQueryParamVO;
@@ -227,6 +228,7 @@ public class SysTenantNumberRuleServiceImpl implements SysTenantNumberRuleServic
     private void toUnBind(Long tenantId, List<Long> numberRuleIds) {
         SysTenantDTO tenant = TenantClient.getTenant(tenantId);
         Assert.notNull(tenant, "租户不存在");
+        sysTenantNumberRuleRepo.deleteAll(sysTenantNumberRuleRepo.findAll(QSysTenantNumberRuleDO.sysTenantNumberRuleDO.sysTenantId.eq(tenantId).and(QSysTenantNumberRuleDO.sysTenantNumberRuleDO.sysNumberRuleId.in(numberRuleIds))));
         // 分段删除租户数据中的规则
         CollectionUtil.split(numberRuleIds, 20, ruleIds -> {
             List<String> ruleCodes = sysNumberRuleRepoProc.getCodes(ruleIds);

@@ -28,7 +28,7 @@ import com.dortera.yst.common.exception.BusinessException;
 import com.dortera.yst.core.annotation.TenantTransaction;
 import com.dortera.yst.core.annotation.common.TenantIsolateType;
 import com.dortera.yst.core.dynamic.schema.SchemaDataSourceHandler;
-import com.dortera.yst.core.security.util.SecurityUtil;
+import com.dortera.cloudt.authorization.core.SecurityContextUtil;
 import com.dortera.yst.core.udc.UdcService;
 import com.dortera.yst.security.common.RoleWhiteListEnum;
 import com.dortera.yst.security.entity.GeneralUserDetails;
@@ -51,6 +51,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.cache.annotation.CacheEvict;
+import org.springframework.lang.Nullable;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
@@ -370,7 +371,7 @@ public class SysTenantServiceImpl implements SysTenantService {
      * 保存租户时的参数检查
      */
     private void checkForSave(SysTenantCreateParam createParam) {
-        GeneralUserDetails currentUser = SecurityUtil.getUser();
+        GeneralUserDetails currentUser = SecurityContextUtil.currentUser();
         Assert.notNull(currentUser, "请先登录");
 
         boolean exists = sysTenantRepoProc.existsTenantCode(createParam.getTenantCode(), null);
@@ -418,7 +419,7 @@ public class SysTenantServiceImpl implements SysTenantService {
      * 修改租户时的参数检查
      */
     private void checkForUpdate(SysTenantUpdateParam updateParam, SysTenantDO tenantDOOld) {
-        GeneralUserDetails currentUser = SecurityUtil.getUser();
+        GeneralUserDetails currentUser = SecurityContextUtil.currentUser();
         Assert.notNull(currentUser, "请先登录");
         Assert.notNull(tenantDOOld, "修改的数据不存在");
 
@@ -526,7 +527,7 @@ public class SysTenantServiceImpl implements SysTenantService {
         return udcService.getCodeMap("SYS", "CUSTOMER");
     }
 
-    public SysTenantServiceImpl(SysTenantRepo sysTenantRepo, SysTenantRepoProc sysTenantRepoProc, ISysUserService sysUserService, ISysRoleService sysRoleService, ISysDataRoleService sysDataRoleService, SchemaDataSourceHandler schemaDataSourceHandler, SysTenantUserRepo sysTenantUserRepo, SysTenantUserRepoProc sysTenantUserRepoProc, TenantProperties tenantProperties, SysTenantManager tenantManager, UdcService udcService) {
+    public SysTenantServiceImpl(SysTenantRepo sysTenantRepo, SysTenantRepoProc sysTenantRepoProc, ISysUserService sysUserService, ISysRoleService sysRoleService, ISysDataRoleService sysDataRoleService, @Nullable SchemaDataSourceHandler schemaDataSourceHandler, SysTenantUserRepo sysTenantUserRepo, SysTenantUserRepoProc sysTenantUserRepoProc, TenantProperties tenantProperties, SysTenantManager tenantManager, UdcService udcService) {
         this.sysTenantRepo = sysTenantRepo;
         this.sysTenantRepoProc = sysTenantRepoProc;
         this.sysUserService = sysUserService;

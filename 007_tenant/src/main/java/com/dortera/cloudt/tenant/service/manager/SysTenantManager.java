@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.stereotype.Component;
 
@@ -38,6 +39,7 @@ public class SysTenantManager {
     private SysTenantRepoProc sysTenantRepoProc;
 
     @Autowired
+    @Lazy
     private SysTenantDbMigrateService tenantDbMigrateService;
 
     @Autowired
@@ -132,7 +134,7 @@ public class SysTenantManager {
                     continue;
                 }
 
-                ApiResult<Long> addInitResult = tenantDbMigrateService.getMigrateId(tenantDO.getTenantId(), appCode);
+                ApiResult<Long> addInitResult = tenantDbMigrateService.getMigrateId(tenantDO.getId(), appCode);
                 Long migrateId = addInitResult.getData();
                 if (migrateId == null) {
                     continue;
@@ -178,10 +180,9 @@ public class SysTenantManager {
 
                 //更新客户端数据库结构
                 syncTargetClientDb(addInitResult.getData(), appCode, tenantDO.getSchemaName(), clientInterface, entry.getValue());
-
-                //更新租户全部客户端迁移结果
-                tenantDbMigrateService.updateMigrateResultForTenant(tenantDO.getId(), isolateStrategy, updatedApps);
             }
+            //更新租户全部客户端迁移结果
+            tenantDbMigrateService.updateMigrateResultForTenant(tenantDO.getId(), isolateStrategy, updatedApps);
             return true;
         }
     }
