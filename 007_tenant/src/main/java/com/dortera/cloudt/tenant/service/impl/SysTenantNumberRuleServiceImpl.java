@@ -37,6 +37,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.persistence.EntityManager;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -77,6 +80,8 @@ public class SysTenantNumberRuleServiceImpl implements SysTenantNumberRuleServic
 
     @Autowired
     private TenantDataIsolateProvider tenantDataIsolateProvider;
+    @Autowired
+    private EntityManager entityManager;
 
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -182,6 +187,8 @@ public class SysTenantNumberRuleServiceImpl implements SysTenantNumberRuleServic
                 .map(SysNumberRuleDtlDO::getNumberPattern)
                 .collect(Collectors.toSet());
         List<SysNextNumberDO> nextNumberList = nextNumberCode.isEmpty() ? Collections.emptyList() : sysNextNumberRepoProc.getByCodes(nextNumberCode);
+        // 复制前与当前会话分离，否则当前事务提交时会校验到主键被修改
+        Stream.of(ruleList, ruleDtlList, nextNumberList).flatMap(List::stream).forEach(entityManager::detach);
         tenantDataIsolateProvider.byTenantDirectly(() -> {
             List<String> existsRuleCode = sysNumberRuleRepoProc.filterCode(ruleCode);
             List<SysNumberRuleDO> saveRuleList = new ArrayList<>(ruleList.size());
