@@ -10,12 +10,10 @@ import com.dortera.cloudt.authorization.api.client.token.CommonAuthenticationTok
 import com.dortera.cloudt.context.redis.RedisWrapper;
 import com.dortera.cloudt.context.threadpool.ThreadPoolHolder;
 import com.dortera.cloudt.tenant.config.support.TenantContextHolder;
-import com.dortera.cloudt.tenant.rpc.TenantRpcProvider;
 import com.dortera.cloudt.tenant.rpc.consumer.TenantDatabaseRpcProvider;
 import com.dortera.cloudt.tenant.util.export.DataBaseExport;
 import com.dortera.cloudt.tenant.util.export.database.TableCreate;
 import com.dortera.cloudt.tenant.util.export.database.mysql.MySqlExporter;
-import com.dortera.yst.common.base.ApiResult;
 import com.dortera.yst.common.constant.TenantIsolateStrategy;
 import com.dortera.yst.common.constant.TenantType;
 import com.dortera.yst.common.exception.BusinessException;
@@ -32,14 +30,13 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 
 import org.apache.dubbo.config.annotation.DubboReference;
-import org.apache.dubbo.config.annotation.DubboService;
+import org.flywaydb.core.Flyway;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,7 +60,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * 租户客户端在应用中的各项功能; 租户服务(007)加入应用前, 租户数据由测试的TenantRpcProvider提供
+ * 租户客户端在应用中的各项功能; 租户数据来自租户服务(007), 测试租户在应用启动前写入sys_tenant
  */
 @SpringBootTest(properties = {"dortera.tenant.client.tenant-domain=cloudt.test", "spring.cloud.function.definition=tenantEcho"})
 @AutoConfigureMockMvc(addFilters = false)
@@ -106,6 +103,15 @@ class TenantClientJobsTest {
             s.execute("CREATE DATABASE IF NOT EXISTS " + DB);
             s.execute("CREATE TABLE IF NOT EXISTS " + DB + ".tenant_test_demo (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(64) NOT NULL)");
             s.execute("DELETE FROM " + DB + ".tenant_test_demo");
+        }
+        // 系统库脚本(应用启动时同样执行)建表后写入测试租户
+        String url = "jdbc:mariadb://127.0.0.1:3306/" + DB;
+        Flyway.configure().dataSource(url, "root", "").locations("classpath:db/sys").baselineOnMigrate(true).load().migrate();
+        try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+            for (SysTenantDTO t : List.of(A, B)) {
+                s.execute("INSERT IGNORE INTO sys_tenant (id, tenant_code, tenant_name, sys_user_id, admin_account, tenant_type, enabled, tenant_isolation, schema_name, tenant_domain) "
+                        + "VALUES (" + t.getId() + ", '" + t.getSchemaName() + "', '" + t.getTenantName() + "', 1, 'admin', 'COMMON', 1, 'SCHEMA', '" + t.getSchemaName() + "', '" + t.getTenantDomain() + "')");
+            }
         }
     }
 
@@ -268,24 +274,6 @@ class TenantClientJobsTest {
     static class TestConfig {
         @DubboReference
         TenantDatabaseRpcProvider databaseRpcProvider;
-
-        /**
-         * 租户服务的测试替身: 从测试数据回答
-         */
-        @Bean
-        @DubboService
-        TenantRpcProvider testTenantRpcProvider() {
-            Map<Long, SysTenantDTO> tenants = Map.of(A.getId(), A, B.getId(), B);
-            return new TenantRpcProvider() {
-                public ApiResult<List<SysTenantDTO>> allTenants() {
-                    return ApiResult.ok(new ArrayList<>(tenants.values()));
-                }
-
-                public ApiResult<SysTenantDTO> getById(Long id) {
-                    return ApiResult.ok(tenants.get(id));
-                }
-            };
-        }
 
         @Bean
         DemoService demoService() {

@@ -79,6 +79,7 @@ class TenantServiceJobsTest {
     String defaultSchema;
     String token;
     final List<String> schemas = new ArrayList<>();
+    final List<Long> tenants = new ArrayList<>();
     final AtomicInteger seq = new AtomicInteger();
 
     @BeforeAll
@@ -96,7 +97,8 @@ class TenantServiceJobsTest {
     }
 
     @AfterAll
-    void dropSchemas() {
+    void removeTenants() {
+        sysTenantService.deleteBatch(tenants);
         schemas.forEach(tenantDatabaseRpcProvider::schemaDrop);
     }
 
@@ -106,6 +108,7 @@ class TenantServiceJobsTest {
         JsonNode res = call(HttpMethod.POST, "/sys/sysTenant/createOne", tenant(code, "13" + RUN + "1"));
         assertThat(res.get("success").asBoolean()).isTrue();
         long id = res.get("data").asLong();
+        tenants.add(id);
         Map<String, Object> row = jdbcTemplate.queryForMap("select t.tenant_type, t.db_initialized, u.username, u.first_name, tu.sys_tenant_id "
                 + "from sys_tenant t join sys_user u on u.id = t.sys_user_id join sys_tenant_user tu on tu.sys_user_id = u.id where t.id = ?", id);
         assertThat(row).containsEntry("tenant_type", "COMMON").containsEntry("username", "adm" + code)
@@ -230,7 +233,9 @@ class TenantServiceJobsTest {
     /** 创建启用的租户 */
     private long create(String suffix) throws Exception {
         String code = "c" + RUN + suffix;
-        return call(HttpMethod.POST, "/sys/sysTenant/createOne", tenant(code, "14" + RUN + String.format("%02d", seq.incrementAndGet()))).get("data").asLong();
+        long id = call(HttpMethod.POST, "/sys/sysTenant/createOne", tenant(code, "14" + RUN + String.format("%02d", seq.incrementAndGet()))).get("data").asLong();
+        tenants.add(id);
+        return id;
     }
 
     /** 建租户的schema，返回数据库中的schema名 */
