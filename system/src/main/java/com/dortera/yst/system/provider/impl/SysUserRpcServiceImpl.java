@@ -4,6 +4,8 @@ import cn.hutool.core.util.NumberUtil;
 
 import com.dortera.cloudt.context.spi.support.ProviderInstanceHolder;
 import com.dortera.yst.common.base.ApiResult;
+import com.dortera.yst.core.annotation.TenantTransaction;
+import com.dortera.yst.core.annotation.common.TenantIsolateType;
 import com.dortera.yst.system.entity.QSysUserDO;
 import com.dortera.yst.system.entity.SysUserDO;
 import com.dortera.yst.system.provider.SysUserRpcService;
@@ -25,6 +27,7 @@ import org.springframework.util.StringUtils;
  * 用户查询的Dubbo服务：登录时加载用户（含角色、终端、密码），并经SysUserLoginSpi的实现扩展
  */
 @DubboService
+@TenantTransaction(isolateType = TenantIsolateType.DEFAULT)
 public class SysUserRpcServiceImpl implements SysUserRpcService {
 
     private static final QSysUserDO QDO = QSysUserDO.sysUserDO;
