@@ -24,7 +24,7 @@ import org.apache.dubbo.config.annotation.DubboService;
 import org.springframework.util.StringUtils;
 
 /**
- * 用户查询的Dubbo服务：登录时加载用户（含角色、终端、密码），并经SysUserLoginSpi的实现扩展
+ * 用户查询的Dubbo服务：登录时加载用户（含角色、终端、密码），并经SysUserLoginSpi的实现扩展；用户表在默认schema
  */
 @DubboService
 @TenantTransaction(isolateType = TenantIsolateType.DEFAULT)
