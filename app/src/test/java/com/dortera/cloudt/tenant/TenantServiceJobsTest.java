@@ -1,23 +1,17 @@
 package com.dortera.cloudt.tenant;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 
-import com.dortera.cloudt.authorization.api.client.config.support.AuthenticationCache;
 import com.dortera.cloudt.authorization.api.client.util.JwtUtil;
 import com.dortera.cloudt.tenant.rpc.TenantRpcProvider;
 import com.dortera.cloudt.tenant.rpc.consumer.TenantDatabaseRpcProvider;
 import com.dortera.cloudt.tenant.service.SysTenantService;
-import com.dortera.yst.security.entity.GeneralUserDetails;
-import com.dortera.yst.system.provider.SysUserRpcService;
-import com.dortera.yst.system.vo.SysUserDTO;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.nimbusds.jose.jwk.RSAKey;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,17 +30,13 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.oauth2.jose.jws.SignatureAlgorithm;
-import org.springframework.security.oauth2.jwt.JwsHeader;
-import org.springframework.security.oauth2.jwt.JwtClaimsSet;
-import org.springframework.security.oauth2.jwt.JwtEncoderParameters;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * 租户服务的各项功能，以系统管理员身份调用接口
  */
-@SpringBootTest(properties = "dortera.authorization.type=client")
+@SpringBootTest
 @AutoConfigureMockMvc
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TenantServiceJobsTest {
@@ -61,15 +51,9 @@ class TenantServiceJobsTest {
     @Autowired
     JdbcTemplate jdbcTemplate;
     @Autowired
-    RSAKey rsaKey;
-    @Autowired
-    AuthenticationCache authenticationCache;
-    @Autowired
     SysTenantService sysTenantService;
     @Autowired
     TenantDatabaseRpcProvider tenantDatabaseRpcProvider;
-    @Autowired
-    SysUserRpcService sysUserRpcService;
     @Autowired
     RedisTemplate<String, Object> redisTemplate;
     @DubboReference
@@ -83,17 +67,8 @@ class TenantServiceJobsTest {
     final AtomicInteger seq = new AtomicInteger();
 
     @BeforeAll
-    void login() {
-        SysUserDTO admin = new SysUserDTO();
-        admin.setId(1L);
-        admin.setUsername("admin");
-        admin.setEnabled(true);
-        Instant now = Instant.now();
-        JwtClaimsSet claims = JwtClaimsSet.builder().subject("admin").issuedAt(now).expiresAt(now.plusSeconds(1800))
-                .claim("yst_ui", 1L).claim("yst_un", "admin").build();
-        token = JwtUtil.buildJwtEncoder(rsaKey).encode(JwtEncoderParameters.from(JwsHeader.with(SignatureAlgorithm.RS256).build(), claims))
-                .getTokenValue();
-        authenticationCache.setUserDetail(token, new GeneralUserDetails(admin), Duration.ofMinutes(30));
+    void login() throws Exception {
+        token = login("admin", "password", null);
     }
 
     @AfterAll
@@ -109,12 +84,12 @@ class TenantServiceJobsTest {
         assertThat(res.get("success").asBoolean()).isTrue();
         long id = res.get("data").asLong();
         tenants.add(id);
-        Map<String, Object> row = jdbcTemplate.queryForMap("select t.tenant_type, t.db_initialized, u.username, u.first_name, tu.sys_tenant_id "
+        Map<String, Object> row = jdbcTemplate.queryForMap("select t.tenant_type, u.username, u.first_name, tu.sys_tenant_id "
                 + "from sys_tenant t join sys_user u on u.id = t.sys_user_id join sys_tenant_user tu on tu.sys_user_id = u.id where t.id = ?", id);
         assertThat(row).containsEntry("tenant_type", "COMMON").containsEntry("username", "adm" + code)
                 .containsEntry("first_name", "租户" + code + "管理员").containsEntry("sys_tenant_id", id);
-        // 管理员登录时加载其租户
-        assertThat(sysUserRpcService.getUserByUsername("adm" + code).getData().getSysTenantVO().getId()).isEqualTo(id);
+        // 租户管理员在租户下登录，登录时加载其租户
+        assertThat(JwtUtil.decode(login("adm" + code, "123456", id))).containsEntry("yst_ti", id);
 
         Map<String, Object> dup = tenant(code, "13" + RUN + "2");
         assertThat(msg(dup)).contains("租户编码已存在");
@@ -248,6 +223,16 @@ class TenantServiceJobsTest {
 
     private List<String> rules(String schema) {
         return jdbcTemplate.queryForList("select rule_code from " + schema + ".sys_number_rule", String.class);
+    }
+
+    private String login(String username, String password, Long tenantId) throws Exception {
+        MockHttpServletRequestBuilder req = post("/oauth/login").param("login_type", "password").param("username", username)
+                .param("password", password).param("terminal", "BACKEND").param("captcha_needed", "false");
+        if (tenantId != null) {
+            req.header("X-Tenant-Id", tenantId);
+        }
+        String body = mockMvc.perform(req).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        return objectMapper.readTree(body).at("/data/accessToken").asText();
     }
 
     private Map<String, Object> tenant(String code, String mobile) {
