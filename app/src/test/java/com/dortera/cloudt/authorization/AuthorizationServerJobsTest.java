@@ -104,6 +104,24 @@ class AuthorizationServerJobsTest {
     }
 
     @Test
+    void tenantUserLogsInOnlyUnderItsOwnTenant() throws Exception {
+        String admin = "Bearer " + login("login_type=password&username=admin&password=password");
+        long[] tenants = new long[2];
+        String code = "au" + System.currentTimeMillis() % 100000000;
+        for (int i = 0; i < 2; i++) {
+            String body = "{\"tenantCode\":\"" + code + i + "\",\"tenantName\":\"租户" + code + i + "\",\"adminAccount\":\"adm" + code + i
+                    + "\",\"contactNumber\":\"16" + code.substring(2) + i + "\",\"schemaName\":\"s" + code + i + "\",\"enabled\":true}";
+            HttpResponse<String> created = call("POST", "/sys/sysTenant/createOne", body, "Authorization", admin, "Content-Type", "application/json");
+            tenants[i] = ((Number) JsonPath.read(created.body(), "$.data")).longValue();
+        }
+        String form = "login_type=password&password=123456&terminal=BACKEND&captcha_needed=false&username=adm" + code + "0";
+        assertThat(call("POST", "/oauth/login", form).body()).contains("未知站点所属租户");
+        assertThat(call("POST", "/oauth/login", form, "X-Tenant-Id", String.valueOf(tenants[1])).statusCode()).isEqualTo(401);
+        HttpResponse<String> own = call("POST", "/oauth/login", form, "X-Tenant-Id", String.valueOf(tenants[0]));
+        assertThat(JwtUtil.decode(JsonPath.read(own.body(), "$.data.accessToken"))).containsEntry("yst_ti", tenants[0]);
+    }
+
+    @Test
     void authorizationCodeWithPkceThroughLoginSession() throws Exception {
         String verifier = UUID.randomUUID() + "-" + UUID.randomUUID();
         String authorize = authorizeUri("s1", verifier);
@@ -232,7 +250,7 @@ class AuthorizationServerJobsTest {
         if (headers.length > 0) {
             builder.headers(headers);
         }
-        if (form != null) {
+        if (form != null && !String.join(",", headers).contains("Content-Type")) {
             builder.header("Content-Type", "application/x-www-form-urlencoded");
         }
         builder.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
