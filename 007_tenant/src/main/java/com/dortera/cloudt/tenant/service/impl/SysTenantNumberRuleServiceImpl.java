@@ -4,6 +4,7 @@ import cn.hutool.core.text.CharSequenceUtil;
 
 import com.dortera.cloudt.context.util.CollectionUtil;
 import com.dortera.cloudt.tenant.TenantClient;
+import com.dortera.cloudt.tenant.model.entity.QSysTenantNumberRuleDO;
 import com.dortera.cloudt.tenant.model.entity.SysTenantNumberRuleDO;
 import com.dortera.cloudt.tenant.model.vo.SysTenantNumberRuleVO;
 import com.dortera.cloudt.tenant.model.vo.params.SysTenantNumberRuleQueryParamVO;
@@ -36,6 +37,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.persistence.EntityManager;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -76,6 +80,8 @@ public class SysTenantNumberRuleServiceImpl implements SysTenantNumberRuleServic
 
     @Autowired
     private TenantDataIsolateProvider tenantDataIsolateProvider;
+    @Autowired
+    private EntityManager entityManager;
 
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -181,6 +187,8 @@ public class SysTenantNumberRuleServiceImpl implements SysTenantNumberRuleServic
                 .map(SysNumberRuleDtlDO::getNumberPattern)
                 .collect(Collectors.toSet());
         List<SysNextNumberDO> nextNumberList = nextNumberCode.isEmpty() ? Collections.emptyList() : sysNextNumberRepoProc.getByCodes(nextNumberCode);
+        // 复制前与当前会话分离，否则当前事务提交时会校验到主键被修改
+        Stream.of(ruleList, ruleDtlList, nextNumberList).flatMap(List::stream).forEach(entityManager::detach);
         tenantDataIsolateProvider.byTenantDirectly(() -> {
             List<String> existsRuleCode = sysNumberRuleRepoProc.filterCode(ruleCode);
             List<SysNumberRuleDO> saveRuleList = new ArrayList<>(ruleList.size());
@@ -227,6 +235,7 @@ public class SysTenantNumberRuleServiceImpl implements SysTenantNumberRuleServic
     private void toUnBind(Long tenantId, List<Long> numberRuleIds) {
         SysTenantDTO tenant = TenantClient.getTenant(tenantId);
         Assert.notNull(tenant, "租户不存在");
+        sysTenantNumberRuleRepo.deleteAll(sysTenantNumberRuleRepo.findAll(QSysTenantNumberRuleDO.sysTenantNumberRuleDO.sysTenantId.eq(tenantId).and(QSysTenantNumberRuleDO.sysTenantNumberRuleDO.sysNumberRuleId.in(numberRuleIds))));
         // 分段删除租户数据中的规则
         CollectionUtil.split(numberRuleIds, 20, ruleIds -> {
             List<String> ruleCodes = sysNumberRuleRepoProc.getCodes(ruleIds);
