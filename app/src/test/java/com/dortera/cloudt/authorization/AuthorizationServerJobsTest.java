@@ -118,7 +118,7 @@ class AuthorizationServerJobsTest {
         assertThat(call("POST", "/oauth/login", form).body()).contains("未知站点所属租户");
         assertThat(call("POST", "/oauth/login", form, "X-Tenant-Id", String.valueOf(tenants[1])).statusCode()).isEqualTo(401);
         HttpResponse<String> own = call("POST", "/oauth/login", form, "X-Tenant-Id", String.valueOf(tenants[0]));
-        assertThat(JwtUtil.decode(JsonPath.read(own.body(), "$.data.accessToken"))).containsEntry("yst_ti", tenants[0]);
+        assertThat(JwtUtil.decode(JsonPath.read(own.body(), "$.data.access_token"))).containsEntry("yst_ti", tenants[0]);
     }
 
     @Test

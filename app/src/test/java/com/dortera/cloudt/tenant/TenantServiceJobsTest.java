@@ -232,7 +232,7 @@ class TenantServiceJobsTest {
             req.header("X-Tenant-Id", tenantId);
         }
         String body = mockMvc.perform(req).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-        return objectMapper.readTree(body).at("/data/accessToken").asText();
+        return objectMapper.readTree(body).at("/data/access_token").asText();
     }
 
     private Map<String, Object> tenant(String code, String mobile) {
