@@ -120,6 +120,11 @@ class AuthorizationServerLoginTypesTest {
         HttpResponse<String> revoke = call("GET", "/sso/revoke", null, "Cookie", cookie);
         assertThat(revoke.statusCode()).isEqualTo(401);
         assertThat(call("GET", "/sso/authorize", null, "Cookie", cookie).statusCode()).isEqualTo(401);
+        // 登录用户为自己生成ticket
+        String token = JsonPath.read(login.body(), "$.data.access_token");
+        String ticket = JsonPath.read(call("POST", "/oauth/sso/ticket", "account=admin&account_type=USER_NAME", "Authorization", "Bearer " + token).body(), "$.data");
+        assertThat(call("GET", "/sso/authorize?ticket=" + ticket, null).body()).contains("\"authorized\":true");
+        assertThat(call("POST", "/oauth/sso/ticket", "account=other&account_type=USER_NAME", "Authorization", "Bearer " + token).body()).doesNotContain("\"success\":true");
     }
 
     @Test

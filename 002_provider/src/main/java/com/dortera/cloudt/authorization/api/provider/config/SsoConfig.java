@@ -32,6 +32,7 @@ public class SsoConfig {
     }
 
     @Bean
+    @ConditionalOnProperty(prefix = "dortera.authorization", name = "type", havingValue = "oauth2_server")
     public SsoController ssoController(TicketGenerator ticketGenerator, UserDetailManager userDetailManager) {
         return new SsoController(ticketGenerator, userDetailManager);
     }
