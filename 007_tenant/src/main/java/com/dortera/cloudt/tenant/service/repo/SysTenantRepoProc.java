@@ -16,6 +16,7 @@ import com.querydsl.jpa.impl.JPAQuery;
 import java.util.List;
 
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 @Component
 public class SysTenantRepoProc extends BaseRepoProc<SysTenantDO> {
@@ -45,6 +46,8 @@ public class SysTenantRepoProc extends BaseRepoProc<SysTenantDO> {
         return res > 0;
     }
 
+    /** 删除租户数据库时在异步线程中调用，自带事务 */
+    @Transactional(rollbackFor = Exception.class)
     public boolean updateDbInitialized(Long id, boolean dbInitialized) {
         long res = jpaQueryFactory.update(QDO)
                 .set(QDO.dbInitialized, dbInitialized)
