@@ -60,7 +60,7 @@ class TenantDbMigrateJobsTest {
         String body = mockMvc.perform(post("/oauth/login").param("login_type", "password").param("username", "admin")
                 .param("password", "password").param("terminal", "BACKEND").param("captcha_needed", "false"))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-        token = objectMapper.readTree(body).at("/data/accessToken").asText();
+        token = objectMapper.readTree(body).at("/data/access_token").asText();
     }
 
     @AfterAll
