@@ -1,0 +1,30 @@
+package com.dortera.cloudt.context.threadpool;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.dtp.core.DtpRegistry;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+
+/**
+ * 线程池仅在应用启用dtp时注册到DtpRegistry
+ */
+class ThreadPoolDtpAutoConfigurationTest {
+
+    final ApplicationContextRunner runner = new ApplicationContextRunner()
+            .withConfiguration(AutoConfigurations.of(ThreadPoolDtpAutoConfiguration.class));
+
+    @Test
+    void poolsRegisterWithDynamicTpOnlyWhenItRuns() {
+        runner.run(ctx -> {
+            assertThat(ThreadPoolHolder.createThreadPool("pool-without-dtp", "no-dtp-", 1, 2)).isNotNull();
+            assertThat(DtpRegistry.listAllDtpNames()).doesNotContain("pool-without-dtp");
+        });
+        runner.withBean(DtpRegistry.class).run(ctx -> {
+            ThreadPoolHolder.createThreadPool("pool-with-dtp", "dtp-", 1, 2);
+            assertThat(DtpRegistry.listAllDtpNames()).contains("pool-with-dtp");
+        });
+    }
+}
