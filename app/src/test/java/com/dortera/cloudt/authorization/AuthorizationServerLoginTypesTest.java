@@ -40,7 +40,7 @@ import org.springframework.test.context.DynamicPropertySource;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {"server.port=18380",
         "dortera.system.login.required-support-employee=true", "dortera.wechat.apps.wxapp1=wxsecret",
-        "dortera.authorization.sdk.server=true", "dortera.authorization.sdk.auth-server=" + AuthorizationServerLoginTypesTest.BASE,
+        "dortera.authorization.sdk.server=false", "dortera.authorization.sdk.auth-server=" + AuthorizationServerLoginTypesTest.BASE,
         "dortera.authorization.sdk.sso.authorize-endpoint=/sso/authorize", "dortera.authorization.sdk.sso.authorize-revoke-endpoint=/sso/revoke",
         "dortera.authorization.sdk.sso.cookie-domains=localhost",
         "dortera.authorization.external-oauth2-clients[0].client-id=client_business",
@@ -120,11 +120,6 @@ class AuthorizationServerLoginTypesTest {
         HttpResponse<String> revoke = call("GET", "/sso/revoke", null, "Cookie", cookie);
         assertThat(revoke.statusCode()).isEqualTo(401);
         assertThat(call("GET", "/sso/authorize", null, "Cookie", cookie).statusCode()).isEqualTo(401);
-        // 登录用户为自己生成ticket
-        String token = JsonPath.read(login.body(), "$.data.access_token");
-        String ticket = JsonPath.read(call("POST", "/oauth/sso/ticket", "account=admin&account_type=USER_NAME", "Authorization", "Bearer " + token).body(), "$.data");
-        assertThat(call("GET", "/sso/authorize?ticket=" + ticket, null).body()).contains("\"authorized\":true");
-        assertThat(call("POST", "/oauth/sso/ticket", "account=other&account_type=USER_NAME", "Authorization", "Bearer " + token).body()).doesNotContain("\"success\":true");
     }
 
     @Test

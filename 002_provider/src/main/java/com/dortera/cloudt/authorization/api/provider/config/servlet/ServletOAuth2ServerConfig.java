@@ -224,7 +224,7 @@ public class ServletOAuth2ServerConfig extends AbstractServletSecurityConfig {
                 , auth2AuthorizationCodeRequestCache, clientRepository, authorizationService);
         auth2ServerAuthenticationSuccessHandler.setTokenGenerator(tokenGenerator);
         auth2ServerAuthenticationSuccessHandler.setAuthenticationCallable(super.getDelegateAuthenticationCallable());
-        http.authorizeHttpRequests(requests -> requests.antMatchers("/oauth/login/captcha/**", "/oauth/sso/userInfo", "/oauth/sso/revoke").permitAll());
+        http.authorizeHttpRequests(requests -> requests.antMatchers("/oauth/login/captcha/**", "/oauth/sso/userInfo", "/oauth/sso/ticket", "/oauth/sso/revoke").permitAll());
         super.defaultSecurityConfig(http)
                 .apply(new LoginFilterSecurityConfigurer<>(loginFilterCustomizers))
                 .successHandler(auth2ServerAuthenticationSuccessHandler)

@@ -11,7 +11,6 @@ import com.dortera.yst.security.entity.GeneralUserDetails;
 import com.dortera.yst.system.vo.SysUserDTO;
 
 import org.springframework.beans.BeanUtils;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -43,7 +42,7 @@ public class SsoController {
         return ApiResult.ok(userInfo);
     }
 
-    /** 为当前登录用户的账号生成ticket */
+    /** 为指定用户创建票据（非单点登录服务端的认证服务登录时调用） */
     @PostMapping(SdkUriConstants.SSO_TICKET_GENERATE)
     public ApiResult<String> ticket(@RequestParam(SdkConstants.PARAM_SSO_ACCOUNT) String account,
                                     @RequestParam(SdkConstants.PARAM_SSO_ACCOUNT_TYPE) SsoAccountType accountType) {
@@ -53,9 +52,6 @@ public class SsoController {
             case EMAIL: user = userDetailManager.loadUserByEmail(account); break;
             case MOBILE: user = userDetailManager.loadUserByMobile(account); break;
             default: user = userDetailManager.loadUserByUsername(account);
-        }
-        if (!user.getUsername().equals(SecurityContextHolder.getContext().getAuthentication().getName())) {
-            return ApiResult.fail("只能为当前用户生成ticket");
         }
         return ApiResult.ok(ticketGenerator.generate(user.getUser()));
     }
