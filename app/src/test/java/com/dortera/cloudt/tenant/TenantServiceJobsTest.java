@@ -26,7 +26,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -54,8 +53,6 @@ class TenantServiceJobsTest {
     SysTenantService sysTenantService;
     @Autowired
     TenantDatabaseRpcProvider tenantDatabaseRpcProvider;
-    @Autowired
-    RedisTemplate<String, Object> redisTemplate;
     @DubboReference
     TenantRpcProvider tenantRpcProvider;
 
@@ -140,7 +137,10 @@ class TenantServiceJobsTest {
     void disabledTenantIsRefusedOverRpc() throws Exception {
         long id = create("e");
         assertThat(tenantRpcProvider.getById(id).getData().getTenantCode()).isEqualTo("c" + RUN + "e");
+        assertThat(TenantClient.getAllTenants()).anyMatch(t -> t.getId() == id);
         call(HttpMethod.PATCH, "/sys/sysTenant/" + id + "/disabled", null);
+        // 租户服务清除缓存，租户客户端即时看到变更
+        assertThat(TenantClient.getAllTenants()).noneMatch(t -> t.getId() == id);
         assertThat(tenantRpcProvider.getById(id).getMsg()).isEqualTo("租户已禁用");
         assertThat(tenantRpcProvider.allTenants().getData()).noneMatch(t -> t.getId() == id);
         call(HttpMethod.PATCH, "/sys/sysTenant/" + id + "/enabled", null);
@@ -200,8 +200,6 @@ class TenantServiceJobsTest {
         assertThat(call(HttpMethod.GET, "/test/tenant/demo/queryAll", null, a).get("data").findValuesAsText("username")).containsExactly("demo-a");
         assertThat(call(HttpMethod.GET, "/test/tenant/demo/queryAll", null, b).get("data")).isEmpty();
         assertThat(jdbcTemplate.queryForMap("select username, age from " + schemaA + ".test_demo")).containsEntry("username", "demo-a").containsEntry("age", 2);
-        // 租户客户端缓存所有租户60秒，清除后查询到新建的租户
-        redisTemplate.delete("cloudt_tenant:all");
         assertThat(call(HttpMethod.GET, "/test/tenant/demo/allTenant", null).has(String.valueOf(a))).isTrue();
     }
 

@@ -23,7 +23,8 @@ public class TenantProvider {
 
     private static final Logger log = LogManager.getLogger(TenantProvider.class);
 
-    private static final String CACHE_KEY = "cloudt_tenant:all";
+    // 键在租户服务的缓存yst_tenant下，租户变更时随之清除(@CacheEvict allEntries)
+    private static final String CACHE_KEY = "yst_tenant::all";
     private static final long CACHE_SECONDS = 60;
 
     private final TenantRpcProvider tenantRpcProvider;
