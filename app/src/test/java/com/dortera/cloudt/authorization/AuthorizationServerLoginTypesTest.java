@@ -63,7 +63,7 @@ class AuthorizationServerLoginTypesTest {
 
     @DynamicPropertySource
     static void wechatApi(DynamicPropertyRegistry registry) throws Exception {
-        String address = WechatStandIn.start();
+        String address = WechatStandIn.start(0);
         registry.add("dortera.wechat.api-url", () -> address);
     }
 

@@ -1,4 +1,5 @@
-// Stand-in: WeChat's sign-in API (/sns/oauth2/access_token, /sns/userinfo) on 127.0.0.1; a code signs in the openid registered for it.
+// Stand-in: WeChat's sign-in API (/sns/oauth2/access_token, /sns/userinfo) on 127.0.0.1; a code signs in the openid registered for it,
+// and /connect/oauth2/authorize?openid=... hands out a code for an openid, as WeChat's authorize page hands one to the app.
 package com.dortera.cloudt.stubs.wechat;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class WechatStandIn {
@@ -16,9 +18,14 @@ public class WechatStandIn {
     public static final Map<String, String> CODES = new ConcurrentHashMap<>();
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
 
-    /** 启动，返回地址 */
-    public static String start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** 启动于端口（0为任意端口），返回地址 */
+    public static String start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/connect/oauth2/authorize", ex -> {
+            String code = UUID.randomUUID().toString();
+            CODES.put(code, param(ex, "openid"));
+            answer(ex, "{\"code\":\"" + code + "\"}");
+        });
         server.createContext("/sns/oauth2/access_token", ex -> {
             String openid = CODES.remove(param(ex, "code"));
             String token = "at-" + System.nanoTime();
