@@ -2,13 +2,18 @@ package com.dortera.cloudt.context;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.alibaba.nacos.api.naming.pojo.Instance;
 import com.dortera.cloudt.CloudtApplication;
+import com.dortera.cloudt.context.dubbo.DubboNacosHolder;
 import com.dortera.cloudt.context.spi.support.ProviderInstanceHolder;
 import com.dortera.cloudt.context.support.CloudtApplicationRunListener;
 import com.dortera.cloudt.context.threadpool.ThreadPoolHolder;
 import com.dortera.cloudt.context.threadpool.support.ContextTransfer;
 import com.dortera.cloudt.context.transaction.TransactionAutoConfiguration;
+import com.dortera.cloudt.tenant.provider.SysUserServiceProvider;
+import com.dortera.cloudt.tenant.rpc.consumer.TenantDatabaseRpcProvider;
 import com.dortera.yst.common.annotation.context.spi.Spi;
+import com.dortera.yst.system.spi.SysUserServiceSpi;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -33,7 +38,9 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * 上下文库在应用中的各项功能
@@ -104,6 +111,8 @@ class ContextJobsTest {
         assertThat(providers).allMatch(p -> p.cacheManager() != null);
         // @Spi(primary)指定的实现
         assertThat(ProviderInstanceHolder.loadProviderInstance(DemoSpi.class, false)).get().extracting(DemoSpi::name).isEqualTo("low");
+        // 未标排序时，项目classes目录中的实现排在其它来源（测试类）之前
+        assertThat(ProviderInstanceHolder.loadProviderInstances(SysUserServiceSpi.class, false).get(0)).isInstanceOf(SysUserServiceProvider.class);
     }
 
     @Test
@@ -118,7 +127,17 @@ class ContextJobsTest {
                     DemoService service = context.getBean(DemoService.class);
                     assertThat(service.saveDemo()).isTrue();
                     assertThat(service.queryDemo()).isFalse();
+                    // 事务中调用查询方法：加入该事务
+                    assertThat(new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).<Boolean>execute(status -> service.queryDemo())).isTrue();
                 });
+    }
+
+    @Test
+    void dubboNacosHolderKeepsOneClientAndOneReferencePerInstance() throws Exception {
+        assertThat(DubboNacosHolder.getNacosNamingServiceWrapper()).isSameAs(DubboNacosHolder.getNacosNamingServiceWrapper());
+        Instance instance = DubboNacosHolder.queryNacosInstance(DubboNacosHolder.buildServiceName("providers", TenantDatabaseRpcProvider.class, null), null).get(0);
+        assertThat(DubboNacosHolder.getInstanceOfSpecial(TenantDatabaseRpcProvider.class, null, instance))
+                .isSameAs(DubboNacosHolder.getInstanceOfSpecial(TenantDatabaseRpcProvider.class, null, instance));
     }
 
     public static class DemoService {

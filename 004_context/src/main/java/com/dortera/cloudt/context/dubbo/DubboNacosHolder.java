@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.dubbo.common.URL;
@@ -28,6 +29,16 @@ import org.apache.logging.log4j.Logger;
 public abstract class DubboNacosHolder {
 
     private static final Logger log = LogManager.getLogger(DubboNacosHolder.class);
+
+    /**
+     * 每个注册中心地址一个Nacos客户端
+     */
+    private static final Map<URL, NacosNamingServiceWrapper> NAMING_SERVICES = new ConcurrentHashMap<>();
+
+    /**
+     * 每个服务实例一个引用
+     */
+    private static final Map<String, Object> SPECIAL_INSTANCES = new ConcurrentHashMap<>();
 
     public static List<RegistryConfig> getRegistryConfig() {
         return new ArrayList<>(DubboBootstrap.getInstance().getConfigManager().getRegistries());
@@ -61,7 +72,7 @@ public abstract class DubboNacosHolder {
         }
 
         final URL registryUrl = registry.getUrl();
-        final NacosNamingServiceWrapper namingService = NacosNamingServiceUtils.createNamingService(registryUrl);
+        final NacosNamingServiceWrapper namingService = NAMING_SERVICES.computeIfAbsent(registryUrl, NacosNamingServiceUtils::createNamingService);
 
         return namingService;
     }
@@ -100,6 +111,7 @@ public abstract class DubboNacosHolder {
         return getInstanceOfSpecial(serviceInterface, version, instance, null);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T getInstanceOfSpecial(Class<T> serviceInterface, String version, Instance instance, Integer timeout) {
         final ReferenceBuilder<T> referenceBuilder = ReferenceBuilder.<T>newBuilder()
                 .interfaceClass(serviceInterface)
@@ -110,7 +122,8 @@ public abstract class DubboNacosHolder {
             referenceBuilder.timeout(timeout);
         }
 
-        return referenceBuilder.build().get();
+        final String key = serviceInterface.getName() + ":" + version + "@" + instance.getIp() + ":" + instance.getPort() + ":" + timeout;
+        return (T) SPECIAL_INSTANCES.computeIfAbsent(key, k -> referenceBuilder.build().get());
     }
 
 }

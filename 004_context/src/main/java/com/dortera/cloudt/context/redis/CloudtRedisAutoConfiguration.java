@@ -104,7 +104,7 @@ public class CloudtRedisAutoConfiguration {
                 RedisCacheWriter.lockingRedisCacheWriter(redisConnectionFactory),
                 RedisCacheConfiguration.defaultCacheConfig()
                         .disableCachingNullValues()
-                        .computePrefixWith(cacheKeyGenerator::computeKey)
+                        .computePrefixWith(cacheName -> cacheKeyGenerator.computeKey(cacheName) + "::")
         );
     }
 

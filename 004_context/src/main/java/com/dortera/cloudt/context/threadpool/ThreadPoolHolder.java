@@ -56,14 +56,14 @@ public final class ThreadPoolHolder {
      * @param threadPoolName 线程池名称，为空时使用默认名称
      * @param threadPrefix   线程名前缀，为空时使用默认前缀
      * @param coreSize       核心线程数，默认1
-     * @param maxSize        最大线程数，默认CPU核数
+     * @param maxSize        最大线程数，默认CPU核数（不小于核心线程数）
      */
     public static synchronized ThreadPoolExecutor createThreadPool(final String threadPoolName, final String threadPrefix, final Integer coreSize, final Integer maxSize) {
 
         String poolName = CharSequenceUtil.blankToDefault(threadPoolName, THREAD_POOL_NAME);
         String prefix = CharSequenceUtil.blankToDefault(threadPrefix, THREAD_PREFIX);
         Integer core = ObjectUtil.defaultIfNull(coreSize, 1);
-        Integer max = ObjectUtil.defaultIfNull(maxSize, THREAD_MAX_SIZE);
+        Integer max = ObjectUtil.defaultIfNull(maxSize, Math.max(core, THREAD_MAX_SIZE));
 
         DtpExecutor executor = null;
         if (existsRegistry(poolName)) {
@@ -96,6 +96,10 @@ public final class ThreadPoolHolder {
             if (propUpdate == null) {
                 DtpRegistry.registerDtp(executor, "cloudt-common");
             } else {
+                // 核心线程数超过原最大线程数时先调大最大线程数
+                if (propUpdate.getCorePoolSize() > executor.getMaximumPoolSize()) {
+                    executor.setMaximumPoolSize(propUpdate.getMaximumPoolSize());
+                }
                 executor.setCorePoolSize(propUpdate.getCorePoolSize());
                 executor.setMaximumPoolSize(propUpdate.getMaximumPoolSize());
                 executor.setThreadFactory(new NamedThreadFactory(propUpdate.getThreadNamePrefix()));

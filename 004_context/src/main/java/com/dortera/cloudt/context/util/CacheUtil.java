@@ -8,7 +8,7 @@ public class CacheUtil {
     }
 
     public static String generateKeyForMethod(@NonNull String... params) {
-        return String.join("", params);
+        return String.join(":", params);
     }
 
 }

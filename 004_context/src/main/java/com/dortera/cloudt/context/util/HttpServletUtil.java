@@ -28,7 +28,7 @@ public class HttpServletUtil {
         // 尝试获取 Host
         String domain = request.getHeader("Host");
         if (StringUtils.hasText(domain) && !ValidateUtil.isIp(domain.split(":")[0])) {
-            return domain;
+            return domain.split(":")[0];
         }
 
         // 尝试获取Referer

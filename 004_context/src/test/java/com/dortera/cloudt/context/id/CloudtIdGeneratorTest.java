@@ -3,7 +3,9 @@ package com.dortera.cloudt.context.id;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dortera.cloudt.context.id.config.CloudtIdGeneratorAutoConfiguration;
+import com.dortera.cloudt.context.id.config.IdProperties;
 import com.dortera.cloudt.context.id.provider.CloudtIdCreator;
+import com.dortera.cloudt.context.id.provider.snowflake.assigner.ManualSnowflakeWorkerAssigner;
 import com.dortera.cloudt.context.id.provider.uidgenerator.UidGenerator;
 import com.dortera.cloudt.context.util.DatetimeUtil;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -93,6 +95,26 @@ class CloudtIdGeneratorTest {
                 .run(context -> assertThat(context).getFailure().hasRootCauseMessage("workerId取值范围为1~31"));
         RUNNER.withPropertyValues("dortera.cloudt.id.gen-type=UID_GENERATOR", "dortera.cloudt.id.snowflake.worker-id=-1")
                 .run(context -> assertThat(context).getFailure().hasRootCauseMessage("workerId取值范围为0~1048575"));
+    }
+
+    /**
+     * 两个线程同时分配worker，后到的线程先拿到锁（此处由当前线程持锁）时也得到worker
+     */
+    @Test
+    void concurrentAssignBothGetTheWorker() throws Exception {
+        IdProperties properties = new IdProperties();
+        properties.getSnowflake().setDataCenterId(1L);
+        properties.getSnowflake().setWorkerId(2L);
+        ManualSnowflakeWorkerAssigner assigner = new ManualSnowflakeWorkerAssigner(properties);
+        Thread first = new Thread(assigner::assign);
+        synchronized (ManualSnowflakeWorkerAssigner.class.getSuperclass()) {
+            first.start();
+            while (first.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            assertThat(assigner.assign()).isNotNull();
+        }
+        first.join();
     }
 
     /**

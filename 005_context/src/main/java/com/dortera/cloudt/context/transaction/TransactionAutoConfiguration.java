@@ -66,7 +66,7 @@ public class TransactionAutoConfiguration {
     private Map<String, TransactionAttribute> obtainTransactionAttribute() {
         final RuleBasedTransactionAttribute readonly = new RuleBasedTransactionAttribute();
         readonly.setReadOnly(true);
-        readonly.setPropagationBehavior(Propagation.NEVER.value());
+        readonly.setPropagationBehavior(Propagation.SUPPORTS.value());
         final RuleBasedTransactionAttribute required = new RuleBasedTransactionAttribute();
         required.setReadOnly(false);
         required.setPropagationBehavior(Propagation.REQUIRED.value());

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.dubbo.common.URL;
@@ -26,6 +27,16 @@ import org.apache.logging.log4j.Logger;
 public abstract class DubboNacosHolder {
 
     private static final Logger log = LogManager.getLogger(DubboNacosHolder.class);
+
+    /**
+     * 每个注册中心地址一个Nacos客户端
+     */
+    private static final Map<URL, NacosNamingServiceWrapper> NAMING_SERVICES = new ConcurrentHashMap<>();
+
+    /**
+     * 每个服务实例一个引用
+     */
+    private static final Map<String, Object> SPECIAL_INSTANCES = new ConcurrentHashMap<>();
 
     public static List<Registry> getRegistries() {
         return new ArrayList<>(AbstractRegistryFactory.getRegistries());
@@ -49,7 +60,7 @@ public abstract class DubboNacosHolder {
             return null;
         }
         final URL registryUrl = registry.getUrl();
-        return NacosNamingServiceUtils.createNamingService(registryUrl);
+        return NAMING_SERVICES.computeIfAbsent(registryUrl, NacosNamingServiceUtils::createNamingService);
     }
 
     public static String buildServiceName(String category, Class<?> serviceInterface, String version) {
@@ -75,12 +86,14 @@ public abstract class DubboNacosHolder {
                 .collect(Collectors.groupingBy(t -> (String) t.getMetadata().getOrDefault("application", "unknown")));
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T getInstanceOfSpecial(Class<T> serviceInterface, String version, Instance instance) {
-        return ReferenceBuilder.<T>newBuilder()
+        final String key = serviceInterface.getName() + ":" + version + "@" + instance.getIp() + ":" + instance.getPort();
+        return (T) SPECIAL_INSTANCES.computeIfAbsent(key, k -> ReferenceBuilder.<T>newBuilder()
                 .interfaceClass(serviceInterface)
                 .version(version)
                 .url("dubbo://" + instance.getIp() + ":" + instance.getPort())
                 .build()
-                .get();
+                .get());
     }
 }

@@ -35,6 +35,11 @@ public final class ThreadPoolHolder {
      */
     static boolean dtpEnabled = false;
 
+    /**
+     * 未启用动态线程池时共享的线程池
+     */
+    private static DtpExecutor sharedExecutor;
+
     private ThreadPoolHolder() {
     }
 
@@ -77,14 +82,16 @@ public final class ThreadPoolHolder {
                                                                    Integer maxSize) {
         threadPrefix = CharSequenceUtil.blankToDefault(threadPrefix, THREAD_PREFIX);
         coreSize = ObjectUtil.defaultIfNull(coreSize, 1);
-        maxSize = ObjectUtil.defaultIfNull(maxSize, THREAD_MAX_SIZE);
+        maxSize = ObjectUtil.defaultIfNull(maxSize, Math.max(coreSize, THREAD_MAX_SIZE));
         DtpExecutor executor = null;
         if (existsRegistry(THREAD_POOL_NAME)) {
             executor = DtpRegistry.getExecutor(THREAD_POOL_NAME);
+        } else if (!dtpEnabled) {
+            executor = sharedExecutor;
         }
         ThreadPoolProperties propUpdate = null;
         if (executor == null) {
-            executor = ThreadPoolBuilder.newBuilder()
+            executor = sharedExecutor = ThreadPoolBuilder.newBuilder()
                     // 线程池名称
                     .threadPoolName(THREAD_POOL_NAME)
                     // 线程名前缀

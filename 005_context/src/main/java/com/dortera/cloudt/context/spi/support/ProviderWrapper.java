@@ -3,14 +3,13 @@ package com.dortera.cloudt.context.spi.support;
 import com.dortera.cloudt.context.SpringContextHolder;
 import com.dortera.yst.common.annotation.context.spi.Spi;
 
-import java.util.Objects;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.context.annotation.Primary;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.OrderUtils;
 import org.springframework.lang.NonNull;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
 
 class ProviderWrapper<T> {
@@ -44,7 +43,7 @@ class ProviderWrapper<T> {
      * 分析来源
      */
     private void analyzeSource() {
-        String path = Objects.requireNonNull(clazz.getResource("/")).toString();
+        String path = String.valueOf(clazz.getResource(ClassUtils.getClassFileName(clazz)));
         String sourceType = "/classes/";
         if (path.contains(sourceType)) {
             source = Source.CLASSES;

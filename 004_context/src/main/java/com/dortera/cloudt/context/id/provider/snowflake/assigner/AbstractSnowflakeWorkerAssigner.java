@@ -36,17 +36,20 @@ abstract class AbstractSnowflakeWorkerAssigner implements SnowflakeWorkerAssigne
             return workerInfo;
         }
 
-        if (INITIALIZING.compareAndSet(false, true)) {
+        synchronized (AbstractSnowflakeWorkerAssigner.class) {
 
-            synchronized (AbstractSnowflakeWorkerAssigner.class) {
+            if (INITIALIZING.compareAndSet(false, true)) {
 
-                workerInfo = this.distribute();
-            }
-            log.info("Id生成器Worker信息：{}-{}", workerInfo.getDataCenterId(), workerInfo.getWorkerId());
+                try {
+                    workerInfo = this.distribute();
+                } catch (RuntimeException e) {
+                    INITIALIZING.set(false);
+                    throw e;
+                }
+                log.info("Id生成器Worker信息：{}-{}", workerInfo.getDataCenterId(), workerInfo.getWorkerId());
 
-            return workerInfo;
-        } else {
-            synchronized (AbstractSnowflakeWorkerAssigner.class) {
+                return workerInfo;
+            } else {
 
                 return workerInfo;
             }

@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -122,7 +123,7 @@ public class DatabaseSnowflakeWorkerAssigner extends AbstractSnowflakeWorkerAssi
 
                 this.dataCenterId = temp;
                 return;
-            } catch (DataAccessException e) {
+            } catch (DuplicateKeyException e) {
 
                 this.dataCenterId = this.existsDataCenterId();
                 if (this.dataCenterId != null) {
@@ -151,7 +152,7 @@ public class DatabaseSnowflakeWorkerAssigner extends AbstractSnowflakeWorkerAssi
 
                 this.workerId = temp;
                 return;
-            } catch (DataAccessException e) {
+            } catch (DuplicateKeyException e) {
                 // ignore
             }
         }

@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -87,7 +88,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
 		int retryTimes = 0;
 		String ip = super.getIp();
 		while (true) {
-			long temp = RandomUtil.randomLong(maxWorkerId);
+			long temp = RandomUtil.randomLong(maxWorkerId + 1);
 			if(existsWorkerIds.contains(temp)) {
 				continue;
 			}
@@ -98,7 +99,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
 						IdUtil.fastSimpleUUID(), GenType.UID_GENERATOR.name(), dataCenterName, DATA_CENTER_ID, temp, ip, now, now);
 				return temp;
 			}
-			catch (DataAccessException e) {
+			catch (DuplicateKeyException e) {
 				retryTimes += 1;
 				// 重试次数达到阈值后，打印警告日志
 				if (retryTimes >= RETRY_FACTORY) {

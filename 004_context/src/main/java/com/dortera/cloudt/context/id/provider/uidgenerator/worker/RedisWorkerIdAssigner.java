@@ -71,7 +71,7 @@ public class RedisWorkerIdAssigner extends AbstractWorkerIdAssigner {
         String value = name();
         int retryTimes = 0;
         while (true) {
-            long temp = RandomUtil.randomLong(maxWorkerId);
+            long temp = RandomUtil.randomLong(maxWorkerId + 1);
 
             boolean result = redisTemplate.opsForValue()
                     .setIfAbsent(cacheKeyWorkerId(temp), value, idProperties.getAlive());
