@@ -10,8 +10,14 @@ import com.dortera.cloudt.authorization.api.client.util.JwtUtil;
 import com.dortera.cloudt.authorization.core.SecurityContextUtil;
 import com.dortera.yst.security.entity.GeneralUserDetails;
 import com.dortera.yst.system.vo.SysUserDTO;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.crypto.RSAEncrypter;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.EncryptedJWT;
+import com.nimbusds.jwt.JWTClaimsSet;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -94,6 +100,11 @@ class AuthorizationClientJobsTest {
         String token = token(key);
         assertThat(JwtUtil.buildJwtDecoder(key).decode(token).getClaims()).containsEntry("yst_un", "alice");
         assertThat(JwtUtil.decode(token)).containsEntry("yst_ui", 7L);
+        // 加密的jwt无密钥不可读，不抛出异常
+        EncryptedJWT encrypted = new EncryptedJWT(new JWEHeader(JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A128GCM),
+                new JWTClaimsSet.Builder().subject("alice").build());
+        encrypted.encrypt(new RSAEncrypter(key));
+        assertThat(JwtUtil.decode(encrypted.serialize())).isEmpty();
     }
 
     private static String token(RSAKey key) {

@@ -60,6 +60,8 @@ class AuthorizationServerLoginTypesTest {
     ObjectMapper objectMapper;
     @Autowired
     OAuth2ClientProvider oAuth2ClientProvider;
+    @Autowired
+    OAuthClientProperties oAuthClientProperties;
 
     @DynamicPropertySource
     static void wechatApi(DynamicPropertyRegistry registry) throws Exception {
@@ -105,7 +107,10 @@ class AuthorizationServerLoginTypesTest {
         String form = "login_type=client_user&username=admin&client_id=client_business&client_secret=";
         assertThat(JwtUtil.decode(login(form + "client_business_secret"))).containsEntry("yst_un", "admin");
         assertThat(call("POST", "/oauth/login", form + "bad&terminal=BACKEND").body()).contains("客户端认证失败");
-        ApiResult<OAuthToken> granted = new AuthServerRequestHolder(new OAuthClientProperties(), BASE, objectMapper)
+        OAuthClientProperties otherSecret = new OAuthClientProperties();
+        otherSecret.setClientSecret("bad");
+        assertThat(new AuthServerRequestHolder(otherSecret, BASE, objectMapper).getAccessToken("admin", Terminal.BACKEND).block().isSuccess()).isFalse();
+        ApiResult<OAuthToken> granted = new AuthServerRequestHolder(oAuthClientProperties, BASE, objectMapper)
                 .getAccessToken("admin", Terminal.BACKEND).block();
         String token = granted.getData().getAccessToken();
         assertThat(JwtUtil.decode(token)).containsEntry("yst_un", "admin");

@@ -11,10 +11,10 @@ import com.dortera.yst.security.entity.GeneralUserDetails;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import org.apache.logging.log4j.LogManager;
@@ -215,7 +215,7 @@ public class SecurityContextUtil {
 	
 	static class ContextBeanHolder {
 		
-		private final Map<Class<?>, ObjectProvider<Object>> sharedBeans = new HashMap<>();
+		private final Map<Class<?>, ObjectProvider<Object>> sharedBeans = new ConcurrentHashMap<>();
 		
 		public JwtDecoder getJwtDecoder() {
 			return getSharedBean(JwtDecoder.class).getIfAvailable();

@@ -86,6 +86,10 @@ public final class ThreadPoolHolder {
       if (propUpdate == null) {
         DtpRegistry.registerDtp(executor, "cloudt-common");
       } else {
+        // 核心线程数超过当前最大线程数时先调大最大线程数
+        if (propUpdate.getCorePoolSize() > executor.getMaximumPoolSize()) {
+          executor.setMaximumPoolSize(propUpdate.getMaximumPoolSize());
+        }
         executor.setCorePoolSize(propUpdate.getCorePoolSize());
         executor.setMaximumPoolSize(propUpdate.getMaximumPoolSize());
         executor.setThreadFactory(new NamedThreadFactory(propUpdate.getThreadNamePrefix()));

@@ -82,14 +82,12 @@ public class JwtUtil {
 	public static KeyStore loadKeystore(@NonNull Resource keystoreResource, String type, @NonNull String password,
 										String alias, String secret) {
 		Assert.isTrue(keystoreResource.exists(), "keystore不存在");
-		InputStream keystoreStream = null;
-		try {
-			keystoreStream = keystoreResource.getInputStream();
+		try (InputStream keystoreStream = keystoreResource.getInputStream()) {
+			return loadKeystore(keystoreStream, type, password, alias, secret);
 		} catch (IOException e) {
 			log.error("加载keystore失败：", e);
 			throw new IllegalArgumentException("加载keystore失败", e);
 		}
-		return loadKeystore(keystoreStream, type, password, alias, secret);
 	}
 	
 	public static JWKSource<SecurityContext> generateJwkSource(@NonNull RSAKey rsaKey) {
@@ -109,7 +107,9 @@ public class JwtUtil {
 			} else if (partSize == 2) {
 				return PlainJWT.parse(jwtStr).getPayload().toJSONObject();
 			} else if (partSize == 5) {
-				return EncryptedJWT.parse(jwtStr).getPayload().toJSONObject();
+				// 加密的jwt未解密前无载荷
+				EncryptedJWT encryptedJwt = EncryptedJWT.parse(jwtStr);
+				return encryptedJwt.getPayload() == null ? Collections.emptyMap() : encryptedJwt.getPayload().toJSONObject();
 			}
 		} catch (ParseException e) {
 			log.error("解密jwt失败：", e);

@@ -17,4 +17,7 @@ public class OAuthClientProperties {
 
     /** 颁发token时指定的用户 */
     private String specifiedUser;
+
+    /** 请求授权服务的客户端密钥 */
+    private String clientSecret;
 }

@@ -69,14 +69,14 @@ public class AuthServerRequestHolder {
         requestEntity.add(OAuthClientConstant.SSO_PARAM_SCOPE, OAuthClientConstant.SCOPE_DEFAULT);
         requestEntity.add(OAuthClientConstant.SSO_PARAM_TERMINAL, terminal.name());
 
-        String url = urlOptional.block();
+        String url = urlOptional.onErrorResume(e -> Mono.empty()).block();
         if (CharSequenceUtil.isBlank(url)) {
             return Mono.just(ApiResult.fail("授权服务异常，获取授权接口路径失败！"));
         }
 
         String clientAuth = null;
         try {
-            clientAuth = AuthorizationUtil.encodeBasicAuth(OAuthClientConstant.CLIENT_ID, OAuthClientConstant.CLIENT_SECRET_DEFAULT);
+            clientAuth = AuthorizationUtil.encodeBasicAuth(OAuthClientConstant.CLIENT_ID, oauthClientProperties.getClientSecret());
         } catch (IOException e) {
             return Mono.just(ApiResult.fail("授权服务异常"));
         }
