@@ -2,8 +2,11 @@ package com.dortera.cloudt.authorization;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.dortera.cloudt.authorization.api.client.config.AuthorizationProperties;
 import com.dortera.cloudt.authorization.api.client.tool.RedisHelper;
 import com.dortera.cloudt.authorization.api.client.util.JwtUtil;
+import com.dortera.cloudt.authorization.api.provider.config.system.ConfigProperties;
+import com.dortera.cloudt.authorization.api.provider.security.handler.oauth2.server.OAuth2ServerAuthenticationSuccessHandler;
 import com.dortera.cloudt.authorization.api.provider.service.OAuth2AuthenticationService;
 import com.dortera.yst.system.param.SysUserNewParam;
 import com.dortera.yst.system.service.ISysUserService;
@@ -24,6 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.oauth2.core.AuthorizationGrantType;
 import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.security.oauth2.core.OAuth2AuthorizationCode;
@@ -31,7 +36,10 @@ import org.springframework.security.oauth2.core.OAuth2RefreshToken;
 import org.springframework.security.oauth2.core.OAuth2TokenType;
 import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
 import org.springframework.security.oauth2.server.authorization.OAuth2AuthorizationService;
+import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClientRepository;
+import org.springframework.security.web.PortResolverImpl;
+import org.springframework.security.web.savedrequest.DefaultSavedRequest;
 
 /**
  * 认证中心：验证码、密码登录、登录用户、OAuth2端点、过期令牌清理
@@ -55,6 +63,8 @@ class AuthorizationServerJobsTest {
     OAuth2AuthenticationService authenticationService;
     @Autowired
     ISysUserService sysUserService;
+    @Autowired
+    ConfigProperties configProperties;
 
     @Test
     void captchaIsIssuedAndCheckedOnLogin() throws Exception {
@@ -71,6 +81,17 @@ class AuthorizationServerJobsTest {
         String answer2 = (String) redisHelper.execute(r -> r.get("yst_authorization:CAPTCHA:LOGIN:" + uuid2));
         HttpResponse<String> ok = call("POST", "/oauth/login", form.replace(uuid, uuid2) + answer2);
         assertThat((String) JsonPath.read(ok.body(), "$.data.access_token")).isNotBlank();
+        // 服务端不允许跳过时，captcha_needed=false仍须验证码
+        configProperties.getLogin().setCaptchaSkipAllowed(false);
+        try {
+            for (String login : new String[]{"login_type=account_pwd&account=admin", "login_type=password&username=admin"}) {
+                HttpResponse<String> skipped = call("POST", "/oauth/login", login + "&password=password&terminal=BACKEND&captcha_needed=false");
+                assertThat(skipped.statusCode()).isEqualTo(401);
+                assertThat(skipped.body()).contains("请输入验证码");
+            }
+        } finally {
+            configProperties.getLogin().setCaptchaSkipAllowed(true);
+        }
     }
 
     @Test
@@ -158,6 +179,33 @@ class AuthorizationServerJobsTest {
         // 错误的code_verifier被拒绝
         String other = JsonPath.read(call("GET", authorize, null, "X-Auth-Redirect", "false").body(), "$.data.code");
         assertThat(token("grant_type=authorization_code&redirect_uri=" + REDIRECT_URI + "&code=" + other + "&code_verifier=x").statusCode()).isEqualTo(401);
+    }
+
+    @Test
+    void loginRedirectsBackUnderContextPathWithRedirectPrefix() throws Exception {
+        MockHttpServletRequest authorize = new MockHttpServletRequest("GET", "/cloudt/oauth2/authorize");
+        authorize.setContextPath("/cloudt");
+        authorize.setServletPath("/oauth2/authorize");
+        authorize.setQueryString("state=s1");
+        MockHttpServletRequest login = new MockHttpServletRequest("POST", "/cloudt/oauth/login");
+        login.getSession().setAttribute("SPRING_SECURITY_SAVED_REQUEST", new DefaultSavedRequest(authorize, new PortResolverImpl()));
+        AuthorizationProperties properties = new AuthorizationProperties();
+        properties.setRedirectUriPrefix("https://auth.example.com");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new OAuth2ServerAuthenticationSuccessHandler("/oauth2/authorize", properties, null, null, null).onAuthenticationSuccess(login, response, null);
+        assertThat(response.getRedirectedUrl()).isEqualTo("https://auth.example.com/cloudt/oauth2/authorize?state=s1");
+    }
+
+    @Test
+    void registeredClientUpdateIsSeenAfterLookup() {
+        RegisteredClient client = RegisteredClient.withId(UUID.randomUUID().toString()).clientId("c-" + UUID.randomUUID()).clientSecret("secret")
+                .authorizationGrantType(AuthorizationGrantType.CLIENT_CREDENTIALS).redirectUri("http://127.0.0.1/a").build();
+        clientRepository.save(client);
+        assertThat(clientRepository.findById(client.getId()).getRedirectUris()).containsExactly("http://127.0.0.1/a");
+        assertThat(clientRepository.findByClientId(client.getClientId()).getRedirectUris()).containsExactly("http://127.0.0.1/a");
+        clientRepository.save(RegisteredClient.from(client).redirectUris(uris -> uris.clear()).redirectUri("http://127.0.0.1/b").build());
+        assertThat(clientRepository.findById(client.getId()).getRedirectUris()).containsExactly("http://127.0.0.1/b");
+        assertThat(clientRepository.findByClientId(client.getClientId()).getRedirectUris()).containsExactly("http://127.0.0.1/b");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dortera.cloudt.authorization;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dortera.cloudt.authorization.api.client.client.config.OAuthClientProperties;
+import com.dortera.cloudt.authorization.api.client.config.AuthorizationProperties;
 import com.dortera.cloudt.authorization.api.client.client.service.AuthServerRequestHolder;
 import com.dortera.cloudt.authorization.api.client.model.OAuthToken;
 import com.dortera.cloudt.authorization.api.client.tool.RedisHelper;
@@ -60,6 +61,8 @@ class AuthorizationServerLoginTypesTest {
     ObjectMapper objectMapper;
     @Autowired
     OAuth2ClientProvider oAuth2ClientProvider;
+    @Autowired
+    AuthorizationProperties authorizationProperties;
 
     @DynamicPropertySource
     static void wechatApi(DynamicPropertyRegistry registry) throws Exception {
@@ -137,6 +140,14 @@ class AuthorizationServerLoginTypesTest {
         }
         ApiResult<OAuthToken> token = oAuth2ClientProvider.code2AccessToken("client_business", code, "http://127.0.0.1/authorized", verifier);
         assertThat(JwtUtil.decode(token.getData().getAccessToken())).containsEntry("sub", "admin");
+        // 配置加载完成前查询过设置，加载后设置含外部客户端
+        OAuth2ClientProvider provider = new OAuth2ClientProvider(authorizationProperties);
+        assertThat(provider.getSettings().getExternalClients()).isEmpty();
+        provider.run(null);
+        for (int i = 0; i < 50 && provider.getSettings().getExternalClients().isEmpty(); i++) {
+            Thread.sleep(200);
+        }
+        assertThat(provider.getSettings().getExternalClients()).extracting("clientId").containsExactly("client_business");
     }
 
     @TestConfiguration

@@ -31,6 +31,8 @@ public class LoginProperties implements Serializable {
 	private Boolean terminalEnabled = true;
 	/** 是否 必须关联 员工 */
 	private Boolean requiredSupportEmployee = true;
+	/** 是否 允许客户端以 captcha_needed=false 跳过图形验证码 */
+	private Boolean captchaSkipAllowed = false;
 
 	public LoginProperties() {
 		getCaptcha();

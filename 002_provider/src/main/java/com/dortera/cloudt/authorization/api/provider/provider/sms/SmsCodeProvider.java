@@ -84,6 +84,7 @@ public class SmsCodeProvider {
             if(sendResult != null && sendResult.isSuccess()){
                 return null;
             }
+            redisHelper.execute(redisUtils -> {redisUtils.del(key); return null;});
             throw new BusinessException("短信发送失败");
         }
         return code;

@@ -72,6 +72,8 @@ public class JpaRegisteredClientRepository extends BaseCustomAuthorizationServic
 
     OAuth2RegisteredClientDO registeredClientDO = toDo(registeredClient);
     oAuth2RegisteredClientRepo.save(registeredClientDO);
+    clientCacheForId.invalidate(registeredClientDO.getId());
+    clientCacheForClientId.invalidateAll();
   }
 
   /**

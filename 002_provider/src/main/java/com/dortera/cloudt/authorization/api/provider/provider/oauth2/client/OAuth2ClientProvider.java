@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -48,15 +49,15 @@ public class OAuth2ClientProvider implements ApplicationRunner {
 
     private final AuthorizationProperties authorizationProperties;
     private final RestTemplate restTemplate;
-    private OAuth2ClientConfigBO clientConfig = null;
+    private volatile OAuth2ClientConfigBO clientConfig = null;
 
-    private final Map<String,OAuth2ClientConfigBO> externalClientConfigMap = new HashMap<>();
+    private final Map<String,OAuth2ClientConfigBO> externalClientConfigMap = new ConcurrentHashMap<>();
     private TokenGenerator tokenGenerator;
     private AuthenticationCache authenticationCache;
     private OAuth2ClientUserResolver defaultUserResolver;
     private final Map<String,OAuth2ClientUserResolver> userResolverMap = new HashMap<>();
 
-    private OAuth2SettingRespVO oAuth2SettingRespVO;
+    private volatile OAuth2SettingRespVO oAuth2SettingRespVO;
 
     public OAuth2ClientProvider(AuthorizationProperties authorizationProperties) {
         this.authorizationProperties = authorizationProperties;
@@ -199,6 +200,10 @@ public class OAuth2ClientProvider implements ApplicationRunner {
             for(AuthorizationProperties.OAuth2Client externalOauth2Client : authorizationProperties.getExternalOauth2Clients()) {
                 externalClientConfigMap.put(externalOauth2Client.getClientId(), buildConfigBo(externalOauth2Client));
             }
+        }
+        // 配置加载完成前查询的设置不再沿用
+        synchronized (OAuth2ClientProvider.class) {
+            oAuth2SettingRespVO = null;
         }
     }
 

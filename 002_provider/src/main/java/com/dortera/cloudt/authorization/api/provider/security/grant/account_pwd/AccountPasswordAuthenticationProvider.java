@@ -50,8 +50,8 @@ public class AccountPasswordAuthenticationProvider extends AbstractCustomAuthent
 
     private void checkCaptcha(AccountPasswordAuthenticationToken authentication) {
         Boolean need = authentication.getCaptchaNeeded();
-        if (need != null && !need) {
-            // 不需要校验
+        if (need != null && !need && Boolean.TRUE.equals(configProperties.getLogin().getCaptchaSkipAllowed())) {
+            // 不需要校验，且服务端允许跳过
             return;
         }
         ApiResult<Boolean> verifyResult = loginSupportManager.verifyCaptcha(authentication.getCaptchaKey(),

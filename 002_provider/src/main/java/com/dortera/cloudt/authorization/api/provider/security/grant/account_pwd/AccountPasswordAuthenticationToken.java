@@ -27,7 +27,7 @@ public class AccountPasswordAuthenticationToken extends AbstractCustomAuthentica
 
 
     /**
-     * 是否需要验证码，如果为 null 或者 true 会校验验证码
+     * 是否需要验证码，如果为 null 或者 true 会校验验证码；为 false 时仅在服务端允许跳过（login.captcha-skip-allowed）时不校验
      */
     private Boolean captchaNeeded;
 

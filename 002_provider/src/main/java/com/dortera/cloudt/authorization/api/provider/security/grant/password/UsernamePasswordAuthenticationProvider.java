@@ -51,8 +51,8 @@ public class UsernamePasswordAuthenticationProvider extends AbstractCustomAuthen
 
     private void checkCaptcha(UsernamePasswordAuthenticationToken authentication) {
         Boolean need = authentication.getCaptchaNeeded();
-        if (need != null && !need) {
-            // 不需要校验
+        if (need != null && !need && Boolean.TRUE.equals(configProperties.getLogin().getCaptchaSkipAllowed())) {
+            // 不需要校验，且服务端允许跳过
             return;
         }
         ApiResult<Boolean> verifyResult = loginSupportManager.verifyCaptcha(authentication.getCaptchaKey(),

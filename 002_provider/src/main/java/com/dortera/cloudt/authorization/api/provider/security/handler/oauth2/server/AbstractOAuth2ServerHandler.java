@@ -84,7 +84,7 @@ public abstract class AbstractOAuth2ServerHandler {
                                 HttpServletRequest request, HttpServletResponse response) throws IOException {
         String url = savedRequest.getRedirectUrl();
         if (StringUtils.hasText(redirectUriPrefix)) {
-            url = redirectUriPrefix + savedRequest.getServletPath()
+            url = redirectUriPrefix + savedRequest.getRequestURI()
                     + (StringUtils.hasText(savedRequest.getQueryString()) ? "?" + savedRequest.getQueryString() : "");
         }
         sendRedirect(request, response, url);

@@ -16,12 +16,14 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.oauth2.core.endpoint.OAuth2ParameterNames;
 import org.springframework.security.oauth2.server.authorization.authentication.OAuth2AuthorizationCodeRequestAuthenticationToken;
 import org.springframework.security.oauth2.server.authorization.web.authentication.OAuth2AuthorizationCodeRequestAuthenticationConverter;
 import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.OrRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcher;
+import org.springframework.util.StringUtils;
 
 public class OAuth2ServerAuthenticationEntryPointHandler extends AbstractOAuth2ServerHandler
         implements AuthenticationEntryPoint {
@@ -60,7 +62,9 @@ public class OAuth2ServerAuthenticationEntryPointHandler extends AbstractOAuth2S
      * @param request 请求
      */
     private void cacheAuthorizeRequest(HttpServletRequest request) {
-        if (!this.oauth2AuthorizationEndpointRequestMatcher.matches(request)) {
+        // 无state的请求无法按state取回，不缓存
+        if (!this.oauth2AuthorizationEndpointRequestMatcher.matches(request)
+                || !StringUtils.hasText(request.getParameter(OAuth2ParameterNames.STATE))) {
             return;
         }
         OAuth2AuthorizationCodeRequestAuthenticationToken codeRequest
