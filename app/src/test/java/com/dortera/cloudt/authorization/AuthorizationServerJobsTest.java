@@ -36,7 +36,7 @@ import org.springframework.security.oauth2.server.authorization.client.Registere
 /**
  * 认证中心：验证码、密码登录、登录用户、OAuth2端点、过期令牌清理
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "dortera.tenant.admin-password=123456")
 class AuthorizationServerJobsTest {
 
     static final String CLIENT = "client_business:client_business_secret";

@@ -35,13 +35,15 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * 租户服务的各项功能，以系统管理员身份调用接口
  */
-@SpringBootTest
+@SpringBootTest(properties = "dortera.tenant.admin-password=" + TenantServiceJobsTest.ADMIN_PASSWORD)
 @AutoConfigureMockMvc
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TenantServiceJobsTest {
 
     /** 本次运行的后缀，使编码、账号、手机号、schema不与之前的运行重复 */
     static final String RUN = String.valueOf(System.currentTimeMillis() % 100000000);
+    /** 租户管理员的初始密码（配置项） */
+    static final String ADMIN_PASSWORD = "Tenant-admin-1";
 
     @Autowired
     MockMvc mockMvc;
@@ -86,7 +88,7 @@ class TenantServiceJobsTest {
         assertThat(row).containsEntry("tenant_type", "COMMON").containsEntry("username", "adm" + code)
                 .containsEntry("first_name", "租户" + code + "管理员").containsEntry("sys_tenant_id", id);
         // 租户管理员在租户下登录，登录时加载其租户
-        assertThat(JwtUtil.decode(login("adm" + code, "123456", id))).containsEntry("yst_ti", id);
+        assertThat(JwtUtil.decode(login("adm" + code, ADMIN_PASSWORD, id))).containsEntry("yst_ti", id);
 
         Map<String, Object> dup = tenant(code, "13" + RUN + "2");
         assertThat(msg(dup)).contains("租户编码已存在");
@@ -109,6 +111,14 @@ class TenantServiceJobsTest {
         assertThat(call(HttpMethod.PUT, "/sys/sysTenant/update", update).get("success").asBoolean()).isTrue();
         assertThat(jdbcTemplate.queryForObject("select u.first_name from sys_tenant t join sys_user u on u.id = t.sys_user_id where t.id = ?",
                 String.class, id)).isEqualTo("改名" + RUN + "管理员");
+        // 自定义域名规范化后检查重复并保存
+        update.put("customDomain", "HTTPS://U" + RUN + ".Example.com/");
+        assertThat(call(HttpMethod.PUT, "/sys/sysTenant/update", update).get("success").asBoolean()).isTrue();
+        assertThat(jdbcTemplate.queryForObject("select custom_domain from sys_tenant where id = ?", String.class, id)).isEqualTo("u" + RUN + ".example.com");
+        Map<String, Object> other = tenant("c" + RUN + "u2", "13" + RUN + "4");
+        other.put("id", create("u2"));
+        other.put("customDomain", "http://u" + RUN + ".example.com");
+        assertThat(call(HttpMethod.PUT, "/sys/sysTenant/update", other).get("msg").asText()).contains("自定义域名已存在");
         sysTenantService.updateDbInitialized(id, true);
         update.put("schemaName", "other" + RUN);
         assertThat(call(HttpMethod.PUT, "/sys/sysTenant/update", update).get("msg").asText()).contains("数据库已初始化，不可修改schema");

@@ -30,4 +30,7 @@ public class TenantProperties {
 
     /** 调用客户端创建数据库的超时时间（毫秒） */
     private Integer createTimeOut = 60000;
+
+    /** 租户管理员账号的初始密码，未设置时随机生成 */
+    private String adminPassword;
 }

@@ -9,6 +9,7 @@ import com.dortera.yst.common.base.ApiResult;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.validation.Valid;
@@ -46,6 +47,6 @@ public class TestTenantDemoController {
 
     @GetMapping("/allTenant")
     public Object getAllTenant() {
-        return tenantProvider.getAllTenant();
+        return tenantProvider == null ? Collections.emptyMap() : tenantProvider.getAllTenant();
     }
 }

@@ -37,7 +37,7 @@ public class SysDatabaseSourceDO extends BaseModel implements Serializable {
 
     @ApiModelProperty(value = "驱动类")
     @Comment("驱动类")
-    @Column(length = 64, nullable = false, unique = true)
+    @Column(length = 64, nullable = false)
     private String dbsDriverClass;
 
     @ApiModelProperty(value = "连接地址")
@@ -47,11 +47,11 @@ public class SysDatabaseSourceDO extends BaseModel implements Serializable {
 
     @ApiModelProperty(value = "用户名")
     @Comment("驱动类")
-    @Column(length = 64, nullable = false, unique = true)
+    @Column(length = 64, nullable = false)
     private String dbsUsername;
 
     @ApiModelProperty(value = "密码")
     @Comment("驱动类")
-    @Column(length = 64, nullable = false, unique = true)
+    @Column(length = 64, nullable = false)
     private String dbsPassword;
 }

@@ -1,6 +1,7 @@
 package com.dortera.cloudt.tenant.service.impl;
 
 import cn.hutool.core.text.CharSequenceUtil;
+import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.RandomUtil;
 
@@ -314,7 +315,7 @@ public class SysTenantServiceImpl implements SysTenantService {
         userNewParam.setDataRoleIds(obtainTenantAdminDataRoleIds());
         userNewParam.setTerminals(Set.of(Terminal.BACKEND));
         try {
-            return sysUserService.create(userNewParam, "123456");
+            return sysUserService.create(userNewParam, CharSequenceUtil.blankToDefault(tenantProperties.getAdminPassword(), IdUtil.simpleUUID()));
         } catch (Exception e) {
             if (e instanceof BusinessException || e instanceof IllegalArgumentException) {
                 throw new BusinessException("创建管理员账号失败：" + e.getMessage(), e);
@@ -454,20 +455,21 @@ public class SysTenantServiceImpl implements SysTenantService {
                 && !CharSequenceUtil.equals(updateParam.getCustomDomain(), tenantDOOld.getCustomDomain())) {
             String customDomain = normalizeDomain(updateParam.getCustomDomain());
             Assert.isTrue(validateDomain(customDomain), "域名格式不正确");
-            exists = sysTenantRepoProc.existsCustomDomain(updateParam.getCustomDomain(), id);
+            exists = sysTenantRepoProc.existsCustomDomain(customDomain, id);
             Assert.isTrue(!exists, "自定义域名已存在");
+            updateParam.setCustomDomain(customDomain);
         }
     }
 
     private boolean validateSchemaName(String schemaName) {
-        String pattern = "[a-z|0-9|_]+";
+        String pattern = "[a-z0-9_]+";
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(schemaName);
         return m.matches();
     }
 
     private boolean validateChildDomain(String childDomain) {
-        String pattern = "[a-z|0-9|-]+";
+        String pattern = "[a-z0-9-]+";
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(childDomain);
         return m.matches();

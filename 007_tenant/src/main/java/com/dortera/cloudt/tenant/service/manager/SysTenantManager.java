@@ -64,6 +64,10 @@ public class SysTenantManager {
                             log.error("更新客户端租户schema异常：", e);
                             return;
                         }
+                        if (!Boolean.TRUE.equals(res)) {
+                            log.error("更新客户端租户【{}, {}】schema失败：未查询到有效客户端", tenantDO.getSchemaName(), tenantDO.getId());
+                            return;
+                        }
                         log.info("更新客户端租户【{}, {}】schema成功！", tenantDO.getSchemaName(), tenantDO.getId());
                     });
             return true;
