@@ -99,9 +99,10 @@ public class TenantClient {
 
     // 首次调用时从容器中获取，之后复用
     private static TenantProvider getTenantProvider() {
-        if (INITED.compareAndSet(false, true)) {
+        if (!INITED.get()) {
             tenantProvider = SpringContextHolder.getObjectProvider(TenantProvider.class)
                     .getIfAvailable();
+            INITED.set(true);
         }
         return tenantProvider;
     }

@@ -9,7 +9,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.dortera.cloudt.authorization.api.client.token.CommonAuthenticationToken;
 import com.dortera.cloudt.context.redis.RedisWrapper;
 import com.dortera.cloudt.context.threadpool.ThreadPoolHolder;
+import com.dortera.cloudt.tenant.config.datasource.AbstractTenantDatasourceProvider;
 import com.dortera.cloudt.tenant.config.support.TenantContextHolder;
+import com.dortera.cloudt.tenant.config.support.transaction.TenantTransactionAspect;
 import com.dortera.cloudt.tenant.rpc.consumer.TenantDatabaseRpcProvider;
 import com.dortera.cloudt.tenant.util.export.DataBaseExport;
 import com.dortera.cloudt.tenant.util.export.database.TableCreate;
@@ -24,6 +26,7 @@ import com.dortera.yst.core.provider.tenant.TenantDataIsolateProvider;
 import com.dortera.yst.security.entity.GeneralUserDetails;
 import com.dortera.yst.system.dto.SysTenantDTO;
 import com.dortera.yst.system.vo.SysUserDTO;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -39,6 +42,7 @@ import org.apache.dubbo.config.annotation.DubboReference;
 import org.flywaydb.core.Flyway;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
@@ -56,6 +60,7 @@ import org.springframework.messaging.support.MessageBuilder;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -89,6 +94,8 @@ class TenantClientJobsTest {
     Isolatable isolatable;
     @Autowired
     TestConfig testConfig;
+    @Autowired
+    TenantTransactionAspect tenantTransactionAspect;
     @Autowired
     InputDestination input;
     @Autowired
@@ -162,6 +169,31 @@ class TenantClientJobsTest {
         assertThat(names(DB + "_tct_a")).contains("tx-tenant").doesNotContain("tx-default");
         assertThat(names(DB)).contains("tx-default").doesNotContain("tx-tenant");
         assertThatThrownBy(() -> demoService.saveRequired("tx-none")).isInstanceOf(BusinessException.class);
+    }
+
+    @Test
+    void tenantTransactionThroughInterfaceProxy() throws Exception {
+        awaitTenantSchemas();
+        TenantContextHolder.setCurrentTenant(A);
+        try {
+            for (TenantService target : List.of(new ClassLevelTenantService(), new MethodLevelTenantService())) {
+                AspectJProxyFactory factory = new AspectJProxyFactory(target);
+                factory.addAspect(tenantTransactionAspect);
+                assertThat(factory.<TenantService>getProxy().transactionName()).isEqualTo("cloudt_tenant[9101]");
+            }
+        } finally {
+            TenantContextHolder.clearCurrentTenant();
+        }
+    }
+
+    @Test
+    void failedSchemaSwitchReturnsTheConnection() throws Exception {
+        awaitTenantSchemas();
+        HikariDataSource pool = (HikariDataSource) AbstractTenantDatasourceProvider.getDefaultDataSource();
+        int active = pool.getHikariPoolMXBean().getActiveConnections();
+        SysTenantDTO noSchema = tenant(9109L, "tct_none", "tn");
+        assertThatThrownBy(() -> tenantDataIsolateProvider.byTenantDirectly(() -> save("no-schema"), noSchema)).isInstanceOf(RuntimeException.class);
+        assertThat(pool.getHikariPoolMXBean().getActiveConnections()).isEqualTo(active);
     }
 
     @Test
@@ -257,6 +289,26 @@ class TenantClientJobsTest {
         @TenantTransaction(tenantRequired = true)
         public void saveRequired(String name) {
             entityManager.persist(new TenantTestDemo(name));
+        }
+    }
+
+    interface TenantService {
+        String transactionName();
+    }
+
+    @TenantTransaction
+    static class ClassLevelTenantService implements TenantService {
+        @Override
+        public String transactionName() {
+            return TransactionSynchronizationManager.getCurrentTransactionName();
+        }
+    }
+
+    static class MethodLevelTenantService implements TenantService {
+        @Override
+        @TenantTransaction
+        public String transactionName() {
+            return TransactionSynchronizationManager.getCurrentTransactionName();
         }
     }
 

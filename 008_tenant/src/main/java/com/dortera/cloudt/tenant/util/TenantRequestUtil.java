@@ -116,7 +116,7 @@ public class TenantRequestUtil {
         if (domain == null) {
             return null;
         }
-        if (domain.endsWith(defaultDomain)) {
+        if (domain.endsWith("." + defaultDomain)) {
             int end = domain.length() - defaultDomain.length() - 1;
             if (end <= 0) {
                 return domain;

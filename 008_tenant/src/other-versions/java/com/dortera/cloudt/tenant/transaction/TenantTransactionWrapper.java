@@ -51,13 +51,16 @@ public class TenantTransactionWrapper implements TransactionWrapper<Object, Obje
     }
 
     private Object applyDefaultSchema(Callable<Object> runnable) {
+        boolean useDefaultSchema = TenantSession.getUseDefaultSchema();
         TenantSession.setUseDefaultSchema();
         try {
             return executor.execute(runnable);
         } catch (Exception e) {
             throw new RuntimeException("【租户】事务包装处理异常", e);
         } finally {
-            TenantSession.clearUseDefaultSchema();
+            if (!useDefaultSchema) {
+                TenantSession.clearUseDefaultSchema();
+            }
         }
     }
 

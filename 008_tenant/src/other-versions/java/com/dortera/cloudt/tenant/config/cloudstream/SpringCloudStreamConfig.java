@@ -1,6 +1,5 @@
 package com.dortera.cloudt.tenant.config.cloudstream;
 
-import com.dortera.cloudt.context.util.DatetimeUtil;
 import com.dortera.yst.core.isolate.Isolatable;
 import com.dortera.yst.core.security.util.SecurityUtil;
 import com.dortera.yst.security.entity.GeneralUserDetails;
@@ -8,6 +7,7 @@ import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
 import java.time.Duration;
+import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -41,7 +41,7 @@ public class SpringCloudStreamConfig {
                     return message;
                 }
                 CloudtStreamMessage<Object> cloudtStreamMessage = new CloudtStreamMessage<>();
-                cloudtStreamMessage.setMessageId(DatetimeUtil.currentTimeLong());
+                cloudtStreamMessage.setMessageId(UUID.randomUUID().toString());
                 cloudtStreamMessage.setPayload(message.getPayload());
                 GeneralUserDetails currentUser = SecurityUtil.getUser();
                 if (currentUser != null && currentUser.getTenant() != null) {
@@ -82,7 +82,7 @@ public class SpringCloudStreamConfig {
 
             @Override
             public void afterReceiveCompletion(Message<?> message, MessageChannel channel, Exception ex) {
-                if (message.getPayload() instanceof CloudtStreamMessage) {
+                if (message != null && message.getPayload() instanceof CloudtStreamMessage) {
                     CloudtStreamMessage<Object> cloudtStreamMessage = (CloudtStreamMessage<Object>) message.getPayload();
                     String messageId = cloudtStreamMessage.getMessageId();
                     if (ex == null) {

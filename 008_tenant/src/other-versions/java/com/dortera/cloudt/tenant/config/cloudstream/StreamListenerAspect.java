@@ -8,8 +8,8 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -35,7 +35,7 @@ public class StreamListenerAspect {
 
     private final Isolatable isolatable;
 
-    private final Map<String, StreamListenerParameter> PAYLOAD_PARAM_CACHE = new HashMap<>();
+    private final Map<String, StreamListenerParameter> PAYLOAD_PARAM_CACHE = new ConcurrentHashMap<>();
 
     public StreamListenerAspect(Isolatable isolatable) {
         this.isolatable = isolatable;
@@ -67,10 +67,12 @@ public class StreamListenerAspect {
                 // 不是 Message<CloudtStreamMessage> 参数的方法
                 Message<CloudtStreamMessage> message = (Message<CloudtStreamMessage>) args[parameter.payloadIndex];
                 sysTenantId = message.getPayload().getSysTenantId();
-                args[parameter.payloadIndex] = MessageBuilder.withPayload(message.getPayload())
+                args[parameter.payloadIndex] = MessageBuilder.withPayload(message.getPayload().getPayload())
                     .copyHeaders(message.getHeaders())
                     .build();
                 newArgs = args;
+            } else {
+                sysTenantId = ((Message<CloudtStreamMessage>) args[parameter.payloadIndex]).getPayload().getSysTenantId();
             }
         } else if (parameter.isCloudtMessage) {
             CloudtStreamMessage message = (CloudtStreamMessage) args[parameter.payloadIndex];

@@ -39,13 +39,17 @@ public class HibernateTenantDatasourceProvider extends AbstractDataSourceBasedMu
 
     @Override
     public Connection getConnection(String tenantIdentifier) throws SQLException {
-        Connection con = super.getConnection(tenantIdentifier);
         String schema = getTenantSchema();
         Database database = getDatabaseType(tenantIdentifier);
         log.debug("use schema '{}' for tenant '{}'", schema, tenantIdentifier);
         String command = SqlUtil.generateSwitchSchemaSql(database, schema);
+        Connection con = super.getConnection(tenantIdentifier);
         try (Statement statement = con.createStatement()) {
             statement.execute(command);
+        } catch (SQLException | RuntimeException e) {
+            // 切换失败时归还连接
+            releaseConnection(tenantIdentifier, con);
+            throw e;
         }
         return con;
     }
@@ -78,7 +82,7 @@ public class HibernateTenantDatasourceProvider extends AbstractDataSourceBasedMu
         return AbstractTenantDatasourceProvider.getTenantSchema(tenant.getSchemaName());
     }
 
-    private Database getDatabaseType(String tenantIdentifier) {
+    private synchronized Database getDatabaseType(String tenantIdentifier) {
         return Optional.ofNullable(tenantIdentifier).map(DATABASE_MAP::get).orElseGet(() -> {
             Database db = AbstractTenantDatasourceProvider.getDatabaseType();
             DATABASE_MAP.put(tenantIdentifier, db);
