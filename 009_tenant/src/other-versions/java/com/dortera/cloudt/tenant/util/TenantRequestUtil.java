@@ -123,7 +123,7 @@ public class TenantRequestUtil {
     private static String filterChildDomain(String domain, String defaultDomain) {
         if (domain == null) {
             return null;
-        } else if (domain.endsWith(defaultDomain)) {
+        } else if (domain.endsWith("." + defaultDomain)) {
             int end = domain.length() - defaultDomain.length() - 1;
             if (end <= 0) {
                 // 不存在同级域名

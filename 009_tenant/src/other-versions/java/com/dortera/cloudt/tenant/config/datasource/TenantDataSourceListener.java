@@ -63,7 +63,7 @@ public class TenantDataSourceListener implements SmartApplicationListener, Initi
             try {
                 database = Database.valueOf(dbTypeStr.toUpperCase());
             } catch (IllegalArgumentException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("未知的数据库类型spring.jpa.database：" + dbTypeStr, e);
             }
             if (database != null) {
                 AbstractTenantDatasourceProvider.setDatabaseType(database);

@@ -34,7 +34,6 @@ public class HibernateTenantDatasourceProvider extends AbstractMultiTenantConnec
 
     @Override
     public Connection getConnection(String tenantIdentifier) throws SQLException {
-        final Connection connection = super.getConnection(tenantIdentifier);
         // 当前租户对应的schema
         final String schema = getTenantSchema();
         final Database database = getDatabaseType(tenantIdentifier);
@@ -43,9 +42,14 @@ public class HibernateTenantDatasourceProvider extends AbstractMultiTenantConnec
         // 生成切换schema的SQL语句
         final String command = AbstractTenantDatasourceProvider.generateSwitchSchemaSql(database, schema);
 
+        final Connection connection = super.getConnection(tenantIdentifier);
         // 提交切换schema的SQL语句
         try (Statement statement = connection.createStatement()) {
             statement.execute(command);
+        } catch (SQLException | RuntimeException e) {
+            // 切换失败时归还连接
+            releaseConnection(tenantIdentifier, connection);
+            throw e;
         }
 
         return connection;
@@ -73,7 +77,7 @@ public class HibernateTenantDatasourceProvider extends AbstractMultiTenantConnec
         }).filter(StringUtils::hasText).orElse(AbstractTenantDatasourceProvider.getDefaultSchema());
     }
 
-    private Database getDatabaseType(String tenantIdentifier) {
+    private synchronized Database getDatabaseType(String tenantIdentifier) {
         return Optional.ofNullable(tenantIdentifier).map(databaseMapMap::get).orElseGet(() -> {
             Database db = AbstractTenantDatasourceProvider.getDatabaseType();
             databaseMapMap.put(tenantIdentifier, db);
@@ -81,7 +85,7 @@ public class HibernateTenantDatasourceProvider extends AbstractMultiTenantConnec
         });
     }
 
-    private ConnectionProvider getConnectionProvider(String tenantIdentifier) {
+    private synchronized ConnectionProvider getConnectionProvider(String tenantIdentifier) {
         return Optional.ofNullable(tenantIdentifier).map(connectionProviderMap::get).orElseGet(() -> createNewConnectionProvider(tenantIdentifier));
     }
 

@@ -18,6 +18,7 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.aop.aspectj.MethodInvocationProceedingJoinPoint;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.core.Ordered;
 import org.springframework.util.Assert;
 
@@ -75,7 +76,11 @@ public class TenantTransactionAspect implements Ordered {
         if (point instanceof MethodInvocationProceedingJoinPoint) {
             TenantTransaction annotation = ((MethodSignature) point.getSignature()).getMethod().getAnnotation(TenantTransaction.class);
             if (annotation == null) {
-                annotation = point.getThis().getClass().getAnnotation(TenantTransaction.class);
+                // 接口代理时方法为接口方法, 再取目标类的实现方法
+                annotation = AopUtils.getMostSpecificMethod(((MethodSignature) point.getSignature()).getMethod(), point.getTarget().getClass()).getAnnotation(TenantTransaction.class);
+            }
+            if (annotation == null) {
+                annotation = point.getTarget().getClass().getAnnotation(TenantTransaction.class);
             }
             return annotation;
         } else {
