@@ -49,6 +49,10 @@ public class ClientSyncTenantProvider  {
                     executeSync();
                     log.info("重试同步客户端租户数据表结构第{}次成功！", times);
                     return true;
+                } catch (InterruptedException e2) {
+                    // 线程中断(如停机)时停止重试
+                    Thread.currentThread().interrupt();
+                    return false;
                 } catch (Exception e2) {
                     log.error("第" + times + "次同步客户端租户数据表结构异常：", e2);
                 } finally {
