@@ -14,6 +14,7 @@ import com.dortera.cloudt.tenant.rpc.consumer.TenantDatabaseRpcProvider;
 import com.dortera.cloudt.tenant.util.export.DataBaseExport;
 import com.dortera.cloudt.tenant.util.export.database.TableCreate;
 import com.dortera.cloudt.tenant.util.export.database.mysql.MySqlExporter;
+import com.dortera.cloudt.tenant.util.export.database.oracle.OracleExporter;
 import com.dortera.yst.common.constant.TenantIsolateStrategy;
 import com.dortera.yst.common.constant.TenantType;
 import com.dortera.yst.common.exception.BusinessException;
@@ -208,6 +209,40 @@ class TenantClientJobsTest {
                 "`name`    varchar(64)    NOT NULL", "PRIMARY KEY (`id`)", "KEY `idx_tenant_test_demo_name` (`name`)");
     }
 
+    @Test
+    void exportersWriteTypesDefaultsAndNames() throws Exception {
+        jdbcTemplate.execute("CREATE DATABASE IF NOT EXISTS " + DB + "_export");
+        jdbcTemplate.execute("CREATE OR REPLACE TABLE " + DB + "_export.export_demo (id BIGINT PRIMARY KEY, amount DECIMAL(10,2) NOT NULL DEFAULT 0, "
+                + "code VARCHAR(8) NOT NULL DEFAULT 'x', note VARCHAR(8), flag TINYINT(1), hash BINARY(16), KEY idx_export_demo_code (code))");
+        jdbcTemplate.execute("CREATE USER IF NOT EXISTS 'cloudt_export'@'%' IDENTIFIED BY 'export'");
+        jdbcTemplate.execute("GRANT SELECT ON " + DB + "_export.* TO 'cloudt_export'@'%'");
+        DataBaseExport export = new DataBaseExport();
+        export.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/" + DB + "_export");
+        export.setUsername("cloudt_export");
+        export.setPassword("export");
+        export.setDriverClassName("org.mariadb.jdbc.Driver");
+        export.setTables(new String[]{"export_demo"});
+        List<String> ddl = new ArrayList<>();
+        new MySqlExporter(export).export(ddl::add);
+        assertThat(ddl).singleElement().asString().contains("`amount`    decimal(10,2)    NOT NULL DEFAULT '0.00' ",
+                "`code`    varchar(8)    NOT NULL DEFAULT 'x' ", "`note`    varchar(8)    DEFAULT NULL ", "`flag`    boolean    DEFAULT NULL ");
+        // 导出结束后连接池已关闭
+        for (int i = 0; i < 20 && connections("cloudt_export") > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(connections("cloudt_export")).isZero();
+
+        export.setTableNameSensitive(true);
+        export.setColumnNameSensitive(true);
+        export.setTableCreate(TableCreate.DROP_BEFORE_CREATE);
+        ddl.clear();
+        new OracleExporter(export).export(ddl::add);
+        assertThat(ddl).singleElement().asString().contains("table_num number(8);", "table_name = 'EXPORT_DEMO'", "hash    RAW(16) ",
+                "amount    NUMBER(10, 2) DEFAULT ''0.00'' NOT NULL ", "ALTER TABLE export_demo ADD CONSTRAINT \"pk_export_demo\" PRIMARY KEY (id)",
+                "\"idx_export_demo_code\" on export_demo (code ASC)").doesNotContain("NULL''");
+        jdbcTemplate.execute("DROP DATABASE " + DB + "_export");
+    }
+
     private Object save(String name) {
         entityManager.persist(new TenantTestDemo(name));
         return null;
@@ -215,6 +250,10 @@ class TenantClientJobsTest {
 
     private List<String> names(String schema) {
         return jdbcTemplate.queryForList("select name from " + schema + ".tenant_test_demo", String.class);
+    }
+
+    private int connections(String user) {
+        return jdbcTemplate.queryForObject("select count(*) from information_schema.processlist where user = ?", Integer.class, user);
     }
 
     private int tableCount(String schema) {

@@ -43,7 +43,7 @@ public abstract class AbstractExporter {
         beforeExport();
 
         // 3，连接数据库
-        DataSource dataSource = buildDataSource();
+        HikariDataSource dataSource = buildDataSource();
 
         // 4，查询表结构元数据
         List<Table> metadataList = null;
@@ -51,6 +51,8 @@ public abstract class AbstractExporter {
             metadataList = queryMetadata(dataSource);
         } catch (Exception e) {
             throw new RuntimeException("查询数据库表结构元数据失败：", e);
+        } finally {
+            dataSource.close();
         }
         if (CollectionUtils.isEmpty(metadataList)) {
             log.warn("未查询到有效的表结构");
@@ -117,7 +119,7 @@ public abstract class AbstractExporter {
         return tables.stream().map(t -> MetaUtil.getTableMeta(dataSource, t)).collect(Collectors.toList());
     }
 
-    private DataSource buildDataSource() {
+    private HikariDataSource buildDataSource() {
         HikariDataSource dataSource = new HikariDataSource();
         dataSource.setJdbcUrl(dataBaseExport.getJdbcUrl());
         dataSource.setUsername(dataBaseExport.getUsername());
@@ -141,7 +143,7 @@ public abstract class AbstractExporter {
         String url = dataBaseExport.getJdbcUrl();
         if (!url.contains("useInformationSchema")) {
             url = url.contains("?") ? url + "&" : url + "?";
-            dataBaseExport.setJdbcUrl(url + "useInformationSchema = true");
+            dataBaseExport.setJdbcUrl(url + "useInformationSchema=true");
         }
     }
 }

@@ -40,7 +40,7 @@ public class MySqlExporter extends AbstractExporter {
         result.append(columns);
         String keys = generateKeys(table);
         result.append(StringUtils.hasText(keys) ? ", \n" + keys + "\n" : "\n");
-        result.append(String.format(") COMMENT = '%s'; ", CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName())));
+        result.append(String.format(") COMMENT = '%s'; ", CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName()).replace("'", "''")));
         return result.toString();
     }
 
@@ -84,28 +84,32 @@ public class MySqlExporter extends AbstractExporter {
     private String normalizeColumnType(Column column) {
         // 这些类型不带长度
         Set<Integer> noSizeTypes = Set.of(Types.DATE, Types.TIME, Types.TIMESTAMP, Types.TIME_WITH_TIMEZONE,
-                Types.TIMESTAMP_WITH_TIMEZONE, Types.LONGVARBINARY, Types.BLOB, Types.CLOB, Types.NCLOB, Types.LONGVARCHAR, Types.DOUBLE);
+                Types.TIMESTAMP_WITH_TIMEZONE, Types.LONGVARBINARY, Types.BLOB, Types.CLOB, Types.NCLOB, Types.LONGVARCHAR, Types.DOUBLE, Types.BOOLEAN);
         String typeName = column.getTypeName().toLowerCase();
+        String size = column.getType() == Types.DECIMAL ? column.getSize() + "," + column.getDigit() : String.valueOf(column.getSize());
         if (noSizeTypes.contains(column.getType())) {
             return String.format("%s    ", typeName);
         } else {
             if (typeName.contains("unsigned")) {
-                return String.format("%s(%s) unsigned    ", typeName.split(" ")[0], column.getSize());
+                return String.format("%s(%s) unsigned    ", typeName.split(" ")[0], size);
             } else {
-                return String.format("%s(%s)    ", column.getTypeName().toLowerCase(), column.getSize());
+                return String.format("%s(%s)    ", column.getTypeName().toLowerCase(), size);
             }
         }
     }
 
     private String normalizeNullable(Column column) {
-        if (column.isNullable()) {
+        // MariaDB 以 NULL 表示无默认值, 字符串默认值带引号
+        String columnDef = "NULL".equals(column.getColumnDef()) ? null : column.getColumnDef();
+        if (column.isNullable() || StringUtils.hasText(columnDef)) {
             Set<Integer> originalTypeValue = Set.of(Types.TIMESTAMP, Types.DATE, Types.TIME, Types.TIME_WITH_TIMEZONE,
                     Types.TIMESTAMP_WITH_TIMEZONE);
-            if (StringUtils.hasText(column.getColumnDef())) {
+            if (StringUtils.hasText(columnDef)) {
+                String notNull = column.isNullable() ? "" : "NOT NULL ";
                 if (originalTypeValue.contains(column.getType())) {
-                    return String.format("DEFAULT %s ", column.getColumnDef());
+                    return String.format("%sDEFAULT %s ", notNull, columnDef);
                 }
-                return String.format("DEFAULT '%s' ", column.getColumnDef());
+                return String.format("%sDEFAULT '%s' ", notNull, CharSequenceUtil.unWrap(columnDef, '\''));
             }
             if (column.getType() == Types.TIMESTAMP)
                 return "NULL DEFAULT NULL ";
@@ -119,7 +123,7 @@ public class MySqlExporter extends AbstractExporter {
         if (!StringUtils.hasText(comment)) return null;
         while (comment.startsWith("'")) comment = comment.substring(1);
         while (comment.endsWith("'")) comment = comment.substring(0, comment.length() - 1);
-        return comment;
+        return comment.replace("'", "''");
     }
 
     private String generateKeys(Table table) {

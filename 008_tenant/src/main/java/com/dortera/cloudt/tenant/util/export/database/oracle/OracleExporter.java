@@ -41,7 +41,8 @@ public class OracleExporter extends AbstractExporter {
 
     @Override
     protected String generateTableDdl(Table table) {
-        String tableName = table.getTableName();
+        // 不加引号的表名在 Oracle 中以大写保存
+        String tableName = dataBaseExport.isTableNameSensitive() ? table.getTableName().toUpperCase() : table.getTableName();
         switch (dataBaseExport.getTableCreate()) {
             // 不判断是否存在直接创建表（数据库存在相同表时会报错）
             case CREATE:
@@ -49,7 +50,7 @@ public class OracleExporter extends AbstractExporter {
             // 在建表DDL前判断表是否存在，如果存在会先删除表再创建新表
             case DROP_BEFORE_CREATE:
                 String dropTable = String.format("DECLARE\n" +
-                        "  table_num int(8);\n" +
+                        "  table_num number(8);\n" +
                         "  BEGIN\n" +
                         "    SELECT COUNT(*) INTO table_num FROM all_tables WHERE table_name = '%s' AND owner = (SELECT sys_context('userenv', 'current_schema' ) FROM dual);\n" +
                         "    IF(table_num = 1) THEN\n" +
@@ -61,7 +62,7 @@ public class OracleExporter extends AbstractExporter {
             // 在建表DDL前判断表是否存在，如果不存在再创建，否则不会创建该表
             case CREATE_IF_NO_EXISTS:
                 String createTableIfNoExists = String.format("DECLARE\n" +
-                        "  table_num int(8);\n" +
+                        "  table_num number(8);\n" +
                         "  BEGIN\n" +
                         "    SELECT COUNT(*) INTO table_num FROM all_tables WHERE table_name = '%s' AND owner = (SELECT sys_context('userenv', 'current_schema' ) FROM dual);\n" +
                         "    IF(table_num = 0) THEN\n" +
@@ -80,7 +81,7 @@ public class OracleExporter extends AbstractExporter {
         String columns = generateColumns(table);
         result.append(columns);
         result.append("); \n");
-        result.append(String.format("COMMENT ON TABLE %s IS '%s'; %n", tableName, CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName())));
+        result.append(String.format("COMMENT ON TABLE %s IS '%s'; %n", tableName, CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName()).replace("'", "''")));
         result.append(generateColumnComment(table));
         // 索引
         result.append(generateKeys(table));
@@ -95,7 +96,7 @@ public class OracleExporter extends AbstractExporter {
         result.append(String.format("\tEXECUTE IMMEDIATE 'CREATE TABLE %s ( ' ||\n%s" +
                 "\t\t\t\t\t\t')';\n", tableName, columnDdl));
         result.append("\tEXECUTE IMMEDIATE '").append(String.format("COMMENT ON TABLE %s IS ''%s'' ", tableName,
-                CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName()))).append("'; \n");
+                CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName()).replace("'", "''''"))).append("'; \n");
         result.append(generateColumnComment(table));
         // 索引
         result.append(generateKeys(table));
@@ -130,7 +131,7 @@ public class OracleExporter extends AbstractExporter {
             String comment = normalizeComment(CharSequenceUtil.blankToDefault(column.getComment(), column.getName()));
             if (dynamic) {
                 result.append("\tEXECUTE IMMEDIATE '").append(String.format("COMMENT ON COLUMN %s.%s IS ''%s'' ", tableName,
-                        sensitiveName(column.getName(), dataBaseExport.isColumnNameSensitive()), comment)).append("';\n");
+                        sensitiveName(column.getName(), dataBaseExport.isColumnNameSensitive()), comment.replace("'", "''"))).append("';\n");
             } else {
                 result.append(String.format("COMMENT ON COLUMN %s.%s IS '%s';", tableName,
                         sensitiveName(column.getName(), dataBaseExport.isColumnNameSensitive()), comment)).append("\n");
@@ -179,24 +180,27 @@ public class OracleExporter extends AbstractExporter {
             case Types.TINYINT:
                 return "number(3, 0) ";
             case Types.FLOAT:
-                return String.format("float(%s, %s) ", column.getSize(), column.getDigit());
+                return String.format("float(%s) ", column.getSize());
             case Types.BINARY:
             case Types.VARBINARY:
-                return "raw ";
+                return String.format("raw(%s) ", column.getSize());
             default:
-                return "nvarchar2 ";
+                return String.format("nvarchar2(%s) ", column.getSize());
         }
     }
 
     private String normalizeNullable(Column column) {
-        if (column.isNullable()) {
+        // MariaDB 以 NULL 表示无默认值, 字符串默认值带引号
+        String columnDef = "NULL".equals(column.getColumnDef()) ? null : column.getColumnDef();
+        if (column.isNullable() || StringUtils.hasText(columnDef)) {
             Set<Integer> dateTypeValue = Set.of(Types.TIMESTAMP, Types.DATE, Types.TIME, Types.TIME_WITH_TIMEZONE,
                     Types.TIMESTAMP_WITH_TIMEZONE);
-            if (StringUtils.hasText(column.getColumnDef())) {
+            if (StringUtils.hasText(columnDef)) {
+                String notNull = column.isNullable() ? "" : "NOT NULL ";
                 if (dateTypeValue.contains(column.getType())) {
-                    return "DEFAULT sysdate ";
+                    return "DEFAULT sysdate " + notNull;
                 }
-                return String.format(dynamic() ? "DEFAULT ''%s'' " : "DEFAULT '%s' ", column.getColumnDef());
+                return String.format(dynamic() ? "DEFAULT ''%s'' %s" : "DEFAULT '%s' %s", CharSequenceUtil.unWrap(columnDef, '\''), notNull);
             }
             return "";
         }
@@ -207,7 +211,7 @@ public class OracleExporter extends AbstractExporter {
         if (!StringUtils.hasText(comment)) return null;
         while (comment.startsWith("'")) comment = comment.substring(1);
         while (comment.endsWith("'")) comment = comment.substring(0, comment.length() - 1);
-        return comment;
+        return comment.replace("'", "''");
     }
 
     private String generateKeys(Table table) {
@@ -215,26 +219,27 @@ public class OracleExporter extends AbstractExporter {
         if (CollectionUtils.isEmpty(indexInfoList)) return "";
         indexInfoList = distinctIndexInfo(table);
         boolean dynamic = dynamic();
+        String tableName = sensitiveName(table.getTableName(), dataBaseExport.isTableNameSensitive());
         StringBuilder result = new StringBuilder();
         for (IndexInfo indexInfo : indexInfoList) {
             String indexName;
             if (indexInfo.getIndexName().equals(PRIMARY_NAME)) {
                 indexName = generateIndexName(indexInfo, true);
                 if (dynamic) {
-                    result.append("\tEXECUTE IMMEDIATE '").append(String.format("ALTER TABLE \"%s\" ADD CONSTRAINT \"%s\" PRIMARY KEY (%s)",
-                            table.getTableName(), indexName, generateKeyColumnNames(indexInfo.getColumnIndexInfoList()))).append(" '; \n");
+                    result.append("\tEXECUTE IMMEDIATE '").append(String.format("ALTER TABLE %s ADD CONSTRAINT \"%s\" PRIMARY KEY (%s)",
+                            tableName, indexName, generateKeyColumnNames(indexInfo.getColumnIndexInfoList()))).append(" '; \n");
                 } else {
-                    result.append(String.format("ALTER TABLE \"%s\" ADD CONSTRAINT \"%s\" PRIMARY KEY (%s);%n",
-                            table.getTableName(), indexName, generateKeyColumnNames(indexInfo.getColumnIndexInfoList())));
+                    result.append(String.format("ALTER TABLE %s ADD CONSTRAINT \"%s\" PRIMARY KEY (%s);%n",
+                            tableName, indexName, generateKeyColumnNames(indexInfo.getColumnIndexInfoList())));
                 }
             } else {
                 indexName = generateIndexName(indexInfo, false);
                 if (dynamic) {
-                    result.append("\tEXECUTE IMMEDIATE '").append(indexInfo.isNonUnique() ? "CREATE INDEX " : "CREATE UNIQUE INDEX ").append(String.format("\"%s\" on \"%s\" (%s)",
-                            indexName, table.getTableName(), generateKeyColumns(indexInfo.getColumnIndexInfoList()))).append(" '; \n");
+                    result.append("\tEXECUTE IMMEDIATE '").append(indexInfo.isNonUnique() ? "CREATE INDEX " : "CREATE UNIQUE INDEX ").append(String.format("\"%s\" on %s (%s)",
+                            indexName, tableName, generateKeyColumns(indexInfo.getColumnIndexInfoList()))).append(" '; \n");
                 } else {
-                    result.append(indexInfo.isNonUnique() ? "CREATE INDEX " : "CREATE UNIQUE INDEX ").append(String.format("\"%s\" on \"%s\" (%s);%n",
-                            indexName, table.getTableName(), generateKeyColumns(indexInfo.getColumnIndexInfoList())));
+                    result.append(indexInfo.isNonUnique() ? "CREATE INDEX " : "CREATE UNIQUE INDEX ").append(String.format("\"%s\" on %s (%s);%n",
+                            indexName, tableName, generateKeyColumns(indexInfo.getColumnIndexInfoList())));
                 }
             }
         }
@@ -262,8 +267,8 @@ public class OracleExporter extends AbstractExporter {
         }
         // 根据表名生成唯一索引
         indexName = normalizeIndexName(indexInfo);
-        if (indexName.length() <= maxIndexLength) return indexName;
-        indexName = indexName.substring(0, maxIndexLength);
+        if (indexName.length() <= maxIndexLength && indexMapCache.putIfAbsent(indexName, indexInfo.getTableName()) == null) return indexName;
+        indexName = CharSequenceUtil.subPre(indexName, maxIndexLength);
 
         // 0-9到了10时要精简一位
         int index = 1;
@@ -284,11 +289,11 @@ public class OracleExporter extends AbstractExporter {
     }
 
     private String generateKeyColumnNames(List<ColumnIndexInfo> indexInfoList) {
-        return indexInfoList.stream().map(t -> String.format("\"%s\"", t.getColumnName())).collect(Collectors.joining(", "));
+        return indexInfoList.stream().map(t -> sensitiveName(t.getColumnName(), dataBaseExport.isColumnNameSensitive())).collect(Collectors.joining(", "));
     }
 
     private String generateKeyColumns(List<ColumnIndexInfo> indexInfoList) {
-        return indexInfoList.stream().map(t -> String.format("\"%s\" %s", t.getColumnName(),
+        return indexInfoList.stream().map(t -> String.format("%s %s", sensitiveName(t.getColumnName(), dataBaseExport.isColumnNameSensitive()),
                 CharSequenceUtil.equals(t.getAscOrDesc(), "A") ? "ASC" : "DESC")).collect(Collectors.joining(", "));
     }
 
