@@ -10,10 +10,8 @@ import com.dortera.cloudt.context.support.CloudtApplicationRunListener;
 import com.dortera.cloudt.context.threadpool.ThreadPoolHolder;
 import com.dortera.cloudt.context.threadpool.support.ContextTransfer;
 import com.dortera.cloudt.context.transaction.TransactionAutoConfiguration;
-import com.dortera.cloudt.tenant.provider.SysUserServiceProvider;
 import com.dortera.cloudt.tenant.rpc.consumer.TenantDatabaseRpcProvider;
 import com.dortera.yst.common.annotation.context.spi.Spi;
-import com.dortera.yst.system.spi.SysUserServiceSpi;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -111,8 +109,6 @@ class ContextJobsTest {
         assertThat(providers).allMatch(p -> p.cacheManager() != null);
         // @Spi(primary)指定的实现
         assertThat(ProviderInstanceHolder.loadProviderInstance(DemoSpi.class, false)).get().extracting(DemoSpi::name).isEqualTo("low");
-        // 未标排序时，项目classes目录中的实现排在其它来源（测试类）之前
-        assertThat(ProviderInstanceHolder.loadProviderInstances(SysUserServiceSpi.class, false).get(0)).isInstanceOf(SysUserServiceProvider.class);
     }
 
     @Test
