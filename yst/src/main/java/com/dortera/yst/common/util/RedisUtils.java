@@ -38,6 +38,13 @@ public class RedisUtils {
         }
     }
 
+    /**
+     * 取值并删除（原子操作）
+     */
+    public Object getAndDel(String key) {
+        return key == null ? null : redisTemplate.opsForValue().getAndDelete(key);
+    }
+
     public void del(String key) {
         redisTemplate.delete(key);
     }

@@ -43,8 +43,7 @@ public class CaptchaProvider {
         String key = buildCacheKey(uuid);
         try {
             return redisHelper.execute(redisUtils -> {
-                Object theText = redisUtils.get(key);
-                redisUtils.del(key);
+                Object theText = redisUtils.getAndDel(key);
                 return theText != null && text.equalsIgnoreCase(theText.toString());
             });
         } catch (Exception e) {

@@ -70,7 +70,13 @@ public class CustomGrantAuthenticationFilter extends AbstractAuthenticationProce
             throw new AuthenticationServiceException("不支持的登录类型");
         }
 
-        AbstractCustomAuthenticationToken<?> authentication = authenticationToken.convert(request);
+        AbstractCustomAuthenticationToken<?> authentication;
+        try {
+            authentication = authenticationToken.convert(request);
+        } catch (IllegalArgumentException e) {
+            // 参数不合法(如未知的登录终端)时认证失败
+            throw new AuthenticationServiceException("登录参数不合法", e);
+        }
 
         this.setDetails(request, authentication);
         return this.getAuthenticationManager().authenticate(authentication);

@@ -45,8 +45,13 @@ public class ClientUserGrantAuthenticationProvider implements AuthenticationProv
 
     @Override
     public Authentication convert(HttpServletRequest request) {
-        return CLIENT_USER.getValue().equals(request.getParameter(OAuth2ParameterNames.GRANT_TYPE))
-                ? new ClientUserAuthenticationToken().convert(request) : null;
+        try {
+            return CLIENT_USER.getValue().equals(request.getParameter(OAuth2ParameterNames.GRANT_TYPE))
+                    ? new ClientUserAuthenticationToken().convert(request) : null;
+        } catch (IllegalArgumentException e) {
+            // 参数不合法(如未知的登录终端)
+            throw new OAuth2AuthenticationException(OAuth2ErrorCodes.INVALID_REQUEST);
+        }
     }
 
     @Override
