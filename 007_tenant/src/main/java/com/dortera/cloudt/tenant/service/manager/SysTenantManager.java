@@ -112,6 +112,10 @@ public class SysTenantManager {
                         log.error("删除客户端租户schema异常：", e);
                         return;
                     }
+                    if (!Boolean.TRUE.equals(res)) {
+                        log.error("删除客户端租户【{}, {}】失败", tenantDO.getSchemaName(), tenantDO.getId());
+                        return;
+                    }
                     log.info("删除客户端租户【{}, {}】成功！", tenantDO.getSchemaName(), tenantDO.getId());
                 });
         return true;
@@ -130,6 +134,7 @@ public class SysTenantManager {
             log.info("删除租户客户端schema时未查询到有效客户端");
             return !tenantProperties.isDiscoveryClient() && tenantProperties.getClientNames().isEmpty();
         } else {
+            boolean deleted = true;
             for (Map.Entry<String, List<Instance>> entry : clientInstanceMap.entrySet()) {
                 String appCode = entry.getKey();
                 //是否已配置或全部
@@ -144,7 +149,10 @@ public class SysTenantManager {
                     continue;
                 }
                 //删除目标客户端表
-                deleteTargetClientDb(migrateId, appCode, tenantDO.getSchemaName(), clientInterface, entry.getValue());
+                deleted &= deleteTargetClientDb(migrateId, appCode, tenantDO.getSchemaName(), clientInterface, entry.getValue());
+            }
+            if (!deleted) {
+                return false;
             }
             //更新租户初始化标识
             sysTenantRepoProc.updateDbInitialized(tenantDO.getId(), false);
@@ -200,7 +208,7 @@ public class SysTenantManager {
      * @param clientInterface
      * @param instances
      */
-    private void deleteTargetClientDb(Long migrateId, String appCode, String schemaName, Class<TenantDatabaseRpcProvider> clientInterface, List<Instance> instances) {
+    private boolean deleteTargetClientDb(Long migrateId, String appCode, String schemaName, Class<TenantDatabaseRpcProvider> clientInterface, List<Instance> instances) {
         TenantDatabaseRpcProvider provider = null;
         ApiResult<Boolean> deleteResult = null;
         for (Instance instance : instances) {
@@ -224,7 +232,9 @@ public class SysTenantManager {
         }
         if (deleteResult != null && deleteResult.isSuccess()) {
             tenantDbMigrateService.updateResult(migrateId, false, "已删除");
+            return true;
         }
+        return false;
     }
 
     /**
