@@ -226,14 +226,7 @@ class TenantClientJobsTest {
     @Test
     void mySqlExporterExportsTableDdl() throws Exception {
         awaitTenantSchemas();
-        jdbcTemplate.execute("CREATE USER IF NOT EXISTS 'cloudt_export'@'%' IDENTIFIED BY 'export'");
-        jdbcTemplate.execute("GRANT SELECT ON " + DB + "_tct_a.* TO 'cloudt_export'@'%'");
-        DataBaseExport export = new DataBaseExport();
-        export.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/" + DB + "_tct_a");
-        export.setUsername("cloudt_export");
-        export.setPassword("export");
-        export.setDriverClassName("org.mariadb.jdbc.Driver");
-        export.setTables(new String[]{"tenant_test_demo"});
+        DataBaseExport export = exportOf(DB + "_tct_a", "tenant_test_demo");
         export.setTableCreate(TableCreate.CREATE_IF_NO_EXISTS);
         List<String> ddl = new ArrayList<>();
         new MySqlExporter(export).export(ddl::add);
@@ -246,14 +239,7 @@ class TenantClientJobsTest {
         jdbcTemplate.execute("CREATE DATABASE IF NOT EXISTS " + DB + "_export");
         jdbcTemplate.execute("CREATE OR REPLACE TABLE " + DB + "_export.export_demo (id BIGINT PRIMARY KEY, amount DECIMAL(10,2) NOT NULL DEFAULT 0, "
                 + "code VARCHAR(8) NOT NULL DEFAULT 'x', note VARCHAR(8), flag TINYINT(1), hash BINARY(16), KEY idx_export_demo_code (code))");
-        jdbcTemplate.execute("CREATE USER IF NOT EXISTS 'cloudt_export'@'%' IDENTIFIED BY 'export'");
-        jdbcTemplate.execute("GRANT SELECT ON " + DB + "_export.* TO 'cloudt_export'@'%'");
-        DataBaseExport export = new DataBaseExport();
-        export.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/" + DB + "_export");
-        export.setUsername("cloudt_export");
-        export.setPassword("export");
-        export.setDriverClassName("org.mariadb.jdbc.Driver");
-        export.setTables(new String[]{"export_demo"});
+        DataBaseExport export = exportOf(DB + "_export", "export_demo");
         List<String> ddl = new ArrayList<>();
         new MySqlExporter(export).export(ddl::add);
         assertThat(ddl).singleElement().asString().contains("`amount`    decimal(10,2)    NOT NULL DEFAULT '0.00' ",
@@ -273,6 +259,19 @@ class TenantClientJobsTest {
                 "amount    NUMBER(10, 2) DEFAULT ''0.00'' NOT NULL ", "ALTER TABLE export_demo ADD CONSTRAINT \"pk_export_demo\" PRIMARY KEY (id)",
                 "\"idx_export_demo_code\" on export_demo (code ASC)").doesNotContain("NULL''");
         jdbcTemplate.execute("DROP DATABASE " + DB + "_export");
+    }
+
+    /** 以只读账号导出指定库的表 */
+    private DataBaseExport exportOf(String database, String table) {
+        jdbcTemplate.execute("CREATE USER IF NOT EXISTS 'cloudt_export'@'%' IDENTIFIED BY 'export'");
+        jdbcTemplate.execute("GRANT SELECT ON " + database + ".* TO 'cloudt_export'@'%'");
+        DataBaseExport export = new DataBaseExport();
+        export.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/" + database);
+        export.setUsername("cloudt_export");
+        export.setPassword("export");
+        export.setDriverClassName("org.mariadb.jdbc.Driver");
+        export.setTables(new String[]{table});
+        return export;
     }
 
     private Object save(String name) {
