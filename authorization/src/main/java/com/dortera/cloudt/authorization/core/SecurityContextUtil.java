@@ -1,5 +1,6 @@
 package com.dortera.cloudt.authorization.core;
 
+import com.dortera.cloudt.authorization.api.client.AuthenticationClaim;
 import com.dortera.cloudt.authorization.api.client.config.support.AuthenticationCache;
 import com.dortera.cloudt.authorization.api.client.config.support.AuthenticationContext;
 import com.dortera.cloudt.authorization.api.client.token.AbstractCustomAuthenticationToken;
@@ -49,7 +50,7 @@ public class SecurityContextUtil {
 	 */
 	@Nullable
 	public static Long currentUserId() {
-		Long userId = (Long) currentUserClaims().get("yst_ui");
+		Long userId = (Long) currentUserClaims().get(AuthenticationClaim.USERID);
 		if (userId != null) {
 			return userId;
 		}
@@ -63,7 +64,7 @@ public class SecurityContextUtil {
 	 */
 	@Nullable
 	public static String currentUserName() {
-		String username = (String) currentUserClaims().get("yst_un");
+		String username = (String) currentUserClaims().get(AuthenticationClaim.USERNAME);
 		if(StringUtils.hasText(username)){
 			return username;
 		}
@@ -77,7 +78,7 @@ public class SecurityContextUtil {
 	 */
 	@Nullable
 	public static Long currentTenantId() {
-		Long tenantId = (Long) currentUserClaims().get("yst_ti");
+		Long tenantId = (Long) currentUserClaims().get(AuthenticationClaim.TENANT_ID);
 		if (tenantId != null) {
 			return tenantId;
 		}
@@ -201,11 +202,11 @@ public class SecurityContextUtil {
 		}
 	}
 	
-	private static <T> T currentAuthenticationProperty(Function<AuthenticationContext, T> apply) {
+	private static <T> T currentAuthenticationProperty(Function<AuthenticationContext, T> getter) {
 		Iterator<AuthenticationContext> contextIterator = CONTEXT_BEAN_HOLDER.getAuthenticationContext();
 		T value;
 		while (contextIterator.hasNext()) {
-			value = apply.apply(contextIterator.next());
+			value = getter.apply(contextIterator.next());
 			if (value != null) {
 				return value;
 			}

@@ -68,9 +68,8 @@ public class JwtUtil {
 		Assert.hasText(password, "password为空");
 		Assert.hasText(alias, "alias为空");
 		Assert.hasText(secret, "secret为空");
-		KeyStore keyStore = null;
 		try {
-			keyStore = KeyStore.getInstance(type);
+			KeyStore keyStore = KeyStore.getInstance(type);
 			keyStore.load(keystoreStream, password.toCharArray());
 			return keyStore;
 		} catch (Exception e) {

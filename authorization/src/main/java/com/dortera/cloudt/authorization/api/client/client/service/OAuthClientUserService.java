@@ -41,9 +41,9 @@ public class OAuthClientUserService {
 
     private static final String PARAM_CLIENT = "_c";
 
-    public OAuthClientUserService(OAuthClientProperties oauthClientProperties, OAuthUserProvider userService, ObjectMapper objectMapper, AuthServerRequestHolder authServerRequestHolder) {
+    public OAuthClientUserService(OAuthClientProperties oauthClientProperties, OAuthUserProvider userProvider, ObjectMapper objectMapper, AuthServerRequestHolder authServerRequestHolder) {
         this.oauthClientProperties = oauthClientProperties;
-        this.userProvider = userService;
+        this.userProvider = userProvider;
         this.objectMapper = objectMapper;
         this.authServerRequestHolder = authServerRequestHolder;
     }

@@ -10,7 +10,6 @@ import com.dortera.cloudt.authorization.api.client.config.support.Authentication
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.security.authentication.AuthenticationManager;
-import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.config.annotation.web.HttpSecurityBuilder;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
 import org.springframework.security.web.AuthenticationEntryPoint;
@@ -113,7 +112,7 @@ public class DefaultAuthorizationConfigurer<H extends HttpSecurityBuilder<H>>
         http.addFilterBefore(filter, BasicAuthenticationFilter.class);
 
         BearerTokenAuthenticationProvider authenticationProvider = new BearerTokenAuthenticationProvider();
-        http.authenticationProvider((AuthenticationProvider) postProcess(authenticationProvider));
+        http.authenticationProvider(postProcess(authenticationProvider));
     }
 
 }

@@ -64,8 +64,8 @@ public class AccessTokenRenewalFilter extends OncePerRequestFilter {
     }
 
     private void refreshTokenTtl(String token) {
-        String principal = tokenRefreshCache.getIfPresent(token);
-        if (principal == null) {
+        String renewed = tokenRefreshCache.getIfPresent(token);
+        if (renewed == null) {
             CompletableFuture.runAsync(() -> {
                 GeneralUserDetails user = authenticationCache.getUserDetail(token);
                 if (user == null) {
