@@ -1,5 +1,6 @@
 package com.dortera.cloudt.authorization.api.provider.config;
 
+import com.dortera.cloudt.authorization.api.client.AuthenticationClaim;
 import com.dortera.cloudt.authorization.api.client.config.AuthorizationClientAutoConfiguration;
 import com.dortera.cloudt.authorization.api.client.config.AuthorizationProperties;
 import com.dortera.cloudt.authorization.api.client.config.security.handler.DelegateAuthenticationCallable;
@@ -80,10 +81,10 @@ public class AuthorizationAutoConfiguration {
             Object principal = context.getPrincipal().getPrincipal();
             if (principal instanceof GeneralUserDetails userDetails) {
                 final JwtClaimsSet.Builder claims = context.getClaims();
-                claims.claim("yst_un", userDetails.getUsername());
-                claims.claim("yst_ui", userDetails.getUser().getId());
+                claims.claim(AuthenticationClaim.USERNAME, userDetails.getUsername());
+                claims.claim(AuthenticationClaim.USERID, userDetails.getUser().getId());
                 if (userDetails.getTenant() != null) {
-                    claims.claim("yst_ti", userDetails.getTenant().getId());
+                    claims.claim(AuthenticationClaim.TENANT_ID, userDetails.getTenant().getId());
                 }
             }
         };

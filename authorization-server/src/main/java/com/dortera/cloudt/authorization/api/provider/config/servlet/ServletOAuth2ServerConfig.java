@@ -1,5 +1,6 @@
 package com.dortera.cloudt.authorization.api.provider.config.servlet;
 
+import com.dortera.cloudt.authorization.api.client.AuthenticationClaim;
 import com.dortera.cloudt.authorization.api.client.config.security.AbstractServletSecurityConfig;
 import com.dortera.cloudt.authorization.api.client.config.security.handler.DefaultAccessDeniedHandler;
 import com.dortera.cloudt.authorization.api.client.config.security.handler.DefaultAuthenticationFailureHandler;
@@ -60,14 +61,7 @@ import org.springframework.core.annotation.Order;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
-import org.springframework.security.config.annotation.web.configurers.ExceptionHandlingConfigurer;
-import org.springframework.security.config.annotation.web.configurers.ExpressionUrlAuthorizationConfigurer;
-import org.springframework.security.config.annotation.web.configurers.oauth2.server.authorization.OAuth2AuthorizationEndpointConfigurer;
 import org.springframework.security.config.annotation.web.configurers.oauth2.server.authorization.OAuth2AuthorizationServerConfigurer;
-import org.springframework.security.config.annotation.web.configurers.oauth2.server.authorization.OAuth2ClientAuthenticationConfigurer;
-import org.springframework.security.config.annotation.web.configurers.oauth2.server.authorization.OAuth2TokenEndpointConfigurer;
-import org.springframework.security.config.annotation.web.configurers.oauth2.server.authorization.OidcConfigurer;
-import org.springframework.security.config.annotation.web.configurers.oauth2.server.authorization.OidcUserInfoEndpointConfigurer;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.oauth2.core.oidc.OidcUserInfo;
 import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
@@ -299,9 +293,9 @@ public class ServletOAuth2ServerConfig extends AbstractServletSecurityConfig {
                         .subject(userDetails.getUsername())
                         .phoneNumber(userDetails.getUser().getMobile())
                         .email(userDetails.getUser().getEmail())
-                        .claim("yst_un", userDetails.getUsername())
-                        .claim("yst_ui", userDetails.getUserId())
-                        .claim("yst_ti", userDetails.getTenantId())
+                        .claim(AuthenticationClaim.USERNAME, userDetails.getUsername())
+                        .claim(AuthenticationClaim.USERID, userDetails.getUserId())
+                        .claim(AuthenticationClaim.TENANT_ID, userDetails.getTenantId())
                         .build();
             }
             return OidcUserInfo.builder().subject(authorization.getPrincipalName()).build();

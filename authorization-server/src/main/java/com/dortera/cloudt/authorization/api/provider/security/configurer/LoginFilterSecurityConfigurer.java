@@ -19,7 +19,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.lang.NonNull;
-import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.config.annotation.web.HttpSecurityBuilder;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcher;
@@ -69,7 +68,7 @@ public class LoginFilterSecurityConfigurer<H extends HttpSecurityBuilder<H>> ext
         for (AbstractCustomAuthenticationProvider<?> customAuthenticationProvider : customAuthenticationProviders) {
             Constructor<? extends AbstractCustomAuthenticationToken<?>> tokenConstructor = customAuthenticationProvider.getAuthenticationTokenType().getConstructor();
             authenticationFilter.addAuthenticationTokenConvert(tokenConstructor.newInstance());
-            http.authenticationProvider((AuthenticationProvider) postProcess(customAuthenticationProvider));
+            http.authenticationProvider(postProcess(customAuthenticationProvider));
         }
 
         super.init(http);
@@ -77,7 +76,7 @@ public class LoginFilterSecurityConfigurer<H extends HttpSecurityBuilder<H>> ext
 
     @Override
     public void configure(H http) throws Exception {
-        ((CustomGrantAuthenticationFilter)getAuthenticationFilter())
+        getAuthenticationFilter()
             .setFilterProcessesUrl(this.loginProcessingUrl);
 
         this.objectProvider.stream().forEach((loginFilterCustomizer) -> loginFilterCustomizer.customizer(this));

@@ -54,11 +54,11 @@ public abstract class AbstractCustomAuthenticationProvider<T extends AbstractCus
     /**
      * 认证之前的用户检查
      */
-    private              UserDetailsChecker          preAuthenticationChecks     = new AbstractCustomAuthenticationProvider.DefaultPreAuthenticationChecks();
+    private              UserDetailsChecker          preAuthenticationChecks     = new DefaultPreAuthenticationChecks();
     /**
      * 认证之后的用户检查
      */
-    private              UserDetailsChecker          postAuthenticationChecks    = new AbstractCustomAuthenticationProvider.DefaultPostAuthenticationChecks();
+    private              UserDetailsChecker          postAuthenticationChecks    = new DefaultPostAuthenticationChecks();
     /**
      * 用户getAuthorities映射器
      */

@@ -44,7 +44,7 @@ public class TenantAuthenticationCheckServiceImpl<T extends AbstractCustomAuthen
         if (!tenantClientProvider.enabledTenant()) {
             return;
         }
-        if (!Boolean.TRUE.equals(tenantProperties.isLimitTenantLogin())) {
+        if (!tenantProperties.isLimitTenantLogin()) {
             return;
         }
         if (CollectionUtils.isEmpty(user.getUser().getSysTenantDTOList())) {

@@ -1,7 +1,6 @@
 package com.dortera.cloudt.authorization.api.provider.service.impl;
 
 import cn.hutool.core.text.CharSequenceUtil;
-import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.ObjectUtil;
 
@@ -206,7 +205,7 @@ public class JpaOAuth2AuthorizationService extends BaseCustomAuthorizationServic
     }
 
     // CODE信息
-    if (ArrayUtil.isNotEmpty(authorizationDO.getAuthorizationCodeValue())) {
+    if (authorizationDO.getAuthorizationCodeValue() != null) {
       String authorizationCodeValue = authorizationDO.getAuthorizationCodeValue();
       Map<String, Object> authorizationCodeMetadata = toJsonObj(authorizationDO.getAuthorizationCodeMetadata(), new TypeReference<Map<String, Object>>() {
       });
@@ -218,7 +217,7 @@ public class JpaOAuth2AuthorizationService extends BaseCustomAuthorizationServic
     }
 
     // AccessToken信息
-    if (ArrayUtil.isNotEmpty(authorizationDO.getAccessTokenValue())) {
+    if (authorizationDO.getAccessTokenValue() != null) {
       String accessTokenValue = authorizationDO.getAccessTokenValue();
       Map<String, Object> accessTokenMetadata = toJsonObj(authorizationDO.getAccessTokenMetadata(), new TypeReference<Map<String, Object>>() {
       });
@@ -237,7 +236,7 @@ public class JpaOAuth2AuthorizationService extends BaseCustomAuthorizationServic
     }
 
     // ID TOKEN信息
-    if (ArrayUtil.isNotEmpty(authorizationDO.getOidcIdTokenValue())) {
+    if (authorizationDO.getOidcIdTokenValue() != null) {
       String oidcIdTokenValue = authorizationDO.getOidcIdTokenValue();
       Map<String, Object> oidcTokenMetadata = toJsonObj(authorizationDO.getOidcIdTokenMetadata(), new TypeReference<Map<String, Object>>() {
       });
@@ -250,7 +249,7 @@ public class JpaOAuth2AuthorizationService extends BaseCustomAuthorizationServic
     }
 
     // REFRESH TOKEN信息
-    if (ArrayUtil.isNotEmpty(authorizationDO.getRefreshTokenValue())) {
+    if (authorizationDO.getRefreshTokenValue() != null) {
       String refreshTokenValue = authorizationDO.getRefreshTokenValue();
       Map<String, Object> refreshTokenMetadata = toJsonObj(authorizationDO.getRefreshTokenMetadata(), new TypeReference<Map<String, Object>>() {
       });

@@ -216,14 +216,14 @@ public class OAuth2ClientProvider implements ApplicationRunner {
         configBO.setClientSecret(client.getClientSecret());
         configBO.setClientName(client.getClientName());
         configBO.setClientIcon(client.getClientIcon());
-        Map<String, Object> authorizationConfig = null, userInfoConfig = null;
+        Map<String, Object> authorizationConfig = null, oidcConfig = null;
         if(StringUtils.hasText(client.getUserinfoEndpoint())) {
             Assert.isTrue(client.getUserinfoEndpoint().toLowerCase().startsWith("http"), ()-> client.getClientId() + " UserinfoEndpoint必须是全路径");
             configBO.setUserinfoEndpoint(client.getUserinfoEndpoint());
-            userInfoConfig = Collections.emptyMap();
+            oidcConfig = Collections.emptyMap();
         } else {
-            userInfoConfig = queryServerConfig(client.getServerAddress() + URI_OIDC);
-            String userinfoEndpoint = (String)userInfoConfig.get("userinfo_endpoint");
+            oidcConfig = queryServerConfig(client.getServerAddress() + URI_OIDC);
+            String userinfoEndpoint = (String)oidcConfig.get("userinfo_endpoint");
             Assert.hasText(userinfoEndpoint, "OAuth2客户端的userinfoEndpoint未配置");
             configBO.setUserinfoEndpoint(userinfoEndpoint);
         }
@@ -231,7 +231,7 @@ public class OAuth2ClientProvider implements ApplicationRunner {
             Assert.isTrue(client.getAuthorizeEndpoint().toLowerCase().startsWith("http"), ()-> client.getClientId() + " AuthorizeEndpoint必须是全路径");
             configBO.setAuthorizeEndpoint(client.getAuthorizeEndpoint());
         } else {
-            String authorizeEndpoint = (String)userInfoConfig.get("authorization_endpoint");
+            String authorizeEndpoint = (String)oidcConfig.get("authorization_endpoint");
             if(!StringUtils.hasText(authorizeEndpoint)) {
                 if(authorizationConfig == null) {
                     authorizationConfig = queryServerConfig(client.getServerAddress() + URI_AUTHORIZATION);
@@ -245,7 +245,7 @@ public class OAuth2ClientProvider implements ApplicationRunner {
             Assert.isTrue(client.getTokenEndpoint().toLowerCase().startsWith("http"), ()-> client.getClientId() + " TokenEndpoint必须是全路径");
             configBO.setTokenEndpoint(client.getTokenEndpoint());
         } else {
-            String tokenEndpoint = (String)userInfoConfig.get("token_endpoint");
+            String tokenEndpoint = (String)oidcConfig.get("token_endpoint");
             if(!StringUtils.hasText(tokenEndpoint)) {
                 if(authorizationConfig == null) {
                     authorizationConfig = queryServerConfig(client.getServerAddress() + URI_AUTHORIZATION);

@@ -12,5 +12,5 @@ import org.springframework.security.config.annotation.web.HttpSecurityBuilder;
 @FunctionalInterface
 public interface LoginFilterCustomizer<H extends HttpSecurityBuilder<H>> {
 
-    void customizer(final LoginFilterSecurityConfigurer<H> httpSecurity);
+    void customizer(final LoginFilterSecurityConfigurer<H> configurer);
 }

@@ -71,7 +71,7 @@ public class JwtTokenGenerator implements TokenGenerator {
 
         //未设置Token续期或续期时间小于1秒时，使用tokenTtl设置过期时间
         if (authorizationProperties.getTokenRenewal() == null || authorizationProperties.getTokenRenewal().toSeconds() < 1) {
-            Duration ttl = cachePrincipalDuration();
+            Duration ttl = tokenTtl();
             if (ttl != null) {
                 claimBuilder.expiresAt(issuedAt.plus(ttl));
             }
@@ -115,7 +115,7 @@ public class JwtTokenGenerator implements TokenGenerator {
         return token;
     }
 
-    private Duration cachePrincipalDuration() {
+    private Duration tokenTtl() {
 
         //tokenTtl大于0秒时作为有效期
         if (authorizationProperties.getTokenTtl() != null) {

@@ -17,7 +17,7 @@ import org.springframework.util.StringUtils;
 public class AccountPasswordAuthenticationProvider extends AbstractCustomAuthenticationProvider<AccountPasswordAuthenticationToken> {
     private static final Logger log = LogManager.getLogger(AccountPasswordAuthenticationProvider.class);
     @Autowired
-    private LoginSupportProvider loginSupportManager;
+    private LoginSupportProvider loginSupportProvider;
 
     @Override
     @NonNull
@@ -54,7 +54,7 @@ public class AccountPasswordAuthenticationProvider extends AbstractCustomAuthent
             // 不需要校验，且服务端允许跳过
             return;
         }
-        ApiResult<Boolean> verifyResult = loginSupportManager.verifyCaptcha(authentication.getCaptchaKey(),
+        ApiResult<Boolean> verifyResult = loginSupportProvider.verifyCaptcha(authentication.getCaptchaKey(),
             authentication.getCaptchaText());
         if (!verifyResult.isSuccess()) {
             throw new AuthorizationException(verifyResult.getMsg());

@@ -17,7 +17,7 @@ import org.springframework.util.StringUtils;
 public class UsernamePasswordAuthenticationProvider extends AbstractCustomAuthenticationProvider<UsernamePasswordAuthenticationToken> {
     private static final Logger log = LogManager.getLogger(UsernamePasswordAuthenticationProvider.class);
     @Autowired
-    private LoginSupportProvider loginSupportManager;
+    private LoginSupportProvider loginSupportProvider;
 
     @Override
     @NonNull
@@ -55,7 +55,7 @@ public class UsernamePasswordAuthenticationProvider extends AbstractCustomAuthen
             // 不需要校验，且服务端允许跳过
             return;
         }
-        ApiResult<Boolean> verifyResult = loginSupportManager.verifyCaptcha(authentication.getCaptchaKey(),
+        ApiResult<Boolean> verifyResult = loginSupportProvider.verifyCaptcha(authentication.getCaptchaKey(),
             authentication.getCaptchaText());
         if (!verifyResult.isSuccess()) {
             throw new AuthorizationException(verifyResult.getMsg());
