@@ -72,9 +72,7 @@ public abstract class DubboNacosHolder {
         }
 
         final URL registryUrl = registry.getUrl();
-        final NacosNamingServiceWrapper namingService = NAMING_SERVICES.computeIfAbsent(registryUrl, NacosNamingServiceUtils::createNamingService);
-
-        return namingService;
+        return NAMING_SERVICES.computeIfAbsent(registryUrl, NacosNamingServiceUtils::createNamingService);
     }
 
     public static String buildServiceName(String category, Class<?> serviceInterface, String version) {
@@ -102,9 +100,7 @@ public abstract class DubboNacosHolder {
         }
 
         return instances.stream()
-                .collect(Collectors.groupingBy(t -> {
-                    return (String) t.getMetadata().getOrDefault("application", "unknown");
-                }));
+                .collect(Collectors.groupingBy(t -> t.getMetadata().getOrDefault("application", "unknown")));
     }
 
     public static <T> T getInstanceOfSpecial(Class<T> serviceInterface, String version, Instance instance) {
@@ -118,9 +114,6 @@ public abstract class DubboNacosHolder {
                 .version(version)
                 .timeout(timeout)
                 .url("dubbo://" + instance.getIp() + ":" + instance.getPort());
-        if (timeout != null) {
-            referenceBuilder.timeout(timeout);
-        }
 
         final String key = serviceInterface.getName() + ":" + version + "@" + instance.getIp() + ":" + instance.getPort() + ":" + timeout;
         return (T) SPECIAL_INSTANCES.computeIfAbsent(key, k -> referenceBuilder.build().get());

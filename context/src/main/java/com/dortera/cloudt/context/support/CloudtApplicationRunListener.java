@@ -159,7 +159,7 @@ public class CloudtApplicationRunListener implements SpringApplicationRunListene
         try {
 
             String fieldName = "logStartupInfo";
-            java.lang.reflect.Field field = ReflectionUtils.findField(
+            Field field = ReflectionUtils.findField(
                     SpringApplication.class,
                     fieldName
             );

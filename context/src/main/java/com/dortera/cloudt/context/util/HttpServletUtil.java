@@ -74,14 +74,14 @@ public class HttpServletUtil {
             return null;
         }
 
-        int lastIndex = url.indexOf("/");
-        if (lastIndex > 0) {
-            url = url.substring(0, lastIndex);
+        int index = url.indexOf("/");
+        if (index > 0) {
+            url = url.substring(0, index);
         }
 
-        lastIndex = url.indexOf(":");
-        if (lastIndex > 0) {
-            url = url.substring(0, lastIndex);
+        index = url.indexOf(":");
+        if (index > 0) {
+            url = url.substring(0, index);
         }
         return url;
     }

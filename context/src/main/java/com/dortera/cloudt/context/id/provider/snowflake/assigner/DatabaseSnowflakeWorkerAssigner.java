@@ -114,14 +114,14 @@ public class DatabaseSnowflakeWorkerAssigner extends AbstractSnowflakeWorkerAssi
 
         long max = Snowflake.getMaxDataCenterId();
 
-        for (long temp = 0L; temp < max; temp++) {
+        for (long candidateDataCenterId = 0L; candidateDataCenterId < max; candidateDataCenterId++) {
 
             LocalDateTime now = LocalDateTime.now();
             try {
                 // 尝试插入
-                jdbcTemplate.update(SQL_INSERT, IdUtil.fastSimpleUUID(), GenType.SNOWFLAKE.name(), dataCenterName, temp, -1, ip, now, now);
+                jdbcTemplate.update(SQL_INSERT, IdUtil.fastSimpleUUID(), GenType.SNOWFLAKE.name(), dataCenterName, candidateDataCenterId, -1, ip, now, now);
 
-                this.dataCenterId = temp;
+                this.dataCenterId = candidateDataCenterId;
                 return;
             } catch (DuplicateKeyException e) {
 
@@ -142,15 +142,15 @@ public class DatabaseSnowflakeWorkerAssigner extends AbstractSnowflakeWorkerAssi
 
         long max = Snowflake.getMaxWorkerId();
 
-        for (long temp = 0L; temp < max; temp++) {
+        for (long candidateWorkerId = 0L; candidateWorkerId < max; candidateWorkerId++) {
 
             LocalDateTime now = LocalDateTime.now();
             try {
 
                 // 尝试插入
-                jdbcTemplate.update(SQL_INSERT, IdUtil.fastSimpleUUID(), GenType.SNOWFLAKE.name(), dataCenterName, dataCenterId, temp, ip, now, now);
+                jdbcTemplate.update(SQL_INSERT, IdUtil.fastSimpleUUID(), GenType.SNOWFLAKE.name(), dataCenterName, dataCenterId, candidateWorkerId, ip, now, now);
 
-                this.workerId = temp;
+                this.workerId = candidateWorkerId;
                 return;
             } catch (DuplicateKeyException e) {
                 // ignore

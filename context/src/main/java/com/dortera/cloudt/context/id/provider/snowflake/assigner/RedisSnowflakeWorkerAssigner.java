@@ -97,39 +97,39 @@ public class RedisSnowflakeWorkerAssigner extends AbstractSnowflakeWorkerAssigne
 
         long max = Snowflake.getMaxDataCenterId();
 
-        long temp = 0L;
+        long candidateDataCenterId = 0L;
 
         ValueOperations opsValue = redisTemplate.opsForValue();
 
-        for (; temp < max; temp++) {
+        for (; candidateDataCenterId < max; candidateDataCenterId++) {
 
-            Boolean result = opsValue.setIfAbsent(this.cacheKeyDataCenterID(temp), this.dataCenterName, idProperties.getAlive());
+            Boolean result = opsValue.setIfAbsent(this.cacheKeyDataCenterID(candidateDataCenterId), this.dataCenterName, idProperties.getAlive());
             if (Boolean.TRUE.equals(result)) {
 
                 // 确保datacenterId真正独占
-                this.checkDataCenterId(temp);
+                this.checkDataCenterId(candidateDataCenterId);
                 break;
             }
         }
 
-        if (temp >= max) {
+        if (candidateDataCenterId >= max) {
 
             throw new BusinessException("dataCenterId超过限制" + max);
         }
     }
 
-    private void checkDataCenterId(Long tempDataCenterId) {
+    private void checkDataCenterId(Long candidateDataCenterId) {
 
-        Boolean result = this.redisTemplate.opsForValue().setIfAbsent(this.cacheKeyDataCenterID(), tempDataCenterId.toString(), this.idProperties.getAlive());
+        Boolean result = this.redisTemplate.opsForValue().setIfAbsent(this.cacheKeyDataCenterID(), candidateDataCenterId.toString(), this.idProperties.getAlive());
 
         if (Boolean.TRUE.equals(result)) {
 
-            this.dataCenterId = tempDataCenterId;
+            this.dataCenterId = candidateDataCenterId;
         } else {
 
             this.dataCenterId = this.existsDataCenterId();
 
-            this.redisTemplate.delete(this.cacheKeyDataCenterID(tempDataCenterId));
+            this.redisTemplate.delete(this.cacheKeyDataCenterID(candidateDataCenterId));
         }
     }
 
@@ -155,14 +155,14 @@ public class RedisSnowflakeWorkerAssigner extends AbstractSnowflakeWorkerAssigne
 
         String ip = super.getIp();
 
-        for (long temp = 0L; temp < max; temp++) {
+        for (long candidateWorkerId = 0L; candidateWorkerId < max; candidateWorkerId++) {
 
             // 尝试插入
-            Boolean result = opsValue.setIfAbsent(this.cacheKeyWorkerId(temp), ip, idProperties.getAlive());
+            Boolean result = opsValue.setIfAbsent(this.cacheKeyWorkerId(candidateWorkerId), ip, idProperties.getAlive());
 
             if (Boolean.TRUE.equals(result)) {
 
-                this.workerId = temp;
+                this.workerId = candidateWorkerId;
                 return;
             }
         }

@@ -57,21 +57,21 @@ public class SnowflakeConfig implements EnvironmentAware {
     @Bean
     @ConditionalOnProperty(prefix = "dortera.cloudt.id",
             name = "assigner-type", havingValue = "MANUAL", matchIfMissing = true)
-    public SnowflakeWorkerAssigner idGeneratorBuildableManual() {
+    public SnowflakeWorkerAssigner snowflakeWorkerAssignerManual() {
         return new ManualSnowflakeWorkerAssigner(idProperties);
     }
 
     @Bean
     @ConditionalOnProperty(prefix = "dortera.cloudt.id",
             name = "assigner-type", havingValue = "REDIS")
-    public SnowflakeWorkerAssigner idGeneratorBuildableRedis(RedisTemplate redisTemplate) {
+    public SnowflakeWorkerAssigner snowflakeWorkerAssignerRedis(RedisTemplate redisTemplate) {
         return new RedisSnowflakeWorkerAssigner(dataCenterName, idProperties, redisTemplate);
     }
 
     @Bean
     @ConditionalOnProperty(prefix = "dortera.cloudt.id",
             name = "assigner-type", havingValue = "DATABASE")
-    public SnowflakeWorkerAssigner idGeneratorBuildableDatabase(JdbcProperties properties) {
+    public SnowflakeWorkerAssigner snowflakeWorkerAssignerDatabase(JdbcProperties properties) {
         JdbcTemplate jdbcTemplate = CloudtIdGeneratorAutoConfiguration.buildJdbcTemplate(environment, dataSource,
                 idProperties, properties);
         return new DatabaseSnowflakeWorkerAssigner(dataCenterName, idProperties, jdbcTemplate);

@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 
 import javax.sql.DataSource;
 
@@ -117,15 +116,14 @@ public class UidConfig implements EnvironmentAware, InitializingBean {
     }
 
     private void logGeneratorInfo() {
-        DateTimeFormatter DATE_FORMATTER = DatetimeUtil.FORMATTER_DATE;
         UidProperties prop = idProperties.getUid();
-        LocalDateTime epochTime = LocalDateTime.of(LocalDate.parse(prop.getEpochStr(), DATE_FORMATTER), LocalTime.MIN);
+        LocalDateTime epochTime = LocalDateTime.of(LocalDate.parse(prop.getEpochStr(), DatetimeUtil.FORMATTER_DATE), LocalTime.MIN);
         LocalDateTime maxDateTime = epochTime.plus(Duration.ofSeconds(1L << prop.getTimeBits()));
         long duration = Duration.between(epochTime, maxDateTime).toDays() / 365;
         long concurrency = (1L << prop.getSeqBits()) << prop.getBoostPower();
         long maxWorkerCount = 1L << prop.getWorkerBits();
         log.info("ID生成器【uid-generator】准备中，可使用年限{}年，从{}至{}，并发量支持{}万每秒，支持的服务数量{}万",
-                duration, epochTime.format(DATE_FORMATTER), maxDateTime.format(DATE_FORMATTER),
+                duration, epochTime.format(DatetimeUtil.FORMATTER_DATE), maxDateTime.format(DatetimeUtil.FORMATTER_DATE),
                 concurrency / 10000.0, maxWorkerCount / 10000.0);
     }
 }

@@ -28,7 +28,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
 	private static final String SQL_REFRESH = "update sys_id_generator set modify_time = ? where data_center_id = ? and worker_id = ?";
 	private static final String SQL_DELETE_EXPIRE = "delete from sys_id_generator where modify_time < ?";
 	private static final String SQL_DESTROY = "delete from sys_id_generator where data_center_id = ? and worker_id = ?";
-	private static final int RETRY_FACTORY = 100;
+	private static final int RETRY_WARN_THRESHOLD = 100;
 	/**
 	 * 在表结构中，data_center_id 只用于记录数据，没有 dataCenterId 的概念，固定写个-1
 	 */
@@ -88,21 +88,21 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
 		int retryTimes = 0;
 		String ip = super.getIp();
 		while (true) {
-			long temp = RandomUtil.randomLong(maxWorkerId + 1);
-			if(existsWorkerIds.contains(temp)) {
+			long candidateWorkerId = RandomUtil.randomLong(maxWorkerId + 1);
+			if(existsWorkerIds.contains(candidateWorkerId)) {
 				continue;
 			}
 
 			LocalDateTime now = LocalDateTime.now();
 			try {
 				jdbcTemplate.update(SQL_INSERT,
-						IdUtil.fastSimpleUUID(), GenType.UID_GENERATOR.name(), dataCenterName, DATA_CENTER_ID, temp, ip, now, now);
-				return temp;
+						IdUtil.fastSimpleUUID(), GenType.UID_GENERATOR.name(), dataCenterName, DATA_CENTER_ID, candidateWorkerId, ip, now, now);
+				return candidateWorkerId;
 			}
 			catch (DuplicateKeyException e) {
 				retryTimes += 1;
 				// 重试次数达到阈值后，打印警告日志
-				if (retryTimes >= RETRY_FACTORY) {
+				if (retryTimes >= RETRY_WARN_THRESHOLD) {
 					log.warn("尝试使用WorkerId第{}次", retryTimes);
 				}
 			}

@@ -25,7 +25,7 @@ public class RedisWorkerIdAssigner extends AbstractWorkerIdAssigner {
      * </pre>
      */
     private static String CACHE_KEY = "cloudt_uid";
-    private static final int RETRY_FACTORY = 100;
+    private static final int RETRY_WARN_THRESHOLD = 100;
 
     private final IdProperties idProperties;
     private final RedisTemplate redisTemplate;
@@ -71,16 +71,16 @@ public class RedisWorkerIdAssigner extends AbstractWorkerIdAssigner {
         String value = name();
         int retryTimes = 0;
         while (true) {
-            long temp = RandomUtil.randomLong(maxWorkerId + 1);
+            long candidateWorkerId = RandomUtil.randomLong(maxWorkerId + 1);
 
             boolean result = redisTemplate.opsForValue()
-                    .setIfAbsent(cacheKeyWorkerId(temp), value, idProperties.getAlive());
+                    .setIfAbsent(cacheKeyWorkerId(candidateWorkerId), value, idProperties.getAlive());
             if (result) {
-                return temp;
+                return candidateWorkerId;
             }
             retryTimes += 1;
             // 重试次数达到阈值后，打印警告日志
-            if (retryTimes >= RETRY_FACTORY) {
+            if (retryTimes >= RETRY_WARN_THRESHOLD) {
                 log.warn("尝试使用WorkerId第{}次", retryTimes);
             }
 
