@@ -83,7 +83,7 @@ public abstract class DubboNacosHolder {
         final List<Instance> instances = queryNacosInstance(serviceName, group);
         if (instances.isEmpty()) return Collections.emptyMap();
         return instances.stream()
-                .collect(Collectors.groupingBy(t -> (String) t.getMetadata().getOrDefault("application", "unknown")));
+                .collect(Collectors.groupingBy(t -> t.getMetadata().getOrDefault("application", "unknown")));
     }
 
     @SuppressWarnings("unchecked")
