@@ -9,9 +9,9 @@ import java.util.List;
 
 public interface SysTenantNumberRuleService {
 
-    ApiResult<Boolean> save(boolean destroy, Long tenantId, List<Long> updatedRuleIds);
+    ApiResult<Boolean> save(boolean bind, Long tenantId, List<Long> numberRuleIds);
 
-    ApiResult<Boolean> saveAll(boolean destroy, Long tenantId);
+    ApiResult<Boolean> saveAll(boolean bind, Long tenantId);
 
     ApiResult<PagingVO<SysTenantNumberRuleVO>> queryByPage(SysTenantNumberRuleQueryParamVO queryParamVO);
 }

@@ -185,8 +185,7 @@ public class SysTenantDbMigrateServiceImpl implements SysTenantDbMigrateService 
         if (migrateDos.isEmpty()) {
             return ApiResult.ok(Collections.emptyList());
         }
-        List<SysTenantDbMigrateVO> vos = CONVERT.dos2Vos(migrateDos);
-        return ApiResult.ok(vos);
+        return ApiResult.ok(CONVERT.dos2Vos(migrateDos));
     }
 
     /**

@@ -99,12 +99,12 @@ public class SysTenantServiceImpl implements SysTenantService {
         tenantDO.setSysUserId(adminUserId);
         tenantDO.setTenantType(TenantType.COMMON.name());
         // 自动同步时标记数据库已初始化
-        tenantDO.setDbInitialized(Boolean.TRUE.equals(tenantProperties.isAutoSyncDb()));
+        tenantDO.setDbInitialized(tenantProperties.isAutoSyncDb());
         tenantDO.setCreateTime(LocalDateTime.now());
         sysTenantRepo.save(tenantDO);
 
         // 自动同步租户数据库？
-        if (Boolean.TRUE.equals(tenantProperties.isAutoSyncDb())) {
+        if (tenantProperties.isAutoSyncDb()) {
             tenantManager.syncClientDb(tenantDO);
         }
 
@@ -161,9 +161,9 @@ public class SysTenantServiceImpl implements SysTenantService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     @CacheEvict(value = CACHE_NAME, allEntries = true, condition = "#result.success")
-    public ApiResult<List<Long>> deleteBatch(List<Long> list) {
-        sysTenantRepoProc.delete(list);
-        return ApiResult.ok(list);
+    public ApiResult<List<Long>> deleteBatch(List<Long> ids) {
+        sysTenantRepoProc.delete(ids);
+        return ApiResult.ok(ids);
     }
 
     @Override
@@ -259,8 +259,7 @@ public class SysTenantServiceImpl implements SysTenantService {
         SysTenantDO tenantDO = sysTenantRepoProc.get(id);
         if (tenantDO == null) return ApiResult.fail("租户不存在");
         if (!Boolean.TRUE.equals(tenantDO.getEnabled())) return ApiResult.fail("租户已禁用");
-        SysTenantDTO dto = do2Dto(tenantDO);
-        return ApiResult.ok(dto);
+        return ApiResult.ok(do2Dto(tenantDO));
     }
 
     @Override

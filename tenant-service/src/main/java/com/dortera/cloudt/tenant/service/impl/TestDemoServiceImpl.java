@@ -50,7 +50,6 @@ public class TestDemoServiceImpl implements TestDemoService {
     @Override
     public ApiResult<List<TestDemoVO>> queryAll() {
         List<TestDemoDO> dos = testDemoRepo.findAll();
-        List<TestDemoVO> result = CONVERT.do2Vo(dos);
-        return ApiResult.ok(result);
+        return ApiResult.ok(CONVERT.do2Vo(dos));
     }
 }

@@ -56,7 +56,7 @@ public class SysTenantManager {
      */
     public boolean syncClientDb(SysTenantDO tenantDO) {
 
-        if (Boolean.TRUE.equals(tenantProperties.isAsyncCall())) {
+        if (tenantProperties.isAsyncCall()) {
 
             CompletableFuture.supplyAsync(() -> executeSyncClientDb(tenantDO), taskExecutor)
                     .whenComplete((res, e) -> {
@@ -143,8 +143,7 @@ public class SysTenantManager {
                     continue;
                 }
 
-                ApiResult<Long> addInitResult = tenantDbMigrateService.getMigrateId(tenantDO.getId(), appCode);
-                Long migrateId = addInitResult.getData();
+                Long migrateId = tenantDbMigrateService.getMigrateId(tenantDO.getId(), appCode).getData();
                 if (migrateId == null) {
                     continue;
                 }
