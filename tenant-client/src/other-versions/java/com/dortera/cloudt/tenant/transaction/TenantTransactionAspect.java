@@ -102,7 +102,7 @@ public class TenantTransactionAspect implements Ordered {
 
     @Override
     public int getOrder() {
-        return Integer.MIN_VALUE;
+        return Ordered.HIGHEST_PRECEDENCE;
     }
 
 }

@@ -109,7 +109,7 @@ public abstract class AbstractTenantIsolateDelegate<T, R, E> implements BaseCall
         if (hasUsedDefault) {
             TenantSession.clearUseDefault();
         }
-        SysTenantDTO hasUsedTenant = TenantSession.getCurrentTenant();
+        SysTenantDTO previousTenant = TenantSession.getCurrentTenant();
         TenantSession.setCurrentTenant(tenant);
 
         E customParam = null;
@@ -127,10 +127,10 @@ public abstract class AbstractTenantIsolateDelegate<T, R, E> implements BaseCall
             }
         } finally {
             // 执行完代码后需要恢复原有状态
-            if (hasUsedTenant == null) {
+            if (previousTenant == null) {
                 TenantSession.clearCurrentTenant();
             } else {
-                TenantSession.setCurrentTenant(hasUsedTenant);
+                TenantSession.setCurrentTenant(previousTenant);
             }
             if (hasUsedDefault) {
                 TenantSession.setUseDefault();

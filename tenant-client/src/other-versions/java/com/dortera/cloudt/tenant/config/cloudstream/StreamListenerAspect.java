@@ -143,9 +143,9 @@ public class StreamListenerAspect {
             return 0;
         }
 
-        private Class obtainGenericParameterType(MethodSignature signature, int tempIndex) {
+        private Class obtainGenericParameterType(MethodSignature signature, int paramIndex) {
             Method method = signature.getMethod();
-            Type parameterType = method.getGenericParameterTypes()[tempIndex];
+            Type parameterType = method.getGenericParameterTypes()[paramIndex];
             if (parameterType instanceof ParameterizedType) {
                 Type[] actualTypes = ((ParameterizedType) parameterType).getActualTypeArguments();
                 return ArrayUtil.isEmpty(actualTypes) ? null : ((Class) actualTypes[0]);

@@ -21,11 +21,11 @@ import org.springframework.transaction.PlatformTransactionManager;
 public class TenantTransactionAutoConfiguration {
 
     @Bean
-    public TenantTransactionAspect tenantTransactionAspect(@Qualifier("tenantTransactionWrapper") TransactionWrapper transactionWrapper) {
+    public TenantTransactionAspect tenantTransactionAspect(@Qualifier(TransactionWrapper.TENANT) TransactionWrapper transactionWrapper) {
         return new TenantTransactionAspect(transactionWrapper);
     }
 
-    @Bean(value = "tenantTransactionWrapper")
+    @Bean(value = TransactionWrapper.TENANT)
     @Primary
     public TransactionWrapper tenantTransactionWrapper(PlatformTransactionManager transactionManager) {
         return new TenantTransactionWrapper(transactionManager);
@@ -35,7 +35,7 @@ public class TenantTransactionAutoConfiguration {
      * 在租户的独立事务中执行, 数据写入租户的schema
      */
     @Bean
-    public TenantDataIsolateProvider tenantDataIsolateProvider(@Qualifier("tenantTransactionWrapper") TransactionWrapper<Object, Object> transactionWrapper) {
+    public TenantDataIsolateProvider tenantDataIsolateProvider(@Qualifier(TransactionWrapper.TENANT) TransactionWrapper<Object, Object> transactionWrapper) {
         return new TenantDataIsolateProvider() {
             @Override
             @SuppressWarnings("unchecked")

@@ -75,12 +75,12 @@ public abstract class AbstractExporter {
     protected List<IndexInfo> distinctIndexInfo(Table table) {
         return table.getIndexInfoList().stream()
                 .collect(Collectors.groupingBy(
-                        t -> t.getColumnIndexInfoList().stream().map(ColumnIndexInfo::getColumnName).collect(Collectors.joining("_")),
+                        index -> index.getColumnIndexInfoList().stream().map(ColumnIndexInfo::getColumnName).collect(Collectors.joining("_")),
                         Collectors.collectingAndThen(
                                 Collectors.toList(),
-                                tt -> {
-                                    Optional<IndexInfo> uniqueKey = tt.stream().filter(ttt -> !ttt.isNonUnique()).findAny();
-                                    return uniqueKey.orElseGet(() -> tt.get(0));
+                                sameColumnIndexes -> {
+                                    Optional<IndexInfo> uniqueKey = sameColumnIndexes.stream().filter(index -> !index.isNonUnique()).findAny();
+                                    return uniqueKey.orElseGet(() -> sameColumnIndexes.get(0));
                                 })
                 )).values().stream().collect(Collectors.toList());
     }

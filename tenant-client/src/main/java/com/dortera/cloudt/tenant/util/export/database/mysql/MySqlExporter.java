@@ -93,7 +93,7 @@ public class MySqlExporter extends AbstractExporter {
             if (typeName.contains("unsigned")) {
                 return String.format("%s(%s) unsigned    ", typeName.split(" ")[0], size);
             } else {
-                return String.format("%s(%s)    ", column.getTypeName().toLowerCase(), size);
+                return String.format("%s(%s)    ", typeName, size);
             }
         }
     }
@@ -141,7 +141,7 @@ public class MySqlExporter extends AbstractExporter {
         return String.join(", \n", ddlList);
     }
 
-    private String generateKeyColumns(List<ColumnIndexInfo> indexInfoList) {
-        return indexInfoList.stream().map(t -> String.format("`%s`", t.getColumnName())).collect(Collectors.joining(", "));
+    private String generateKeyColumns(List<ColumnIndexInfo> columnIndexInfoList) {
+        return columnIndexInfoList.stream().map(t -> String.format("`%s`", t.getColumnName())).collect(Collectors.joining(", "));
     }
 }

@@ -288,12 +288,12 @@ public class OracleExporter extends AbstractExporter {
         return tempIndexName;
     }
 
-    private String generateKeyColumnNames(List<ColumnIndexInfo> indexInfoList) {
-        return indexInfoList.stream().map(t -> sensitiveName(t.getColumnName(), dataBaseExport.isColumnNameSensitive())).collect(Collectors.joining(", "));
+    private String generateKeyColumnNames(List<ColumnIndexInfo> columnIndexInfoList) {
+        return columnIndexInfoList.stream().map(t -> sensitiveName(t.getColumnName(), dataBaseExport.isColumnNameSensitive())).collect(Collectors.joining(", "));
     }
 
-    private String generateKeyColumns(List<ColumnIndexInfo> indexInfoList) {
-        return indexInfoList.stream().map(t -> String.format("%s %s", sensitiveName(t.getColumnName(), dataBaseExport.isColumnNameSensitive()),
+    private String generateKeyColumns(List<ColumnIndexInfo> columnIndexInfoList) {
+        return columnIndexInfoList.stream().map(t -> String.format("%s %s", sensitiveName(t.getColumnName(), dataBaseExport.isColumnNameSensitive()),
                 CharSequenceUtil.equals(t.getAscOrDesc(), "A") ? "ASC" : "DESC")).collect(Collectors.joining(", "));
     }
 
