@@ -43,13 +43,13 @@ public class TenantRequestUtil {
             // 非http(s)请求不做处理
             return null;
         }
-        int lastIndex = url.indexOf("/");
-        if (lastIndex > 0) {
-            url = url.substring(0, lastIndex);
+        int index = url.indexOf("/");
+        if (index > 0) {
+            url = url.substring(0, index);
         }
-        lastIndex = url.indexOf(":");
-        if (lastIndex > 0) {
-            url = url.substring(0, lastIndex);
+        index = url.indexOf(":");
+        if (index > 0) {
+            url = url.substring(0, index);
         }
 
         // 过滤同级域名

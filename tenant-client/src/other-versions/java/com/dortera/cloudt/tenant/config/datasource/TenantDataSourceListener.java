@@ -88,12 +88,12 @@ public class TenantDataSourceListener implements SmartApplicationListener, Initi
      * 加载数据源
      */
     private DataSource loadingDataSource(Environment env) {
-        Object o = loadDataSourceBySharding(env);
-        if (o == null) {
-            o = loadDataSourceByHikari(env);
+        DataSource dataSource = loadDataSourceBySharding(env);
+        if (dataSource == null) {
+            dataSource = loadDataSourceByHikari(env);
         }
-        AbstractTenantDatasourceProvider.setDefaultDataSource((DataSource) o);
-        return (DataSource) o;
+        AbstractTenantDatasourceProvider.setDefaultDataSource(dataSource);
+        return dataSource;
     }
 
     /**

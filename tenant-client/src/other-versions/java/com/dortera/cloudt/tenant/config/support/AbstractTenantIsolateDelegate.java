@@ -130,7 +130,7 @@ public abstract class AbstractTenantIsolateDelegate<T, R, E> implements BaseCall
             // 若已设置default，则先移除
             TenantSession.clearUseDefault();
         }
-        SysTenantDTO hasUsedTenant = TenantSession.getCurrentTenant();
+        SysTenantDTO previousTenant = TenantSession.getCurrentTenant();
         // 设置会话
         TenantSession.setCurrentTenant(tenant);
         E customParam = null;
@@ -152,10 +152,10 @@ public abstract class AbstractTenantIsolateDelegate<T, R, E> implements BaseCall
             }
         } finally {
             // 归还租户会话
-            if (hasUsedTenant == null) {
+            if (previousTenant == null) {
                 TenantSession.clearCurrentTenant();
             } else {
-                TenantSession.setCurrentTenant(hasUsedTenant);
+                TenantSession.setCurrentTenant(previousTenant);
             }
             if (hasUsedDefault) {
                 TenantSession.setUseDefault();

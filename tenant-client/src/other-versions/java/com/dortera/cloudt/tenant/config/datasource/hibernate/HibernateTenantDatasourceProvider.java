@@ -30,7 +30,7 @@ public class HibernateTenantDatasourceProvider extends AbstractMultiTenantConnec
     private static final long serialVersionUID = -3009600657851822507L;
 
     private final Map<String, ConnectionProvider> connectionProviderMap = new HashMap<>();
-    private final Map<String, Database> databaseMapMap = new HashMap<>();
+    private final Map<String, Database> databaseMap = new HashMap<>();
 
     @Override
     public Connection getConnection(String tenantIdentifier) throws SQLException {
@@ -78,9 +78,9 @@ public class HibernateTenantDatasourceProvider extends AbstractMultiTenantConnec
     }
 
     private synchronized Database getDatabaseType(String tenantIdentifier) {
-        return Optional.ofNullable(tenantIdentifier).map(databaseMapMap::get).orElseGet(() -> {
+        return Optional.ofNullable(tenantIdentifier).map(databaseMap::get).orElseGet(() -> {
             Database db = AbstractTenantDatasourceProvider.getDatabaseType();
-            databaseMapMap.put(tenantIdentifier, db);
+            databaseMap.put(tenantIdentifier, db);
             return db;
         });
     }
